@@ -1,0 +1,154 @@
+package com.dangdang.ReaderHD.network.request;
+
+import com.dangdang.ReaderHD.domain.DataListHolder;
+import com.dangdang.ReaderHD.domain.SinglePaperBook;
+import com.dangdang.ReaderHD.network.BaseRequestImpl;
+import com.dangdang.ReaderHD.network.RequestConstant;
+import com.dangdang.ReaderHD.network.command.Command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * GET for paper-book bestsellers. The response is one page of SinglePaperBook entries in a
+ * DataListHolder.
+ */
+public class PaperBestSellRequest extends BaseRequestImpl{
+	
+    private static final String action = RequestConstant.DangDang_Method.PaperBestSell.getMethod();
+
+    private String limit;
+    private String catpath;
+    private String year;
+    private String week;
+    private int row;
+    private String time;
+	private int pageNum;
+	private int pageSize;
+
+    @Override
+    public String getUrl() {
+        StringBuilder buff = new StringBuilder(URL);
+        buff.append(action);
+        // Values are appended without URL encoding. Unset String fields are sent as "null", so
+        // setParameter must run first.
+        buff.append("&time="+time);
+        buff.append("&limit="+limit);
+        buff.append("&catpath="+catpath);
+        buff.append("&year="+year);
+        buff.append("&row="+row);
+        buff.append("&week="+week);
+		buff.append("&pageNum=" + pageNum);
+		buff.append("&pageSize=" + pageSize);
+        printLog(buff.toString());
+        return buff.toString();
+    }
+    
+    @Override
+    public String getPost() {
+        return null;
+    }
+
+    @Override
+    public RequestConstant.HttpMode getHttpMode() {
+        return RequestConstant.HttpMode.GET;
+    }
+
+    @Override
+    public RequestConstant.Priority getPriority() {
+        return RequestConstant.Priority.LOW;
+    }
+
+    @Override
+    public RequestConstant.DataType getDataType() {
+        return RequestConstant.DataType.TXET;
+    }
+
+    /**
+     * Argument order differs from the field order and the URL order. The int row sits among the
+     * Strings, between year and week.
+     */
+    public void setParameter(String time, String limit, String catpath,
+			String year, int row, String week, int pageNum, int pageSize) {
+    	this.time = time;
+    	this.limit = limit;
+    	this.catpath = catpath;
+    	this.year = year;
+    	this.row = row;
+    	this.week = week;
+		this.pageNum = pageNum;
+		this.pageSize = pageSize;
+    }
+    
+    public static class PaperBestSellResponse extends BaseResponseImpl{
+
+		@Override
+		public Object parse(byte[] data) {
+			expCode = new Command.ResultExpCode();
+			try {
+				String str = new String(data, "UTF-8");
+				printLog("  PaperBestSellResponse = " + str);
+				JSONObject jsonO = new JSONObject(str);
+				// getString makes a missing "statusCode" throw, which ends in "9999" rather than
+				// counting as a non-zero status.
+				String statusCode = jsonO.getString("statusCode");
+				expCode.statusCode = statusCode;
+				if ("0".equals(statusCode)) {
+					success = true;
+					DataListHolder holder = new DataListHolder();
+					// dataCount is the server total from "num", 0 if absent. currentCount is this
+					// page's size.
+					holder.dataCount = jsonO.optInt("num");
+					JSONArray jArr = jsonO.getJSONArray("result");
+					int alen = jArr.length();
+					holder.currentCount = alen;
+					List<SinglePaperBook> sBooks = new ArrayList<SinglePaperBook>();
+					// There is no per-entry catch, so one malformed entry discards the whole page:
+					// the method returns null with "9999".
+					for (int i = 0, len = alen; i < len; i++) {
+						JSONObject jo = jArr.getJSONObject(i);
+						SinglePaperBook sBook = new SinglePaperBook();
+						sBook.author = jo.optString("author");
+						sBook.cover = jo.optString("cover");
+						sBook.bookName = jo.optString("name");
+						// A missing score defaults to 0 here but to 5 in the new/hot list.
+						sBook.score = jo.optInt("score");
+						sBook.price = jo.optString("ddprice");
+						sBook.productId = jo.optString("pid");
+						sBook.publishDate = jo
+								.optString("publish_date");
+						// A missing publisher becomes a single space, not an empty string.
+						sBook.publisher = jo.optString("publisher", " ");
+						sBooks.add(sBook);
+					}
+					holder.datas = sBooks;
+					return holder;
+				} else {
+					expCode.errorCode = jsonO.getString("errorCode");
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+				expCode.errorCode = "9999";
+				success = false;
+			}
+			// Reached on a non-zero status or any error. Callers get null and read the reason from
+			// getExpCode.
+			return null;
+		}
+
+		@Override
+		public boolean isSuccess() {
+			return success;
+		}
+
+		@Override
+		public Command.ResultExpCode getExpCode() {
+			return expCode;
+		}
+    	
+    }
+
+}

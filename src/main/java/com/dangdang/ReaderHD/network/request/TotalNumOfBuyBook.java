@@ -1,0 +1,103 @@
+package com.dangdang.ReaderHD.network.request;
+
+import com.dangdang.ReaderHD.network.BaseRequestImpl;
+import com.dangdang.ReaderHD.network.RequestConstant;
+import com.dangdang.ReaderHD.network.command.Command;
+
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ *
+ * @ClassName: TotalNumOfBuyBook 
+ * @Description: 已购买图书总数
+ */
+public class TotalNumOfBuyBook extends BaseRequestImpl {
+
+	private static final String action = RequestConstant.DangDang_Method.TotalNumOfBuyBook
+			.getMethod();
+
+	/**
+	 * This request takes no parameters: the URL is the base plus the action alone, so there is no
+	 * setParamater.
+	 */
+	@Override
+	public String getUrl() {
+		// 构造并返回所有请求参数
+		StringBuilder buff = new StringBuilder(URL);
+		buff.append(action);
+		// The full URL is logged, then built again from the same buffer for the return value.
+		printLog(buff.toString());
+		return buff.toString();
+	}
+
+	@Override
+	public String getPost() {
+		return null;
+	}
+
+	@Override
+	public RequestConstant.HttpMode getHttpMode() {
+		return RequestConstant.HttpMode.GET;
+	}
+
+	@Override
+	public RequestConstant.Priority getPriority() {
+		return RequestConstant.Priority.LOW;
+	}
+
+	@Override
+	public RequestConstant.DataType getDataType() {
+		return RequestConstant.DataType.TXET;
+	}
+
+	
+	public static class TotalNumOfBuyBookResponse extends BaseResponseImpl {
+
+		@Override
+		public Object parse(byte[] bytes) {
+			// A fresh expCode on each call keeps codes from an earlier parse from carrying over.
+			expCode = new Command.ResultExpCode();
+			try {
+				String str = new String(bytes,"UTF-8");
+				 printLog("  TotalNumOfBuyBook()="+str);
+				JSONObject json = new JSONObject(str);
+				String statusCode = json.getString("statusCode");
+				expCode.statusCode = statusCode;
+				// Only status "0" counts as success. Other statuses still return the JSON, and a
+				// missing errorCode throws into the catch below.
+				if ("0".equals(statusCode)) {// 请求成功
+					success = true;
+					return json;
+				} else {
+					// 请求失败
+					expCode.errorCode = json.getString("errorCode");
+					return json;
+				}
+
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+				// Both local failures report errorCode 9999 and return null.
+				expCode.errorCode = "9999";
+			} catch (JSONException e) {
+				e.printStackTrace();
+				expCode.errorCode = "9999";
+			}
+			return null;
+		}
+
+		@Override
+		public boolean isSuccess() {
+			return success;
+		}
+
+		@Override
+		public Command.ResultExpCode getExpCode() {
+			return expCode;
+		}
+		
+	}
+
+}
