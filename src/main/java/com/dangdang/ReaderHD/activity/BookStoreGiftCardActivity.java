@@ -509,8 +509,7 @@ public class BookStoreGiftCardActivity extends BaseActivity {
         findViewById(R.id.gift_pay_progressbar).setVisibility(View.VISIBLE);
     }
 
-    @Override
-    protected void destroy() {
+    protected void destroyPage() {
         finish();
     }
 
@@ -519,7 +518,7 @@ public class BookStoreGiftCardActivity extends BaseActivity {
         // Back is consumed here and finishes this activity directly, so the default back handling
         // never runs.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            destroy();
+            destroyPage();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);

@@ -225,7 +225,7 @@ public class CommentActivity extends BaseActivity implements LoadingAdapter.Load
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.bookshelf_btn:// topction bar shelf button
-                    destroy();
+                    destroyPage();
                     break;
             }
         }
@@ -705,8 +705,7 @@ public class CommentActivity extends BaseActivity implements LoadingAdapter.Load
    
     
     
-    @Override
-    protected void destroy() {
+    protected void destroyPage() {
         // Pending commands are cancelled before closing so a late result is not handled for this
         // screen.
         if (mHandleNetModule != null) {
@@ -722,8 +721,8 @@ public class CommentActivity extends BaseActivity implements LoadingAdapter.Load
 
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
-            destroy();
-            // Back is consumed here so it goes through destroy() instead of the default finish.
+            destroyPage();
+            // Back is consumed here so it goes through destroyPage() instead of the default finish.
             return true;
         default:
             flag_super = super.onKeyDown(keyCode, event);

@@ -14,7 +14,7 @@ import com.dangdang.ReaderHD.uiframework.StarRate;
  * Comment list rows are bound from SingleBook records. bookName is the title, desc is the body and
  * publishDate is the time. Paging requests go to the LoadMoreListener.
  */
-public class BSDetailCommentListAdapter extends LoadMoreAdapter{
+public class BSDetailCommentListAdapter extends LoadMoreAdapter<SingleBook>{
 
 	private LoadingAdapter.LoadMoreListener mLoadMoreListener;
 	private View mView;

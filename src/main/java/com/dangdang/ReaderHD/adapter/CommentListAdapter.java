@@ -10,7 +10,7 @@ import com.dangdang.ReaderHD.domain.SingleBook;
 import com.dangdang.ReaderHD.uiframework.StarRate;
 
 //评论列表的适配器
-public class CommentListAdapter extends LoadMoreAdapter  {
+public class CommentListAdapter extends LoadMoreAdapter<SingleBook>  {
 	private View mView;
 	private boolean mLoading = false;
 	private LoadingAdapter.LoadMoreListener mLoadMoreListener;

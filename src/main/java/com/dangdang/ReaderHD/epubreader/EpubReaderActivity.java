@@ -945,9 +945,9 @@ public class EpubReaderActivity extends Activity implements ProgressView.Progres
 
 			mPopupTopWindow.setAnimationStyle(R.style.mypopwindow_anim_style);
 			mPopupWindow.setAnimationStyle(R.style.mypopwindow_up_anim_style);
-			mPopupTopWindow.showAtLocation(findViewById(R.id.reader_container),
+			mPopupTopWindow.showAtLocation((View) findViewById(R.id.reader_container),
 					Gravity.TOP, 0, 0);
-			mPopupWindow.showAtLocation(findViewById(R.id.reader_container),
+			mPopupWindow.showAtLocation((View) findViewById(R.id.reader_container),
 					Gravity.BOTTOM, 0, 0);
 		}
 	}
@@ -979,7 +979,7 @@ public class EpubReaderActivity extends Activity implements ProgressView.Progres
 						ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 			mPopBuyWindow.setAnimationStyle(R.style.mypopwindow_fade_style);
-			mPopBuyWindow.showAtLocation(findViewById(R.id.reader_container),
+			mPopBuyWindow.showAtLocation((View) findViewById(R.id.reader_container),
 					Gravity.CENTER, 0, 0);
 		}
 

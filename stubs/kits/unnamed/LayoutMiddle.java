@@ -1,0 +1,18 @@
+/*
+ * Stand-in for part of the 99bill/Brilavia credit-card payment kit, outside code that no registry
+ * serves. The card page BrilaviaCreditCardPayActivity_01 imports the kit's helpers from a package
+ * literally named "unnamed" (their real package name was lost).
+ * This one builds the card page for medium screens (320x480) with LayoutLarge's builder and ids.
+ */
+package unnamed;
+
+import android.view.View;
+
+import com.brilavia.ui.BrilaviaCreditCardPayActivity_01;
+
+public class LayoutMiddle {
+
+	public View build(BrilaviaCreditCardPayActivity_01 page, PictureLoader picture) {
+		return LayoutLarge.buildPage(page, picture, 16, 10);
+	}
+}

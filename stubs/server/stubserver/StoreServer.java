@@ -1,0 +1,186 @@
+/*
+ * Stand-in for the bookstore server, which can't be had: a small working replacement on this machine.
+ * A plain JDK HTTP server (com.sun.net.httpserver) that answers the actions the app sends
+ * (action=... in the query or the form body) in the JSON shape each request's parser reads,
+ * computed from the catalogue file stubs/server/catalog.json and the state it keeps in memory.
+ * Files it serves (CSS, packages, books, covers) live under /files/.
+ * Run alone: see README.md. Tests start it in-process with StoreServer.start(port).
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public class StoreServer {
+
+	public static final int DEFAULT_PORT = 18080;
+
+	private final HttpServer server;
+	/** The catalogue: books, categories, fonts, the app and CSS versions on offer. */
+	public final JSONObject catalog;
+	/** Files served under /files/name. */
+	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	public final String base;
+
+	private StoreServer(int port, JSONObject catalog) throws IOException {
+		this.catalog = catalog;
+		base = "http://localhost:" + port;
+		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		server.setExecutor(Executors.newFixedThreadPool(4));
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	public static StoreServer start(int port) throws Exception {
+		String text = new String(Files.readAllBytes(Paths.get("stubs/server/catalog.json")), StandardCharsets.UTF_8);
+		return new StoreServer(port, new JSONObject(text));
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+		start(port);
+		System.out.println("store stub server on http://localhost:" + port);
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		byte[] out;
+		String type = "application/json; charset=utf-8";
+		int code = 200;
+		try {
+			String path = ex.getRequestURI().getPath();
+			if (path.startsWith("/files/")) {
+				out = files.get(path.substring(7));
+				type = "application/octet-stream";
+				if (out == null) {
+					code = 404;
+					out = new byte[0];
+				}
+			} else {
+				Map<String, String> p = params(ex.getRequestURI().getRawQuery());
+				p.putAll(params(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+				out = answer(p.get("action"), p).toString().getBytes(StandardCharsets.UTF_8);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			code = 500;
+			out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+		}
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(out);
+		}
+	}
+
+	/** The answer to one action. */
+	JSONObject answer(String action, Map<String, String> p) throws Exception {
+		if ("update".equals(action)) {
+			return update(p);
+		} else if ("block".equals(action) || "blockofPublic".equals(action)) {
+			return block(p);
+		}
+		return error("9998");
+	}
+
+	/** The upgrade check: a version newer than the client's is offered with its package. */
+	JSONObject update(Map<String, String> p) throws Exception {
+		JSONObject app = catalog.getJSONObject("app");
+		JSONObject r = new JSONObject().put("statusCode", "0");
+		boolean newer = compareVersion(app.getString("no"), p.get("clientVersionNo")) > 0;
+		r.put("isNew", newer ? 1 : 0);
+		r.put("isCompatible", compareVersion(p.get("clientVersionNo"), app.getString("minCompatible")) >= 0 ? 1 : 0);
+		if (newer) {
+			byte[] apk = ("package " + app.getString("no")).getBytes(StandardCharsets.UTF_8);
+			files.put("ReaderHD.apk", apk);
+			r.put("version", new JSONObject().put("name", app.getString("name")).put("desc", app.getString("desc"))
+					.put("no", app.getString("no")).put("url", base + "/files/ReaderHD.apk").put("fileSize", apk.length));
+		}
+		return r;
+	}
+
+	/** Blocks of public content by code; Android_HD_css gives the reader CSS version and its file. */
+	JSONObject block(Map<String, String> p) throws Exception {
+		String code = p.get("code");
+		JSONObject data;
+		if ("Android_HD_css".equals(code)) {
+			JSONObject css = catalog.getJSONObject("css");
+			files.put("epub.css", css.getString("text").getBytes(StandardCharsets.UTF_8));
+			data = new JSONObject().put("version", css.getString("version")).put("css", base + "/files/epub.css");
+		} else {
+			return status(error("9998"));
+		}
+		return status(new JSONObject().put("code", "0")).put("data", data.toString());
+	}
+
+	static JSONObject status(JSONObject st) throws Exception {
+		return new JSONObject().put("status", st);
+	}
+
+	static JSONObject error(String errorCode) throws Exception {
+		return new JSONObject().put("statusCode", "1").put("code", "1").put("errorCode", errorCode);
+	}
+
+	/** Dotted version compare: positive when a is newer than b. */
+	static int compareVersion(String a, String b) {
+		String[] x = (a == null ? "0" : a).split("\\.");
+		String[] y = (b == null ? "0" : b).split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = num(i < x.length ? x[i] : "0") - num(i < y.length ? y[i] : "0");
+			if (d != 0) {
+				return d;
+			}
+		}
+		return 0;
+	}
+
+	private static int num(String s) {
+		try {
+			return Integer.parseInt(s.replaceAll("\\D", ""));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	static Map<String, String> params(String raw) throws Exception {
+		Map<String, String> m = new HashMap<String, String>();
+		if (raw == null) {
+			return m;
+		}
+		for (String pair : raw.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				m.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return m;
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		byte[] b = new byte[8192];
+		for (int n; (n = in.read(b)) > 0;) {
+			bo.write(b, 0, n);
+		}
+		return bo.toByteArray();
+	}
+}
