@@ -14,10 +14,15 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +30,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 public class StoreServer {
 
@@ -75,6 +83,9 @@ public class StoreServer {
 					code = 404;
 					out = new byte[0];
 				}
+			} else if (path.startsWith("/cover/")) {
+				out = cover(path.substring(7));
+				type = "image/png";
 			} else {
 				Map<String, String> p = params(ex.getRequestURI().getRawQuery());
 				p.putAll(params(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
@@ -92,18 +103,39 @@ public class StoreServer {
 		}
 	}
 
-	/** The answer to one action. */
+	/** Signed-up users: name to password. */
+	public final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
+	/** Tokens handed out at login: token to user name. */
+	public final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+	/** Each job area answers its actions with public methods named after them: (Map params) -> JSONObject. */
+	private final Object[] areas = {this};
+
+	/** The user the request's token belongs to, or null when it carries no valid token. */
+	public String user(Map<String, String> p) {
+		String token = p.get("token");
+		return token == null ? null : tokens.get(token);
+	}
+
+	/** The answer to one action: the area method of that name. */
 	JSONObject answer(String action, Map<String, String> p) throws Exception {
-		if ("update".equals(action)) {
-			return update(p);
-		} else if ("block".equals(action) || "blockofPublic".equals(action)) {
-			return block(p);
+		if ("block".equals(action)) {
+			action = "blockofPublic";
+		}
+		for (Object area : areas) {
+			try {
+				Method m = area.getClass().getMethod(String.valueOf(action), Map.class);
+				return (JSONObject) m.invoke(area, p);
+			} catch (NoSuchMethodException e) {
+				// not this area's action
+			} catch (InvocationTargetException e) {
+				throw (Exception) e.getCause();
+			}
 		}
 		return error("9998");
 	}
 
 	/** The upgrade check: a version newer than the client's is offered with its package. */
-	JSONObject update(Map<String, String> p) throws Exception {
+	public JSONObject update(Map<String, String> p) throws Exception {
 		JSONObject app = catalog.getJSONObject("app");
 		JSONObject r = new JSONObject().put("statusCode", "0");
 		boolean newer = compareVersion(app.getString("no"), p.get("clientVersionNo")) > 0;
@@ -119,7 +151,7 @@ public class StoreServer {
 	}
 
 	/** Blocks of public content by code; Android_HD_css gives the reader CSS version and its file. */
-	JSONObject block(Map<String, String> p) throws Exception {
+	public JSONObject blockofPublic(Map<String, String> p) throws Exception {
 		String code = p.get("code");
 		JSONObject data;
 		if ("Android_HD_css".equals(code)) {
@@ -130,6 +162,18 @@ public class StoreServer {
 			return status(error("9998"));
 		}
 		return status(new JSONObject().put("code", "0")).put("data", data.toString());
+	}
+
+	/** A plain placeholder cover: one solid colour per product. */
+	static byte[] cover(String name) throws IOException {
+		BufferedImage img = new BufferedImage(90, 120, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.getHSBColor((name.hashCode() & 0xff) / 255f, 0.5f, 0.8f));
+		g.fillRect(0, 0, 90, 120);
+		g.dispose();
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", bo);
+		return bo.toByteArray();
 	}
 
 	static JSONObject status(JSONObject st) throws Exception {
