@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -58,6 +59,11 @@ public class StoreServer {
 	public static StoreServer start(int port) throws Exception {
 		String text = new String(Files.readAllBytes(Paths.get("stubs/server/catalog.json")), StandardCharsets.UTF_8);
 		return new StoreServer(port, new JSONObject(text));
+	}
+
+	/** Starts it where the app looks for it: the port of the setting reader.server (default 18080). */
+	public static StoreServer startForApp() throws Exception {
+		return start(URI.create(System.getProperty("reader.server", "http://localhost:" + DEFAULT_PORT)).getPort());
 	}
 
 	public void stop() {

@@ -153,9 +153,9 @@ public class UpdateCss extends ACommandHandle{
 		if(version == null) {
 			temp = 0.0f;
 		} else {
-			// Takes the text after the first underscore of the stored path. ".../epubCss_1.2"
-			// gives "1.2".
-			String versiontp = version.split("_")[1];
+			// Takes the text after the last underscore of the stored path. ".../epubCss_1.2"
+			// gives "1.2", also when the folders above hold an underscore.
+			String versiontp = version.substring(version.lastIndexOf('_') + 1);
 			try {
 				temp = Float.parseFloat(versiontp);
 			} catch (Exception e) {
