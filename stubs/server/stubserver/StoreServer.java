@@ -29,8 +29,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -47,8 +50,12 @@ public class StoreServer {
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	public final String base;
 
-	private StoreServer(int port, JSONObject catalog) throws IOException {
+	private StoreServer(int port, JSONObject catalog) throws Exception {
 		this.catalog = catalog;
+		JSONArray users = catalog.optJSONArray("users");
+		for (int i = 0; users != null && i < users.length(); i++) {
+			passwords.put(users.getJSONObject(i).getString("name"), users.getJSONObject(i).getString("password"));
+		}
 		base = "http://localhost:" + port;
 		server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.setExecutor(Executors.newFixedThreadPool(4));
@@ -92,10 +99,28 @@ public class StoreServer {
 			} else if (path.startsWith("/cover/")) {
 				out = cover(path.substring(7));
 				type = "image/png";
+			} else if (path.startsWith("/cgi/")) {
+				// the cover-recognition stand-in: a multipart POST of a photo, answered in XML
+				out = area(StoreArea.class).recognizeCover(readAll(ex.getRequestBody()),
+						ex.getRequestHeaders().getFirst("Content-Type"));
+				type = "text/xml; charset=utf-8";
 			} else {
 				Map<String, String> p = params(ex.getRequestURI().getRawQuery());
 				p.putAll(params(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
-				out = answer(p.get("action"), p).toString().getBytes(StandardCharsets.UTF_8);
+				Object a = answer(p.get("action"), p);
+				if (a instanceof byte[]) {
+					// a raw answer (certificate, book file), from the offset a Range header asks for
+					out = (byte[]) a;
+					type = "application/octet-stream";
+					String range = ex.getRequestHeaders().getFirst("Range");
+					if (range != null && range.startsWith("bytes=")) {
+						int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
+						out = Arrays.copyOfRange(out, Math.min(from, out.length), out.length);
+						code = 206;
+					}
+				} else {
+					out = a.toString().getBytes(StandardCharsets.UTF_8);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -113,8 +138,45 @@ public class StoreServer {
 	public final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
 	/** Tokens handed out at login: token to user name. */
 	public final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
+	/** Public key (Base64) of the device each user last bound: user name to key. */
+	public final Map<String, String> publicKeys = new ConcurrentHashMap<String, String>();
+	/**
+	 * Orders each user placed, oldest first. One JSONObject per order, in the wire names of
+	 * getOrderList and getOrderDetail: order_id, total (yuan text), order_status (0 new, 100 checked,
+	 * ..., 1000 done, -100 cancelled), order_creation_date, ProductIds ("id,id"), ShipType, PayType,
+	 * ReceiverName, ReceiverAddress, ReceiverMobileTel, ShippingFee, TotalBarginPriceCheckOut,
+	 * IsInvoiceNeed ("True"/"False"), InvoiceTitle, InvoiceContent, rows: [{ProductName, bargin_price,
+	 * Quantity}]. PersonalArea.order builds one.
+	 */
+	public final Map<String, List<JSONObject>> orders = new ConcurrentHashMap<String, List<JSONObject>>();
+	/** E-books each user owns (bought, or claimed free): user name to product ids in the order they were added. */
+	public final Map<String, Set<String>> bought = new ConcurrentHashMap<String, Set<String>>();
+	/**
+	 * Readers' comments on each product, oldest first: product id to comments, each in the wire
+	 * names of getBookComments: title, content, score (1-5), creation_date ("yyyy-MM-dd HH:mm:ss"),
+	 * plus user. None are seeded; addBookComment (or a test) adds them.
+	 */
+	public final Map<String, List<JSONObject>> comments = new ConcurrentHashMap<String, List<JSONObject>>();
+	/**
+	 * Shopping carts: cart id to cart {user (name, or absent for a cart made without login),
+	 * oneKey (true for a buy-now cart holding just the one product), items: [{productId, count}]
+	 * in the order added}. A user's cart is the cart whose user is that name and whose oneKey is
+	 * false (DetailArea.cartOf finds it); appendCart makes it, or uses the cartId the app sends.
+	 */
+	public final Map<String, JSONObject> carts = new ConcurrentHashMap<String, JSONObject>();
 	/** Each job area answers its actions with public methods named after them: (Map params) -> JSONObject. */
-	private final Object[] areas = {this};
+	private final Object[] areas = {this, new ShelfArea(this), new StoreArea(this), new DetailArea(this),
+			new CartArea(this), new PersonalArea(this), new ReadingArea(this)};
+
+	/** The area object of this type (for tests that read an area's state). */
+	public <T> T area(Class<T> type) {
+		for (Object area : areas) {
+			if (type.isInstance(area)) {
+				return type.cast(area);
+			}
+		}
+		return null;
+	}
 
 	/** The user the request's token belongs to, or null when it carries no valid token. */
 	public String user(Map<String, String> p) {
@@ -122,15 +184,18 @@ public class StoreServer {
 		return token == null ? null : tokens.get(token);
 	}
 
-	/** The answer to one action: the area method of that name. */
-	JSONObject answer(String action, Map<String, String> p) throws Exception {
+	/**
+	 * The answer to one action: the area method of that name. It returns a JSONObject, or byte[] for
+	 * the actions whose body is raw bytes (book certificates and files).
+	 */
+	Object answer(String action, Map<String, String> p) throws Exception {
 		if ("block".equals(action)) {
 			action = "blockofPublic";
 		}
 		for (Object area : areas) {
 			try {
 				Method m = area.getClass().getMethod(String.valueOf(action), Map.class);
-				return (JSONObject) m.invoke(area, p);
+				return m.invoke(area, p);
 			} catch (NoSuchMethodException e) {
 				// not this area's action
 			} catch (InvocationTargetException e) {
@@ -156,7 +221,7 @@ public class StoreServer {
 		return r;
 	}
 
-	/** Blocks of public content by code; Android_HD_css gives the reader CSS version and its file. */
+	/** Blocks of public content by code; Android_HD_css gives the reader CSS version and its file, other codes are answered by the area method of that name. */
 	public JSONObject blockofPublic(Map<String, String> p) throws Exception {
 		String code = p.get("code");
 		JSONObject data;
@@ -164,6 +229,9 @@ public class StoreServer {
 			JSONObject css = catalog.getJSONObject("css");
 			files.put("epub.css", css.getString("text").getBytes(StandardCharsets.UTF_8));
 			data = new JSONObject().put("version", css.getString("version")).put("css", base + "/files/epub.css");
+		} else if (code != null && !"blockofPublic".equals(code)) {
+			// another job's block: the area method named after the code
+			return (JSONObject) answer(code, p);
 		} else {
 			return status(error("9998"));
 		}
