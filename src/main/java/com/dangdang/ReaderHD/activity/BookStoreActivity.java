@@ -31,6 +31,7 @@ import com.dangdang.ReaderHD.umeng.UmengStatistics;
 import com.dangdang.ReaderHD.utils.AccountManager;
 import com.dangdang.ReaderHD.utils.DROSUtility;
 import com.dangdang.ReaderHD.utils.DRUiUtility;
+import com.dangdang.ReaderHD.utils.DangdangConfig;
 import com.dangdang.ReaderHD.utils.MD5;
 import com.dangdang.ReaderHD.utils.SystemLib;
 import com.dangdang.ReaderHD.utils.ThirdNetWorkManager;
@@ -95,8 +96,8 @@ public class BookStoreActivity extends BaseGroupActivity {
 
 	public static final String TYPE_FILE_NAME = "TYPE_FILE_NAME";
 
-	/** 封面识别接口链接 */
-	private static final String IMAGE_IDENTTIY_URL = "http://i.joyton.com/cgi/";
+	/** 封面识别接口链接（服务器地址来自 DangdangConfig 的设置） */
+	private static final String IMAGE_IDENTTIY_URL = DangdangConfig.getAppHost() + "/cgi/";
 
 	/** 封面识别接口参数 */
 	private static final String SIGN_VALUE = "dangdangsearch_by_imagebook";

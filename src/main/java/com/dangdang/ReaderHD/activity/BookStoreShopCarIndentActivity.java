@@ -380,7 +380,7 @@ public class BookStoreShopCarIndentActivity extends BaseActivity {
 
         if (mFromModle != 4) {// 新书签收自动开通
             if (opennewbookaccess == null) {
-                opennewbookaccess = new Intent("dangdangHD.service.ACTION_NEWBOOK_OPEN_ACESS");
+                opennewbookaccess = new Intent("dangdangHD.service.ACTION_NEWBOOK_OPEN_ACESS").setPackage(getPackageName());
                 startService(opennewbookaccess);
             } else {
                 logger.w(true, "BookStoreShopCarIndentActivity setFinishedAndAccess opennewbookaccess:"

@@ -851,15 +851,8 @@ public class BookStoreShopCartActivity extends BaseStoreActivity {
 							// 纸书封面地址由商品id拼出
 							if (mBookType.equals("book_paper")
 									&& !DROSUtility.checkEbook(key)) {
-								StringBuffer sb = new StringBuffer("http://cover");
-
-								int productid  = Integer.parseInt(productId);
-								sb.append(productid% 10 + ".img.example/");
-								sb.append(productid % 99 + "/");
-								sb.append(productid % 37 + "/");
-								sb.append(productid + "");
-								sb.append("-1");
-								sb.append("_l.jpg");
+								// the cover of the configured image host (DROSUtility.getPicUrl), not a fixed outside one
+								StringBuffer sb = new StringBuffer(DROSUtility.getPicUrl(productId, null));
 								if(sb.toString()!= null){
 									try {
 										jsonptmap.put("cover", sb.toString());

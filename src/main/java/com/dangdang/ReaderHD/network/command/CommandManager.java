@@ -82,8 +82,9 @@ public class CommandManager {
 		} else {
 			BaseRequest request = getRequest(command, command.getParameters());
 			final String url = request.getUrl();
-			createRequest(url, request);
+			// Tracked before the request is queued, so a fast answer finds its command.
 			addCommand(url, command);
+			createRequest(url, request);
 			printLog( "  sendCommand.command.size= " + mCommandMaps.size());
 		}
 		return command;
