@@ -204,13 +204,24 @@ public class StoreArea {
 
 	/** E-books whose title, author or publisher contains key (or whose ISBN is isbn), sorted by sortType and order. */
 	public JSONObject searchBooks(Map<String, String> p) throws Exception {
+		if (badIsbn(p)) {
+			return StoreServer.error("10001");
+		}
 		return ebookPage(search(false, p), p);
 	}
 
 	public JSONObject searchPaperBooks(Map<String, String> p) throws Exception {
+		if (badIsbn(p)) {
+			return StoreServer.error("10001");
+		}
 		List<JSONObject> all = search(true, p);
 		JSONArray page = page(all, p, true);
 		return new JSONObject().put("statusCode", "0").put("paperBookList", page).put("totalNum", all.size());
+	}
+
+	/** An ISBN search whose code is not 10 or 13 digits is refused. */
+	static boolean badIsbn(Map<String, String> p) {
+		return p.containsKey("isbn") && !p.get("isbn").trim().matches("\\d{10}|\\d{13}");
 	}
 
 	List<JSONObject> search(boolean paper, Map<String, String> p) throws Exception {
