@@ -210,7 +210,7 @@ public class UpgradeActivity extends BaseDownloadActivity {
 			startDownload(DownloadAsUrl, indentityId, url, startPosition,  total, mApkFile);
 			break ;
 		case PAUSE:
-			pauseDownload(DownloadAsUrl, indentityId, url, startPosition, total,  mApkFile);
+			startDownload(DownloadAsUrl, indentityId, url, startPosition, total,  mApkFile);
 			break ;
 		case FINISH:
 			installApk(mApkFile);
