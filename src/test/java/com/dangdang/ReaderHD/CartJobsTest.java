@@ -462,11 +462,8 @@ public class CartJobsTest {
 	}
 
 	/**
-	 * The store's cart tab once it lists the cart's e-books (ebooks rows). The test harness
-	 * (ShadowLocalActivityManager) resumes a tab's page twice, so the page asks for the cart twice;
-	 * the app drops an answer when both requests are out at once, and otherwise may list the cart
-	 * twice. Each answer ends in one cart-count broadcast: after the first, the second gets a short
-	 * while to come; then a tap on the e-book tab lists the cart once, as the app does.
+	 * The store's cart tab once it lists the cart's e-books (ebooks rows): the cart's answer ends in
+	 * one cart-count broadcast.
 	 */
 	static BookStoreShopCartActivity openCart(BookStoreActivity store, int ebooks) throws Exception {
 		int before = promptBroadcasts();
@@ -474,8 +471,6 @@ public class CartJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		BookStoreShopCartActivity cart = (BookStoreShopCartActivity) leaf(store);
 		waitFor(() -> promptBroadcasts() > before);
-		waitFor(() -> promptBroadcasts() > before + 1, 2000);
-		selectTab(cart, 0);
 		ListView list = cart.findViewById(R.id.book_shop_car_list);
 		assertEquals(ebooks, list.getAdapter().getCount());
 		return cart;
@@ -608,11 +603,7 @@ public class CartJobsTest {
 
 	/** Runs the main looper until done holds, while server calls finish (10 s at most). */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		waitFor(done, 10000);
-	}
-
-	static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+		long end = System.currentTimeMillis() + 10000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);

@@ -12,7 +12,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Robolectric cannot launch embedded activities on SDK 35; this runs them through its own controllers. */
+/**
+ * Robolectric cannot launch embedded activities on SDK 35; this runs them through its own controllers.
+ * As on a device, a child is resumed only when it is not resumed already, and paused only while it
+ * runs, so a page started by a group that is itself being created and resumed gets one onResume.
+ */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
   private Activity parent;
@@ -28,7 +32,7 @@ public class ShadowLocalActivityManager {
   protected Window startActivity(String id, Intent intent) {
     ActivityController<? extends Activity> c = children.get(id);
     if (currentId != null && !currentId.equals(id) && children.containsKey(currentId)) {
-      children.get(currentId).pause();
+      pause(children.get(currentId));
     }
     if (c == null) {
       Class<? extends Activity> cls;
@@ -42,7 +46,8 @@ public class ShadowLocalActivityManager {
       c.create().start().postCreate(null).resume();
       children.put(id, c);
     } else {
-      c.newIntent(intent).resume();
+      c.newIntent(intent);
+      resume(c);
     }
     currentId = id;
     return c.get().getWindow();
@@ -68,19 +73,29 @@ public class ShadowLocalActivityManager {
   protected Window destroyActivity(String id, boolean finish) {
     ActivityController<? extends Activity> c = children.remove(id);
     if (c == null) return null;
-    c.pause().stop().destroy();
+    pause(c);
+    c.stop().destroy();
     if (id.equals(currentId)) currentId = null;
     return c.get().getWindow();
   }
 
   @Implementation
-  protected void dispatchResume() { if (getCurrentActivity() != null) children.get(currentId).resume(); }
+  protected void dispatchResume() { if (getCurrentActivity() != null) resume(children.get(currentId)); }
 
   @Implementation
-  protected void dispatchPause(boolean finishing) { if (getCurrentActivity() != null) children.get(currentId).pause(); }
+  protected void dispatchPause(boolean finishing) { if (getCurrentActivity() != null) pause(children.get(currentId)); }
 
+  /** A child already stopped is left alone: the platform's performStop does nothing a second time. */
   @Implementation
   protected void dispatchStop() { if (getCurrentActivity() != null) children.get(currentId).stop(); }
+
+  private static void resume(ActivityController<? extends Activity> c) {
+    if (!c.get().isResumed()) c.resume();
+  }
+
+  private static void pause(ActivityController<? extends Activity> c) {
+    if (c.get().isResumed()) c.pause();
+  }
 
   @Implementation
   protected void dispatchDestroy(boolean finishing) {

@@ -243,25 +243,25 @@ public class StoreJobsTest {
 		home.findViewById(R.id.btn_action_bar_search).performClick();
 		BookStoreSearchActivity search = (BookStoreSearchActivity) leaf(store);
 		BaseGridAdapter<?> found = results(search);
-		settle(() -> bookNames(found).size() >= 2);
+		waitFor(() -> bookNames(found).size() >= 2);
 		// the author's e-books, most sold first; then by time (newest first)
-		assertEquals(List.of("宋朝的一天", "丝路简史"), found(found));
+		assertEquals(List.of("宋朝的一天", "丝路简史"), bookNames(found));
 		assertEquals("<陈默>电子书共2条", text(search, R.id.bookstore_search_result));
 		((SortTab) search.findViewById(R.id.bookstore_search_books_sorttab)).getChildAt(1).performClick();
-		settle(() -> found(found).equals(List.of("丝路简史", "宋朝的一天")));
-		assertEquals(List.of("丝路简史", "宋朝的一天"), found(found));
+		waitFor(() -> bookNames(found).equals(List.of("丝路简史", "宋朝的一天")));
+		assertEquals(List.of("丝路简史", "宋朝的一天"), bookNames(found));
 
 		// the switch button searches paper books instead: none by this author
 		search.findViewById(R.id.bookstore_change_ebook_paperbook).performClick();
-		settle(() -> text(search, R.id.bookstore_search_result).contains("纸书"));
-		assertEquals(List.of(), found(found));
+		waitFor(() -> text(search, R.id.bookstore_search_result).contains("纸书"));
+		assertEquals(List.of(), bookNames(found));
 		assertEquals("<陈默>纸书共0条", text(search, R.id.bookstore_search_result));
 
 		// a new keyword on the search page: the paper book whose title matches
 		((EditText) search.findViewById(R.id.edit_action_bar_search)).setText("山河");
 		search.findViewById(R.id.btn_action_bar_search).performClick();
-		settle(() -> found(found).size() == 1);
-		assertEquals(List.of("山河故人(纸书)"), found(found));
+		waitFor(() -> bookNames(found).size() == 1);
+		assertEquals(List.of("山河故人(纸书)"), bookNames(found));
 		assertEquals("<山河>纸书共1条", text(search, R.id.bookstore_search_result));
 	}
 
@@ -280,8 +280,8 @@ public class StoreJobsTest {
 		assertTrue(!dialog.isShowing());
 		BookStoreSearchActivity search = (BookStoreSearchActivity) leaf(store);
 		BaseGridAdapter<?> found = results(search);
-		settle(() -> found(found).size() == 1);
-		assertEquals(List.of("水彩入门"), found(found));
+		waitFor(() -> bookNames(found).size() == 1);
+		assertEquals(List.of("水彩入门"), bookNames(found));
 		assertEquals("<9787111000031>纸书共1条", text(search, R.id.bookstore_search_result));
 
 		// on the search page the scan button clears the results; the scanner's code searches again in
@@ -289,15 +289,15 @@ public class StoreJobsTest {
 		CaptureActivity.sCodeToReturn = null;
 		scan(store, barcodeDialog(search));
 		idle();
-		assertEquals(List.of(), found(found));
+		assertEquals(List.of(), bookNames(found));
 		CaptureActivity.sCodeToReturn = "9787111000017";
 		try {
 			scan(store, barcodeDialog(search));
-			settle(() -> found(found).size() == 1);
+			waitFor(() -> bookNames(found).size() == 1);
 		} finally {
 			CaptureActivity.sCodeToReturn = null;
 		}
-		assertEquals(List.of("家常菜一百道"), found(found));
+		assertEquals(List.of("家常菜一百道"), bookNames(found));
 		assertEquals("<9787111000017>纸书共1条", text(search, R.id.bookstore_search_result));
 		assertTrue(leaf(store) == search);
 	}
@@ -331,8 +331,8 @@ public class StoreJobsTest {
 		waitFor(() -> leaf(store) instanceof BookStoreSearchActivity);
 		BookStoreSearchActivity search = (BookStoreSearchActivity) leaf(store);
 		BaseGridAdapter<?> found = results(search);
-		settle(() -> found(found).size() == 1);
-		assertEquals(List.of("水彩入门"), found(found));
+		waitFor(() -> bookNames(found).size() == 1);
+		assertEquals(List.of("水彩入门"), bookNames(found));
 		assertEquals("<水彩入门>纸书共1条", text(search, R.id.bookstore_search_result));
 	}
 
@@ -381,9 +381,9 @@ public class StoreJobsTest {
 		((EditText) dialog.findViewById(R.id.input_barcode_edittext)).setText("97871");
 		dialog.findViewById(R.id.barcode_search_btn).performClick();
 		BookStoreSearchActivity search = (BookStoreSearchActivity) leaf(store);
-		settle(() -> text(search, R.id.bookstore_search_result).length() > 0);
+		waitFor(() -> text(search, R.id.bookstore_search_result).length() > 0);
 		assertEquals("没有找到条形码为“97871”的图书", text(search, R.id.bookstore_search_result));
-		assertEquals(List.of(), found(results(search)));
+		assertEquals(List.of(), bookNames(results(search)));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -479,24 +479,6 @@ public class StoreJobsTest {
 
 	static BaseGridAdapter<?> results(BookStoreSearchActivity search) {
 		return (BaseGridAdapter<?>) ((MGridView) search.findViewById(R.id.search_result_gridview)).getAdapter();
-	}
-
-	/**
-	 * The books a search page lists. The test harness (ShadowLocalActivityManager) resumes a new
-	 * search page twice, so its first search may be sent and listed twice: each book counts once.
-	 */
-	static List<String> found(BaseGridAdapter<?> results) {
-		return new ArrayList<String>(new java.util.LinkedHashSet<String>(bookNames(results)));
-	}
-
-	/** waitFor, then a short while more for a second answer of the same search to land. */
-	static void settle(BooleanSupplier done) throws InterruptedException {
-		waitFor(done);
-		long end = System.currentTimeMillis() + 300;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 
 	/** The catalogue's book of that title. */
