@@ -426,8 +426,8 @@ public class PersonalArea {
 	}
 
 	/**
-	 * Activates a catalogue gift card for the user, adding its face value: errorCode 9 unknown card,
-	 * 2 wrong password, 3 already activated.
+	 * Activates a catalogue gift card for the user, adding its face value; answers faceValue and the
+	 * message info. errorCode 9 unknown card, 2 wrong password, 3 already activated.
 	 */
 	public JSONObject activateDdMoney(Map<String, String> p) throws Exception {
 		String user = server.user(p);
@@ -445,7 +445,9 @@ public class PersonalArea {
 			return StoreServer.error("3");
 		}
 		ddMoney.merge(user, (double) card.getInt("faceValue"), Double::sum);
-		return ok().put("faceValue", card.getInt("faceValue"));
+		// the personal gift-card page reads faceValue, the pay page's gift-card screen shows info
+		return ok().put("faceValue", card.getInt("faceValue"))
+				.put("info", "激活成功，面值" + card.getInt("faceValue") + "元已存入礼品卡账户");
 	}
 
 	/** The user's bound, unused e-coupons; none is errorCode 2. */

@@ -302,7 +302,10 @@ public class DetailJobsTest {
 		assertEquals(1, server.carts.get(cartId).getJSONArray("items").length());
 	}
 
-	/** Job 32: "buy now" asks for login first; logged in it makes a cart of just this book and opens the pay screen with it. */
+	/**
+	 * Job 32: "buy now" asks for login first; logged in it makes a cart of just this book and opens
+	 * the one-key pay screen with it, which shows the book and the server's total.
+	 */
 	@Test
 	public void buyNowOpensThePayScreenWithItsOwnCart() throws Exception {
 		BookStoreDetailActivity detail = open(PRICED);
@@ -323,6 +326,14 @@ public class DetailJobsTest {
 		assertEquals("reader32", cart.getString("user"));
 		assertEquals(PRICED, cart.getJSONArray("items").getJSONObject(0).getString("productId"));
 		assertNull("the user's own cart is left alone", server.area(DetailArea.class).cartOf("reader32"));
+
+		// the one-key pay screen shows that cart's order as the server sums it
+		BookStoreShopCartPayActivity screen = Robolectric.buildActivity(BookStoreShopCartPayActivity.class, open).setup().get();
+		ListView books = screen.findViewById(R.id.jw_book_brought_pay_list);
+		waitFor(() -> books.getAdapter().getCount() > 0);
+		assertEquals(List.of("宋朝的一天"), names(books));
+		assertEquals("¥12.00", text(screen, R.id.product_all_amount));
+		assertEquals(app().getString(R.string.tab_product_one_key_buy), text(screen, R.id.shopcart_title));
 	}
 
 	// ---------------------------------------------------------------------------------------------

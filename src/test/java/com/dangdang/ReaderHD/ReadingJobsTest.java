@@ -554,7 +554,7 @@ public class ReadingJobsTest {
 	 * Job 57: the font list shows the server's free fonts after the built-in one; a free font is
 	 * downloaded (a zip holding its TTF), unpacked and chosen, and on leaving the list the open
 	 * book is shown in it. A signed-in reader's charged fonts come from the font column; buying one
-	 * puts it in a cart and opens the pay screen.
+	 * puts it in a cart and opens the font pay screen with its order and the server's total.
 	 */
 	@Test
 	public void downloadChooseAndBuyFonts() throws Exception {
@@ -612,6 +612,11 @@ public class ReadingJobsTest {
 		assertEquals(4, toPay.getIntExtra("from_submodle", 0));
 		JSONObject cart = server.carts.get(toPay.getStringExtra("font_cartId"));
 		assertEquals("1900500002", cart.getJSONArray("items").getJSONObject(0).getString("productId"));
+		BookStoreShopCartPayActivity payPage = Robolectric.buildActivity(BookStoreShopCartPayActivity.class, toPay).setup().get();
+		ListView order = payPage.findViewById(R.id.jw_book_brought_pay_list);
+		waitFor(() -> order.getAdapter().getCount() > 0);
+		assertEquals(List.of("方正楷体"), rowTexts(order, R.id.bs_order_item_book_name));
+		assertEquals("¥3.00", text(payPage.findViewById(R.id.product_all_amount)));
 	}
 
 	// ---------------------------------------------------------------------------------------------
