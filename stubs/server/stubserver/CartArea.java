@@ -11,6 +11,9 @@
  */
 package stubserver;
 
+import static stubserver.StoreServer.ok;
+import static stubserver.StoreServer.yuan;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -20,11 +23,9 @@ import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class CartArea {
@@ -70,7 +71,7 @@ public class CartArea {
 		}
 		JSONObject products = new JSONObject();
 		for (JSONObject item : items(cart)) {
-			JSONObject b = product(item.getString("productId"));
+			JSONObject b = server.product(item.getString("productId"));
 			products.put(b.getString("productId"), line(b, item.getInt("count")));
 		}
 		JSONObject result = new JSONObject().put("cartinfo", new JSONObject().put("products", products));
@@ -93,7 +94,7 @@ public class CartArea {
 		} catch (NumberFormatException e) {
 			return StoreServer.error("5");
 		}
-		JSONObject b = product(item.getString("productId"));
+		JSONObject b = server.product(item.getString("productId"));
 		if (count < 1 || (!paper(b) && count > 1)) {
 			return StoreServer.error("5");
 		}
@@ -113,13 +114,7 @@ public class CartArea {
 			return StoreServer.error("2");
 		}
 		synchronized (cart) {
-			JSONArray items = cart.getJSONArray("items");
-			for (int i = 0; i < items.length(); i++) {
-				if (items.getJSONObject(i).getString("productId").equals(p.get("productId"))) {
-					items.remove(i);
-					break;
-				}
-			}
+			remove(cart, p.get("productId"));
 		}
 		return ok();
 	}
@@ -132,27 +127,18 @@ public class CartArea {
 	 * payable. errorCode 1 not logged in, 2 no e-books in the cart.
 	 */
 	public JSONObject getEbookOrderFlow(Map<String, String> p) throws Exception {
-		String user = server.user(p);
-		if (user == null) {
-			return StoreServer.error("1");
+		JSONObject cart = cart(p, false);
+		if (cart == null) {
+			return refused(p);
 		}
-		JSONObject cart = cart(p);
-		List<JSONObject> ebooks = side(cart, false);
-		if (ebooks.isEmpty()) {
-			return StoreServer.error("2");
-		}
-		return ok().put("result", ebookOrder(user, cart, ebooks));
+		return ok().put("result", ebookOrder(server.user(p), cart, side(cart, false)));
 	}
 
 	/** Notes that the user chose to pay the e-book order online: errorCode 1 not logged in, 2 no e-books. */
 	public JSONObject saveEbookPayment(Map<String, String> p) throws Exception {
-		String user = server.user(p);
-		if (user == null) {
-			return StoreServer.error("1");
-		}
-		JSONObject cart = cart(p);
-		if (side(cart, false).isEmpty()) {
-			return StoreServer.error("2");
+		JSONObject cart = cart(p, false);
+		if (cart == null) {
+			return refused(p);
 		}
 		cart.put("ebookPayment", "online");
 		return ok();
@@ -165,48 +151,28 @@ public class CartArea {
 	 * errorCode 1 not logged in, 2 no e-books, 3 no payment saved first.
 	 */
 	public JSONObject submitEbookOrder(Map<String, String> p) throws Exception {
-		String user = server.user(p);
-		if (user == null) {
-			return StoreServer.error("1");
-		}
-		JSONObject cart = cart(p);
-		List<JSONObject> ebooks = side(cart, false);
-		if (ebooks.isEmpty()) {
-			return StoreServer.error("2");
+		JSONObject cart = cart(p, false);
+		if (cart == null) {
+			return refused(p);
 		}
 		if (!cart.has("ebookPayment")) {
 			return StoreServer.error("3");
 		}
+		String user = server.user(p);
+		List<JSONObject> ebooks = side(cart, false);
 		JSONObject result = ebookOrder(user, cart, ebooks);
-		String orderId = String.valueOf(nextOrder.incrementAndGet());
-		String[] ids = new String[ebooks.size()];
-		int[] counts = new int[ebooks.size()];
-		for (int i = 0; i < ids.length; i++) {
-			ids[i] = ebooks.get(i).getString("productId");
-			counts[i] = ebooks.get(i).getInt("count");
-		}
-		JSONObject order = server.area(PersonalArea.class).order(orderId, ids, counts, 0, "", "网上支付", null);
-		order.put("payable", result.getString("payable"));
-		boolean paid = fen(result.getString("payable")) == 0;
-		if (paid) {
+		JSONObject order = order(ebooks, 0, "", "网上支付", null).put("payable", result.getString("payable"));
+		if (fen(result.getString("payable")) == 0) {
 			order.put("order_status", "1000");
-			Set<String> mine = server.bought.computeIfAbsent(user, u -> Collections.synchronizedSet(new LinkedHashSet<String>()));
-			for (String id : ids) {
-				if (isBook(id)) { // fonts bought here are not books
-					mine.add(id);
+			Set<String> mine = server.ownedSet(user);
+			for (JSONObject item : ebooks) {
+				if (server.book(item.getString("productId")) != null) { // fonts bought here are not books
+					mine.add(item.getString("productId"));
 				}
 			}
 		}
-		server.orders.computeIfAbsent(user, u -> new CopyOnWriteArrayList<JSONObject>()).add(order);
-		synchronized (cart) {
-			for (String id : ids) {
-				remove(cart, id);
-			}
-			cart.remove("ebookPayment");
-			cart.remove("cashUsed");
-			cart.remove("couponUsed");
-		}
-		return ok().put("result", result.put("order_id", orderId).put("have_part_order", false));
+		file(user, cart, order, "ebookPayment", "cashUsed", "couponUsed");
+		return ok().put("result", result.put("order_id", order.getString("order_id")).put("have_part_order", false));
 	}
 
 	// ---------------------------------------------------------------- paper checkout
@@ -218,23 +184,18 @@ public class CartArea {
 	 * (false where the catalogue region says cod false). errorCode 1 not logged in, 2 no paper books.
 	 */
 	public JSONObject getOrderFlow(Map<String, String> p) throws Exception {
-		String user = server.user(p);
-		if (user == null) {
-			return StoreServer.error("1");
+		JSONObject cart = cart(p, true);
+		if (cart == null) {
+			return refused(p);
 		}
-		JSONObject cart = cart(p);
-		List<JSONObject> books = side(cart, true);
-		if (books.isEmpty()) {
-			return StoreServer.error("2");
-		}
-		return ok().put("result", paperOrder(cart, books));
+		return ok().put("result", paperOrder(cart, side(cart, true)));
 	}
 
 	/** Keeps the delivery address the user chose for the paper order: errorCode 1 not logged in, 2 no paper books, 3 no address. */
 	public JSONObject saveShipAddress(Map<String, String> p) throws Exception {
-		JSONObject cart = paperCart(p);
+		JSONObject cart = cart(p, true);
 		if (cart == null) {
-			return StoreServer.error(server.user(p) == null ? "1" : "2");
+			return refused(p);
 		}
 		JSONObject province = region(p.get("provinceId"));
 		JSONObject city = region(p.get("cityId"));
@@ -252,9 +213,9 @@ public class CartArea {
 
 	/** Keeps the shipment type and delivery time (1-3): errorCode 2 no paper books, 5 an unknown delivery time. */
 	public JSONObject saveShipment(Map<String, String> p) throws Exception {
-		JSONObject cart = paperCart(p);
+		JSONObject cart = cart(p, true);
 		if (cart == null) {
-			return StoreServer.error(server.user(p) == null ? "1" : "2");
+			return refused(p);
 		}
 		if (!List.of("1", "2", "3").contains(String.valueOf(p.get("shipDateType")))) {
 			return StoreServer.error("5");
@@ -274,9 +235,9 @@ public class CartArea {
 
 	/** Keeps the invoice title and content (content one of getInvoice's, else errorCode 5). */
 	public JSONObject submitInvoice(Map<String, String> p) throws Exception {
-		JSONObject cart = paperCart(p);
+		JSONObject cart = cart(p, true);
 		if (cart == null) {
-			return StoreServer.error(server.user(p) == null ? "1" : "2");
+			return refused(p);
 		}
 		if (!List.of(INVOICE_CONTENTS).contains(p.get("invoiceContent"))) {
 			return StoreServer.error("5");
@@ -287,9 +248,9 @@ public class CartArea {
 
 	/** Keeps the payment: payId 1, payType 0 (cash on delivery) is the only one offered (else errorCode 14). */
 	public JSONObject savePayment(Map<String, String> p) throws Exception {
-		JSONObject cart = paperCart(p);
+		JSONObject cart = cart(p, true);
 		if (cart == null) {
-			return StoreServer.error(server.user(p) == null ? "1" : "2");
+			return refused(p);
 		}
 		if (!"1".equals(p.get("payId")) || !"0".equals(p.get("payType"))) {
 			return StoreServer.error("14");
@@ -305,14 +266,12 @@ public class CartArea {
 	 * 14 no payment saved.
 	 */
 	public JSONObject submitOrder(Map<String, String> p) throws Exception {
-		String user = server.user(p);
-		if (user == null) {
-			return StoreServer.error("1");
+		JSONObject cart = cart(p, true);
+		if (cart == null) {
+			return refused(p);
 		}
-		JSONObject cart = cart(p);
-		List<JSONObject> books = side(cart, true);
-		JSONObject ship = cart == null ? null : cart.optJSONObject("ship");
-		if (books.isEmpty() || ship == null) {
+		JSONObject ship = cart.optJSONObject("ship");
+		if (ship == null) {
 			return StoreServer.error("2");
 		}
 		if (!ship.getBoolean("cod")) {
@@ -321,34 +280,19 @@ public class CartArea {
 		if (!cart.has("payType")) {
 			return StoreServer.error("14");
 		}
+		List<JSONObject> books = side(cart, true);
 		JSONObject flow = paperOrder(cart, books);
-		String orderId = String.valueOf(nextOrder.incrementAndGet());
-		String[] ids = new String[books.size()];
-		int[] counts = new int[books.size()];
-		for (int i = 0; i < ids.length; i++) {
-			ids[i] = books.get(i).getString("productId");
-			counts[i] = books.get(i).getInt("count");
-		}
 		JSONObject receiver = new JSONObject().put("ReceiverName", ship.getString("shipName"))
 				.put("ReceiverAddress", ship.getString("provinceName") + ship.getString("cityName") + ship.getString("shipAddress"))
 				.put("ReceiverMobileTel", ship.getString("shipMb"));
-		JSONObject order = server.area(PersonalArea.class).order(orderId, ids, counts, fen(flow.getString("shipping_fee")),
-				"普通快递", "货到付款", receiver);
+		JSONObject order = order(books, fen(flow.getString("shipping_fee")), "普通快递", "货到付款", receiver);
 		if (cart.has("invoiceTitle")) {
 			order.put("IsInvoiceNeed", "True").put("InvoiceTitle", cart.getString("invoiceTitle"))
 					.put("InvoiceContent", cart.getString("invoiceContent"));
 		}
 		order.put("payable", flow.getString("total"));
-		server.orders.computeIfAbsent(user, u -> new CopyOnWriteArrayList<JSONObject>()).add(order);
-		synchronized (cart) {
-			for (String id : ids) {
-				remove(cart, id);
-			}
-			for (String k : new String[] {"shipType", "shipDateType", "payType", "invoiceTitle", "invoiceContent"}) {
-				cart.remove(k);
-			}
-		}
-		return ok().put("result", new JSONObject().put("order_id", orderId).put("cart_count", flow.getInt("cart_count"))
+		file(server.user(p), cart, order, "shipType", "shipDateType", "payType", "invoiceTitle", "invoiceContent");
+		return ok().put("result", new JSONObject().put("order_id", order.getString("order_id")).put("cart_count", flow.getInt("cart_count"))
 				.put("total", flow.getString("total")).put("payable", flow.getString("total")).put("have_part_order", false));
 	}
 
@@ -461,10 +405,6 @@ public class CartArea {
 
 	// ---------------------------------------------------------------- helpers
 
-	static JSONObject ok() throws Exception {
-		return new JSONObject().put("statusCode", "0");
-	}
-
 	/** The cart the request names by cartId, else the token's user's cart; null when there is none. */
 	JSONObject cart(Map<String, String> p) {
 		JSONObject cart = server.carts.get(String.valueOf(p.get("cartId")));
@@ -508,19 +448,11 @@ public class CartArea {
 	List<JSONObject> side(JSONObject cart, boolean paperSide) throws Exception {
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		for (JSONObject item : cart == null ? Collections.<JSONObject>emptyList() : items(cart)) {
-			if (paper(product(item.getString("productId"))) == paperSide) {
+			if (paper(server.product(item.getString("productId"))) == paperSide) {
 				out.add(item);
 			}
 		}
 		return out;
-	}
-
-	JSONObject product(String productId) throws Exception {
-		return server.area(PersonalArea.class).product(productId);
-	}
-
-	boolean isBook(String productId) throws Exception {
-		return server.area(DetailArea.class).book(productId) != null;
 	}
 
 	static boolean paper(JSONObject b) {
@@ -531,17 +463,17 @@ public class CartArea {
 	JSONObject line(JSONObject b, int count) throws Exception {
 		String id = b.getString("productId");
 		return new JSONObject().put("product_id", id)
-				.put("product_name", b.getString("title") + (paper(b) || !isBook(id) ? "" : "(电子书)"))
-				.put("product_count", String.valueOf(count)).put("sale_price", PersonalArea.yuan(b.getInt("price")))
-				.put("original_price", PersonalArea.yuan(b.optInt("originalPrice", b.getInt("price"))))
-				.put("cover", server.base + "/cover/" + id + "_l.jpg").put("score", String.valueOf(b.optInt("score", 4)));
+				.put("product_name", b.getString("title") + (paper(b) || server.book(id) == null ? "" : "(电子书)"))
+				.put("product_count", String.valueOf(count)).put("sale_price", yuan(b.getInt("price")))
+				.put("original_price", yuan(b.optInt("originalPrice", b.getInt("price"))))
+				.put("cover", server.coverUrl(id)).put("score", String.valueOf(b.optInt("score", 4)));
 	}
 
 	/** What the lines cost in fen: catalogue price times quantity. */
 	int total(List<JSONObject> lines) throws Exception {
 		int total = 0;
 		for (JSONObject item : lines) {
-			total += product(item.getString("productId")).getInt("price") * item.getInt("count");
+			total += server.product(item.getString("productId")).getInt("price") * item.getInt("count");
 		}
 		return total;
 	}
@@ -550,36 +482,34 @@ public class CartArea {
 		return Math.max(0, total(ebooks) - cart.optInt("cashUsed") - cart.optInt("couponUsed"));
 	}
 
-	JSONObject ebookOrder(String user, JSONObject cart, List<JSONObject> ebooks) throws Exception {
+	/** cart_items (the lines of these cart items) and cart_count (their quantity), as both order flows start. */
+	JSONObject lines(List<JSONObject> items) throws Exception {
 		JSONArray lines = new JSONArray();
 		int count = 0;
-		for (JSONObject item : ebooks) {
-			lines.put(line(product(item.getString("productId")), item.getInt("count")));
+		for (JSONObject item : items) {
+			lines.put(line(server.product(item.getString("productId")), item.getInt("count")));
 			count += item.getInt("count");
 		}
+		return new JSONObject().put("cart_items", lines).put("cart_count", count);
+	}
+
+	JSONObject ebookOrder(String user, JSONObject cart, List<JSONObject> ebooks) throws Exception {
 		double balance = server.area(PersonalArea.class).ddMoney.getOrDefault(user, 0.0);
-		return new JSONObject().put("cart_items", lines).put("cart_count", count)
-				.put("total", PersonalArea.yuan(total(ebooks)))
-				.put("payable", PersonalArea.yuan(payable(cart, ebooks)))
-				.put("cust_cash_used", PersonalArea.yuan(cart.optInt("cashUsed")))
-				.put("cust_cash", PersonalArea.yuan(fen(String.valueOf(balance))))
-				.put("coupon_amount", PersonalArea.yuan(cart.optInt("couponUsed")));
+		return lines(ebooks).put("total", yuan(total(ebooks)))
+				.put("payable", yuan(payable(cart, ebooks)))
+				.put("cust_cash_used", yuan(cart.optInt("cashUsed")))
+				.put("cust_cash", yuan(fen(String.valueOf(balance))))
+				.put("coupon_amount", yuan(cart.optInt("couponUsed")));
 	}
 
 	/** The paper order of these cart items in the wire names of getOrderFlow. */
 	JSONObject paperOrder(JSONObject cart, List<JSONObject> books) throws Exception {
-		JSONArray lines = new JSONArray();
-		int count = 0;
-		for (JSONObject item : books) {
-			lines.put(line(product(item.getString("productId")), item.getInt("count")));
-			count += item.getInt("count");
-		}
 		int goods = total(books);
 		int shipping = goods >= FREE_SHIPPING ? 0 : SHIPPING_FEE;
 		JSONObject ship = cart.optJSONObject("ship");
-		JSONObject r = new JSONObject().put("cart_items", lines).put("cart_count", count).put("have_part_order", false)
-				.put("bargin_total", PersonalArea.yuan(goods)).put("shipping_fee", PersonalArea.yuan(shipping))
-				.put("total", PersonalArea.yuan(goods + shipping)).put("ship_type", cart.optString("shipType", "1"))
+		JSONObject r = lines(books).put("have_part_order", false)
+				.put("bargin_total", yuan(goods)).put("shipping_fee", yuan(shipping))
+				.put("total", yuan(goods + shipping)).put("ship_type", cart.optString("shipType", "1"))
 				.put("ship_date_type", cart.optString("shipDateType", "3")).put("pay_id", "1").put("pay_type", "0")
 				.put("pay_type_name", "货到付款").put("invoice_need", cart.has("invoiceTitle") ? "1" : "0")
 				.put("invoice_title", cart.optString("invoiceTitle")).put("invoice_content", cart.optString("invoiceContent"))
@@ -593,14 +523,45 @@ public class CartArea {
 		return r;
 	}
 
-	/** The cart of the request when the user is logged in and it holds paper books, else null. */
-	JSONObject paperCart(Map<String, String> p) throws Exception {
+	/** The cart of the request when the user is logged in and it holds products of that side, else null. */
+	JSONObject cart(Map<String, String> p, boolean paperSide) throws Exception {
 		JSONObject cart = server.user(p) == null ? null : cart(p);
-		return side(cart, true).isEmpty() ? null : cart;
+		return side(cart, paperSide).isEmpty() ? null : cart;
+	}
+
+	/** The refusal when cart(p, side) finds none: errorCode 1 not logged in, else 2 nothing of that side. */
+	JSONObject refused(Map<String, String> p) throws Exception {
+		return StoreServer.error(server.user(p) == null ? "1" : "2");
+	}
+
+	/** A new order (PersonalArea.order, with the next order id) of these cart items. */
+	JSONObject order(List<JSONObject> items, int shippingFen, String shipType, String payType, JSONObject receiver)
+			throws Exception {
+		String[] ids = new String[items.size()];
+		int[] counts = new int[items.size()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = items.get(i).getString("productId");
+			counts[i] = items.get(i).getInt("count");
+		}
+		return server.area(PersonalArea.class).order(String.valueOf(nextOrder.incrementAndGet()), ids, counts, shippingFen,
+				shipType, payType, receiver);
+	}
+
+	/** Adds the order to the user's and takes its products, and the checkout choices keys, out of the cart. */
+	void file(String user, JSONObject cart, JSONObject order, String... keys) throws Exception {
+		server.ordersOf(user).add(order);
+		synchronized (cart) {
+			for (String id : order.getString("ProductIds").split(",")) {
+				remove(cart, id);
+			}
+			for (String k : keys) {
+				cart.remove(k);
+			}
+		}
 	}
 
 	JSONObject region(String id) throws Exception {
-		return server.area(PersonalArea.class).find("regions", "id", String.valueOf(id));
+		return server.find("regions", "id", String.valueOf(id));
 	}
 
 	static boolean blank(String s) {

@@ -10,12 +10,9 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -36,9 +33,8 @@ public class DetailArea {
 	 * catalogue e-book answers without "ebook".
 	 */
 	public JSONObject getBookInfo(Map<String, String> p) throws Exception {
-		JSONObject r = new JSONObject().put("statusCode", "0")
-				.put("currentDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-		JSONObject b = book(p.get("productId"));
+		JSONObject r = StoreServer.ok().put("currentDate", StoreServer.now());
+		JSONObject b = server.book(p.get("productId"));
 		if (b == null || b.getBoolean("paper")) {
 			return r;
 		}
@@ -49,7 +45,7 @@ public class DetailArea {
 		if (paper != null) {
 			e.put("paperProductId", paper.getString("productId"));
 		}
-		return r.put("ebook", e).put("isBuy", owns(server.user(p), b.getString("productId")) ? 1 : 0);
+		return r.put("ebook", e).put("isBuy", server.owned(server.user(p)).contains(b.getString("productId")) ? 1 : 0);
 	}
 
 	/**
@@ -58,17 +54,17 @@ public class DetailArea {
 	 * "0" when the catalogue entry says stock 0), and its e-book edition.
 	 */
 	public JSONObject productApi(Map<String, String> p) throws Exception {
-		JSONObject b = book(p.get("productId"));
+		JSONObject b = server.book(p.get("productId"));
 		if (b == null || !b.getBoolean("paper")) {
 			return StoreServer.error("200");
 		}
 		JSONObject prices = new JSONObject().put("productid", b.getString("productId")).put("productname", b.getString("title"))
-				.put("originalprice", StoreArea.yuan(b.getInt("originalPrice"))).put("saleprice", StoreArea.yuan(b.getInt("price")))
-				.put("vipprice1", StoreArea.yuan(b.getInt("price") * 95 / 100)).put("productpoints", String.valueOf(b.getInt("score")))
+				.put("originalprice", StoreServer.yuan(b.getInt("originalPrice"))).put("saleprice", StoreServer.yuan(b.getInt("price")))
+				.put("vipprice1", StoreServer.yuan(b.getInt("price") * 95 / 100)).put("productpoints", String.valueOf(b.getInt("score")))
 				.put("presale", 0);
 		JSONObject info = new JSONObject().put("authorname", b.getString("author")).put("publisher", b.getString("publisher"))
 				.put("publishdate", b.getString("publishDate") + " 00:00:00").put("standardid", b.getString("isbn"));
-		JSONObject r = new JSONObject().put("statusCode", "0").put("result", new JSONArray().put(prices).put(info))
+		JSONObject r = StoreServer.ok().put("result", new JSONArray().put(prices).put(info))
 				.put("stocks", new JSONArray().put(new JSONObject().put("stockstatus", b.optInt("stock", 1) > 0 ? "1" : "0")));
 		if (b.has("ebookProductId")) {
 			r.put("ebookProductId", b.getString("ebookProductId"));
@@ -78,11 +74,11 @@ public class DetailArea {
 
 	/** A paper book's texts (sub-action of a multi-action): its description as descn. */
 	public JSONObject getProductTextInfo(Map<String, String> p) throws Exception {
-		JSONObject b = book(p.get("productId"));
+		JSONObject b = server.book(p.get("productId"));
 		if (b == null) {
 			return StoreServer.error("200");
 		}
-		return new JSONObject().put("statusCode", "0").put("descn", b.getString("desc"));
+		return StoreServer.ok().put("descn", b.getString("desc"));
 	}
 
 	// ---------------------------------------------------------------- comments and related books
@@ -101,14 +97,14 @@ public class DetailArea {
 		List<JSONObject> all = new ArrayList<JSONObject>(server.comments.getOrDefault(String.valueOf(pid),
 				Collections.<JSONObject>emptyList()));
 		Collections.reverse(all);
-		int from = Math.min(all.size(), Math.max(0, Integer.parseInt(p.getOrDefault("startIndex", "0"))));
-		int to = Math.max(from, Math.min(all.size(), Integer.parseInt(p.getOrDefault("endIndex", "10"))));
+		int from = Math.min(all.size(), Math.max(0, StoreServer.intParam(p, "startIndex", 0)));
+		int to = Math.max(from, Math.min(all.size(), StoreServer.intParam(p, "endIndex", 10)));
 		JSONArray list = new JSONArray();
 		for (JSONObject c : all.subList(from, to)) {
 			list.put(new JSONObject().put("title", c.optString("title")).put("content", c.optString("content"))
 					.put("score", c.optInt("score", 4)).put("creation_date", c.optString("creation_date")));
 		}
-		return new JSONObject().put("statusCode", "0").put("commentList", list).put("commentNum", list.length())
+		return StoreServer.ok().put("commentList", list).put("commentNum", list.length())
 				.put("commentTotalNum", all.size());
 	}
 
@@ -135,15 +131,15 @@ public class DetailArea {
 		ranked.sort((a, b) -> together.get(b) - together.get(a));
 		JSONArray list = new JSONArray();
 		for (String id : ranked) {
-			JSONObject b = book(id);
-			if (b != null && b.getBoolean("paper") && list.length() < Integer.parseInt(p.getOrDefault("pageSize", "10"))) {
+			JSONObject b = server.book(id);
+			if (b != null && b.getBoolean("paper") && list.length() < StoreServer.intParam(p, "pageSize", 10)) {
 				list.put(new JSONObject().put("productId", id).put("productName", b.getString("title"))
 						.put("authorName", b.getString("author")).put("salePrice", b.getInt("price"))
 						.put("originalPrice", b.getInt("originalPrice")).put("score", b.getInt("score"))
-						.put("cover", server.base + "/cover/" + id + "_l.jpg"));
+						.put("cover", server.coverUrl(id)));
 			}
 		}
-		return new JSONObject().put("statusCode", "0").put("productList", list).put("total", list.length());
+		return StoreServer.ok().put("productList", list).put("total", list.length());
 	}
 
 	// ---------------------------------------------------------------- owning and buying
@@ -158,17 +154,17 @@ public class DetailArea {
 			return StoreServer.error("1");
 		}
 		String pid = String.valueOf(p.get("productId"));
-		JSONObject b = book(pid);
+		JSONObject b = server.book(pid);
 		if (b == null || b.getBoolean("paper")) {
 			return StoreServer.error("101");
 		}
 		if (!b.getBoolean("free")) {
 			return StoreServer.error("102");
 		}
-		if (!server.bought.computeIfAbsent(user, u -> Collections.synchronizedSet(new LinkedHashSet<String>())).add(pid)) {
+		if (!server.ownedSet(user).add(pid)) {
 			return StoreServer.error("103");
 		}
-		return new JSONObject().put("statusCode", "0");
+		return StoreServer.ok();
 	}
 
 	/**
@@ -180,11 +176,11 @@ public class DetailArea {
 	public JSONObject appendCart(Map<String, String> p) throws Exception {
 		String user = server.user(p);
 		String pid = String.valueOf(p.get("productIds"));
-		JSONObject b = server.area(PersonalArea.class).product(pid);
+		JSONObject b = server.product(pid);
 		if (b == null) {
 			return StoreServer.error("7");
 		}
-		if (!b.optBoolean("paper") && owns(user, pid)) {
+		if (!b.optBoolean("paper") && server.owned(user).contains(pid)) {
 			return StoreServer.error("10");
 		}
 		boolean oneKey = "true".equals(p.get("oneKeyBuy"));
@@ -205,15 +201,12 @@ public class DetailArea {
 		}
 		JSONObject cart = server.carts.get(cartId);
 		synchronized (cart) {
-			JSONArray items = cart.getJSONArray("items");
-			for (int i = 0; i < items.length(); i++) {
-				if (items.getJSONObject(i).getString("productId").equals(pid)) {
-					return StoreServer.error("100");
-				}
+			if (CartArea.item(cart, pid) != null) {
+				return StoreServer.error("100");
 			}
-			items.put(new JSONObject().put("productId", pid).put("count", 1));
+			cart.getJSONArray("items").put(new JSONObject().put("productId", pid).put("count", 1));
 		}
-		return new JSONObject().put("statusCode", "0").put("cartId", cartId);
+		return StoreServer.ok().put("cartId", cartId);
 	}
 
 	/** The id of this user's cart (not a buy-now cart), or null when they have none or user is null. */
@@ -226,31 +219,8 @@ public class DetailArea {
 		return null;
 	}
 
-	// ---------------------------------------------------------------- helpers
-
-	boolean owns(String user, String pid) {
-		return user != null && server.bought.getOrDefault(user, Collections.<String>emptySet()).contains(pid);
-	}
-
-	/** The catalogue book (e-book or paper) of this id, or null. */
-	JSONObject book(String pid) throws Exception {
-		JSONArray books = server.catalog.getJSONArray("books");
-		for (int i = 0; i < books.length(); i++) {
-			if (books.getJSONObject(i).getString("productId").equals(pid)) {
-				return books.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	/** The paper edition of an e-book: the paper book whose ebookProductId is it, or null. */
 	JSONObject paperOf(String ebookId) throws Exception {
-		JSONArray books = server.catalog.getJSONArray("books");
-		for (int i = 0; i < books.length(); i++) {
-			if (ebookId.equals(books.getJSONObject(i).optString("ebookProductId", null))) {
-				return books.getJSONObject(i);
-			}
-		}
-		return null;
+		return server.find("books", "ebookProductId", ebookId);
 	}
 }

@@ -6,14 +6,14 @@
  */
 package stubserver;
 
+import static stubserver.StoreServer.ok;
+import static stubserver.StoreServer.yuan;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
-
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -47,10 +47,6 @@ public class PersonalArea {
 
 	public PersonalArea(StoreServer server) {
 		this.server = server;
-	}
-
-	static JSONObject ok() throws Exception {
-		return new JSONObject().put("statusCode", "0");
 	}
 
 	private boolean passwordMatches(Map<String, String> p) {
@@ -146,24 +142,6 @@ public class PersonalArea {
 		return ok();
 	}
 
-	/** Fen to the yuan text the app shows ("8.00"). */
-	static String yuan(int fen) {
-		return String.format("%d.%02d", fen / 100, fen % 100);
-	}
-
-	/** The catalogue book (or font) with this product id, or null. */
-	JSONObject product(String productId) throws Exception {
-		for (String list : new String[] {"books", "fonts"}) {
-			JSONArray a = server.catalog.getJSONArray(list);
-			for (int i = 0; i < a.length(); i++) {
-				if (a.getJSONObject(i).getString("productId").equals(productId)) {
-					return a.getJSONObject(i);
-				}
-			}
-		}
-		return null;
-	}
-
 	/**
 	 * A new order in the shape StoreServer.orders keeps (status 0, dated now), for the catalogue products
 	 * ids with their quantities; receiver may be null (e-books). Checkout adds it to server.orders itself.
@@ -173,14 +151,14 @@ public class PersonalArea {
 		JSONArray rows = new JSONArray();
 		int total = shippingFen;
 		for (int i = 0; i < ids.length; i++) {
-			JSONObject b = product(ids[i]);
+			JSONObject b = server.product(ids[i]);
 			total += b.getInt("price") * quantities[i];
 			rows.put(new JSONObject().put("ProductName", b.getString("title")).put("bargin_price", yuan(b.getInt("price")))
 					.put("Quantity", String.valueOf(quantities[i])));
 		}
 		JSONObject r = receiver == null ? new JSONObject() : receiver;
 		return new JSONObject().put("order_id", orderId).put("total", yuan(total)).put("order_status", "0")
-				.put("order_creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))
+				.put("order_creation_date", StoreServer.now())
 				.put("ProductIds", String.join(",", ids)).put("ShipType", shipType).put("PayType", payType)
 				.put("ReceiverName", r.optString("ReceiverName")).put("ReceiverAddress", r.optString("ReceiverAddress"))
 				.put("ReceiverMobileTel", r.optString("ReceiverMobileTel")).put("ShippingFee", yuan(shippingFen))
@@ -199,14 +177,9 @@ public class PersonalArea {
 			return StoreServer.error("100");
 		}
 		Collections.reverse(all);
-		int size = Integer.parseInt(p.getOrDefault("pageSize", "10"));
-		int from = (Math.max(1, Integer.parseInt(p.getOrDefault("pageNum", "1"))) - 1) * size;
-		JSONArray rows = new JSONArray();
-		for (int i = from; i < Math.min(all.size(), from + size); i++) {
-			JSONObject o = all.get(i);
-			rows.put(new JSONObject().put("order_id", o.getString("order_id")).put("total", o.getString("total"))
-					.put("order_status", o.getString("order_status")).put("order_creation_date", o.getString("order_creation_date")));
-		}
+		JSONArray rows = StoreServer.page(all, p, 10, o -> new JSONObject().put("order_id", o.getString("order_id"))
+				.put("total", o.getString("total")).put("order_status", o.getString("order_status"))
+				.put("order_creation_date", o.getString("order_creation_date")));
 		return ok().put("errorCode", "0").put("orderTotalNum", String.valueOf(all.size()))
 				.put("orderList", new JSONObject().put("rows", rows));
 	}
@@ -232,7 +205,7 @@ public class PersonalArea {
 			return StoreServer.error("1");
 		}
 		String pid = p.get("productId");
-		if (product(String.valueOf(pid)) == null) {
+		if (server.product(String.valueOf(pid)) == null) {
 			return StoreServer.error("100");
 		}
 		List<String> mine = favorites.computeIfAbsent(user, u -> new CopyOnWriteArrayList<String>());
@@ -255,11 +228,11 @@ public class PersonalArea {
 		Collections.reverse(mine);
 		JSONArray list = new JSONArray();
 		for (String pid : mine) {
-			JSONObject b = product(pid);
+			JSONObject b = server.product(pid);
 			list.put(new JSONObject().put("product_id", pid).put("product_name", b.getString("title"))
 					.put("original_price", yuan(b.optInt("originalPrice", b.getInt("price"))))
 					.put("sale_price", yuan(b.getInt("price"))).put("FreeBook", b.optBoolean("free"))
-					.put("stock_quantity", 100).put("cover", server.base + "/cover/" + pid + "_l.jpg"));
+					.put("stock_quantity", 100).put("cover", server.coverUrl(pid)));
 		}
 		return ok().put("favoriteList", list);
 	}
@@ -277,27 +250,11 @@ public class PersonalArea {
 		return ok();
 	}
 
-	/** The catalogue entry of list whose field key equals value, or null. */
-	JSONObject find(String list, String key, String value) throws Exception {
-		JSONArray a = server.catalog.getJSONArray(list);
-		for (int i = 0; i < a.length(); i++) {
-			if (a.getJSONObject(i).get(key).toString().equals(value)) {
-				return a.getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
 	/** The regions under parentId (9000: the provinces; a province: its cities; a city: its districts). */
 	public JSONObject getAddressList(Map<String, String> p) throws Exception {
-		JSONArray all = server.catalog.getJSONArray("regions");
 		JSONArray out = new JSONArray();
-		for (int i = 0; i < all.length(); i++) {
-			JSONObject r = all.getJSONObject(i);
-			if (String.valueOf(r.getInt("parentId")).equals(p.get("parentId"))) {
-				out.put(new JSONObject().put("id", r.getInt("id")).put("name", r.getString("name"))
-						.put("zip_format", r.getString("zip_format")));
-			}
+		for (JSONObject r : server.entries("regions", e -> String.valueOf(e.getInt("parentId")).equals(p.get("parentId")))) {
+			out.put(new JSONObject().put("id", r.getInt("id")).put("name", r.getString("name")).put("zip_format", r.getString("zip_format")));
 		}
 		return ok().put("regions", out);
 	}
@@ -325,9 +282,9 @@ public class PersonalArea {
 				return null;
 			}
 		}
-		JSONObject province = find("regions", "id", p.get("provinceId"));
-		JSONObject city = find("regions", "id", p.get("cityId"));
-		JSONObject region = find("regions", "id", p.get("regionId"));
+		JSONObject province = server.find("regions", "id", p.get("provinceId"));
+		JSONObject city = server.find("regions", "id", p.get("cityId"));
+		JSONObject region = server.find("regions", "id", p.get("regionId"));
 		if (province == null || city == null || region == null || province.getInt("parentId") != 9000
 				|| city.getInt("parentId") != province.getInt("id")
 				|| (region.getInt("id") != city.getInt("id") && region.getInt("parentId") != city.getInt("id"))) {
@@ -339,7 +296,7 @@ public class PersonalArea {
 				.put("city", city.getString("name") + "," + (region.getInt("id") == city.getInt("id") ? "" : region.getString("name")))
 				.put("addrDetail", p.get("addressDetail")).put("shipMan", p.get("receiverName"))
 				.put("shipMb", p.get("mobile") + "," + tel).put("shipZip", p.get("postcode"))
-				.put("status", Integer.parseInt(p.getOrDefault("isDefault", "0")));
+				.put("status", StoreServer.intParam(p, "isDefault", 0));
 	}
 
 	/** The token's user's addresses (errorCode 1 without a valid token). */
@@ -434,7 +391,7 @@ public class PersonalArea {
 		if (user == null) {
 			return StoreServer.error("1");
 		}
-		JSONObject card = find("giftCards", "number", String.valueOf(p.get("ddMoneyName")));
+		JSONObject card = server.find("giftCards", "number", String.valueOf(p.get("ddMoneyName")));
 		if (card == null) {
 			return StoreServer.error("9");
 		}
@@ -469,7 +426,7 @@ public class PersonalArea {
 		if (user == null) {
 			return StoreServer.error("1");
 		}
-		JSONObject c = find("coupons", "code", String.valueOf(p.get("couponCode")));
+		JSONObject c = server.find("coupons", "code", String.valueOf(p.get("couponCode")));
 		if (c == null) {
 			return StoreServer.error("5");
 		}

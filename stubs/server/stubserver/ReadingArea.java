@@ -10,10 +10,8 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -50,9 +48,9 @@ public class ReadingArea {
 			return StoreServer.error("10");
 		}
 		JSONObject c = new JSONObject().put("title", title).put("content", content).put("score", score)
-				.put("creation_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).put("user", user);
+				.put("creation_date", StoreServer.now()).put("user", user);
 		server.comments.computeIfAbsent(pid, k -> Collections.synchronizedList(new ArrayList<JSONObject>())).add(c);
-		return new JSONObject().put("statusCode", "0");
+		return StoreServer.ok();
 	}
 
 	// ---------------------------------------------------------------- reader fonts (catalogue "fonts")
@@ -65,10 +63,10 @@ public class ReadingArea {
 		JSONArray list = new JSONArray();
 		for (JSONObject f : fonts(true)) {
 			list.put(new JSONObject().put("productname", f.getString("title")).put("downloadURL", fontUrl(f))
-					.put("imageURL", server.base + "/cover/" + f.getString("productId") + "_l.jpg")
+					.put("imageURL", server.coverUrl(f.getString("productId")))
 					.put("fontSize", String.valueOf(f.optInt("fileSize"))).put("salePrice", f.getInt("price")));
 		}
-		return new JSONObject().put("statusCode", "0").put("productList", list);
+		return StoreServer.ok().put("productList", list);
 	}
 
 	/** The charged fonts (bookList of column charge_font, DangdangConfig.getChargeFontCode()), one page. */
@@ -84,7 +82,7 @@ public class ReadingArea {
 		}
 		List<JSONObject> owned = new ArrayList<JSONObject>();
 		for (JSONObject f : fonts(false)) {
-			if (server.bought.getOrDefault(user, Collections.<String>emptySet()).contains(f.getString("productId"))) {
+			if (server.owned(user).contains(f.getString("productId"))) {
 				owned.add(f);
 			}
 		}
@@ -99,10 +97,7 @@ public class ReadingArea {
 		}
 		for (JSONObject f : fonts(false)) {
 			if (f.getString("productId").equals(p.get("productId"))) {
-				if (!server.bought.getOrDefault(user, Collections.<String>emptySet()).contains(p.get("productId"))) {
-					return StoreServer.error("10003");
-				}
-				return fontZip(f);
+				return server.owned(user).contains(p.get("productId")) ? fontZip(f) : StoreServer.error("10003");
 			}
 		}
 		return StoreServer.error("9998");
@@ -110,28 +105,14 @@ public class ReadingArea {
 
 	/** The catalogue's free (true) or charged (false) fonts. */
 	List<JSONObject> fonts(boolean free) throws Exception {
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		JSONArray fonts = server.catalog.getJSONArray("fonts");
-		for (int i = 0; i < fonts.length(); i++) {
-			if (fonts.getJSONObject(i).optBoolean("free") == free) {
-				list.add(fonts.getJSONObject(i));
-			}
-		}
-		return list;
+		return server.entries("fonts", f -> f.optBoolean("free") == free);
 	}
 
 	/** Fonts in the ebookList shape of bookList and userFontList: price in fen, file size as translator. */
 	JSONObject fontPage(List<JSONObject> fonts, Map<String, String> p) throws Exception {
-		int size = Math.max(1, Integer.parseInt(p.getOrDefault("pageSize", "20")));
-		int from = Math.min(fonts.size(), Math.max(0, Integer.parseInt(p.getOrDefault("pageNum", "1")) - 1) * size);
-		JSONArray list = new JSONArray();
-		for (JSONObject f : fonts.subList(from, Math.min(fonts.size(), from + size))) {
-			list.put(new JSONObject().put("productId", f.getString("productId")).put("bookName", f.getString("title"))
-					.put("price", f.getInt("price")).put("translator", f.optInt("fileSize"))
-					.put("cover", server.base + "/cover/" + f.getString("productId") + "_l.jpg"));
-		}
-		return new JSONObject().put("statusCode", "0").put("ebookList", list).put("ebookNum", list.length())
-				.put("ebookTotalNum", fonts.size());
+		return StoreServer.ebookPage(fonts, p, 20, f -> new JSONObject().put("productId", f.getString("productId"))
+				.put("bookName", f.getString("title")).put("price", f.getInt("price")).put("translator", f.optInt("fileSize"))
+				.put("cover", server.coverUrl(f.getString("productId"))));
 	}
 
 	/** The address of a free font's zip, which is put under /files/. */

@@ -5,7 +5,6 @@
  */
 package stubserver;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -14,10 +13,10 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.zip.CRC32;
@@ -48,62 +47,21 @@ public class ShelfArea {
 
 	/** One page (pageNum from 1) of the e-books listed in column columnId, in catalogue order. */
 	public JSONObject rangeBookList(Map<String, String> p) throws Exception {
-		String column = p.get("columnId");
-		JSONArray all = new JSONArray();
-		JSONArray books = server.catalog.getJSONArray("books");
-		for (int i = 0; i < books.length(); i++) {
-			JSONObject b = books.getJSONObject(i);
-			if (!b.getBoolean("paper") && has(b.getJSONArray("columns"), column)) {
-				all.put(ebook(b));
-			}
-		}
-		return page(all, p);
+		return StoreServer.ebookPage(server.area(StoreArea.class).column(false, p.get("columnId")), p, 10, server::listItem);
 	}
 
-	/** The page (pageNum from 1, pageSize) of these e-books, as the list parsers read it. */
-	static JSONObject page(JSONArray all, Map<String, String> p) throws Exception {
-		int size = Integer.parseInt(p.getOrDefault("pageSize", "10"));
-		int from = (Math.max(1, Integer.parseInt(p.getOrDefault("pageNum", "1"))) - 1) * size;
-		JSONArray page = new JSONArray();
-		for (int i = from; i < Math.min(all.length(), from + size); i++) {
-			page.put(all.get(i));
-		}
-		return new JSONObject().put("statusCode", "0").put("ebookList", page).put("ebookNum", page.length())
-				.put("ebookTotalNum", all.length());
-	}
-
-	static boolean has(JSONArray a, String v) throws Exception {
-		for (int i = 0; i < a.length(); i++) {
-			if (a.getString(i).equals(v)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** A catalogue e-book in the shape of the list parsers. */
-	JSONObject ebook(JSONObject b) throws Exception {
-		String pid = b.getString("productId");
-		return new JSONObject().put("productId", pid).put("bookName", b.getString("title"))
-				.put("author", b.getString("author")).put("publisher", b.getString("publisher"))
-				.put("publishDate", b.getString("publishDate")).put("price", b.getInt("price"))
-				.put("desc", b.getString("desc")).put("category", b.getString("category"))
-				.put("freeBook", b.getBoolean("free")).put("isFullbook", "true")
-				.put("cover", server.base + "/cover/" + pid + "_l.jpg");
-	}
 	/** One page (pageNum from 1) of the e-books the token's user owns, in the order they got them. */
 	public JSONObject getBuyBookList(Map<String, String> p) throws Exception {
 		String user = server.user(p);
 		if (user == null) {
 			return StoreServer.error("1");
 		}
-		JSONArray all = new JSONArray();
-		for (String pid : owned(user)) {
-			JSONObject b = book(pid);
-			all.put(ebook(b).put("fullEpubSize", epub(b, true).length).put("freeEpubSize", epub(b, false).length)
-					.put("isReadBook", "true"));
+		List<JSONObject> all = new ArrayList<JSONObject>();
+		for (String pid : server.owned(user)) {
+			all.add(book(pid));
 		}
-		return page(all, p);
+		return StoreServer.ebookPage(all, p, 10, b -> server.listItem(b).put("fullEpubSize", epub(b, true).length)
+				.put("freeEpubSize", epub(b, false).length).put("isReadBook", "true"));
 	}
 
 	/** How many e-books the token's user owns (polled after a payment to see new books open). */
@@ -112,7 +70,7 @@ public class ShelfArea {
 		if (user == null) {
 			return StoreServer.error("1");
 		}
-		return new JSONObject().put("statusCode", "0").put("total", owned(user).size());
+		return StoreServer.ok().put("total", server.owned(user).size());
 	}
 
 	/** The trial key of any e-book, for the device public key the request carries. */
@@ -132,7 +90,7 @@ public class ShelfArea {
 		}
 		String pid = p.get("productId");
 		String key = server.publicKeys.get(user);
-		if (!owned(user).contains(pid) || key == null) {
+		if (!server.owned(user).contains(pid) || key == null) {
 			return StoreServer.error("10003");
 		}
 		return certificate(pid, key);
@@ -153,7 +111,7 @@ public class ShelfArea {
 		if (user == null) {
 			return StoreServer.error("1");
 		}
-		if (!owned(user).contains(p.get("productId"))) {
+		if (!server.owned(user).contains(p.get("productId"))) {
 			return StoreServer.error("10003");
 		}
 		return gated(epub(book(p.get("productId")), true));
@@ -165,20 +123,10 @@ public class ShelfArea {
 		return file;
 	}
 
-	private Set<String> owned(String user) {
-		Set<String> s = server.bought.get(user);
-		return s == null ? Collections.<String>emptySet() : s;
-	}
-
 	/** The catalogue e-book of this product id, or null. */
 	JSONObject book(String pid) throws Exception {
-		JSONArray books = server.catalog.getJSONArray("books");
-		for (int i = 0; i < books.length(); i++) {
-			if (books.getJSONObject(i).getString("productId").equals(pid) && !books.getJSONObject(i).getBoolean("paper")) {
-				return books.getJSONObject(i);
-			}
-		}
-		return null;
+		JSONObject b = server.book(pid);
+		return b == null || b.getBoolean("paper") ? null : b;
 	}
 
 	/**

@@ -47,7 +47,7 @@ public class StoreArea {
 			}
 			result.put(part.substring(0, sep), server.answer(sub.get("action"), sub));
 		}
-		return new JSONObject().put("statusCode", "0").put("result", result);
+		return StoreServer.ok().put("result", result);
 	}
 
 	/** Block iPadV2_ebookADbanner: the banners of the e-book home, one a column marked "banner": "ebook". */
@@ -63,18 +63,13 @@ public class StoreArea {
 	/** E-book banners open a column list (type 1, columnId); paper banners a content list (contentId). */
 	JSONObject banners(String kind) throws Exception {
 		JSONArray banners = new JSONArray();
-		JSONArray columns = server.catalog.getJSONArray("columns");
-		for (int i = 0; i < columns.length(); i++) {
-			JSONObject c = columns.getJSONObject(i);
-			if (kind.equals(c.optString("banner"))) {
-				JSONObject banner = new JSONObject().put("name", c.getString("name"))
-						.put("img", server.base + "/cover/banner_" + c.getString("code") + ".jpg");
-				banners.put("ebook".equals(kind) ? banner.put("type", "1").put("columnId", c.getString("code"))
-						: banner.put("type", "0").put("contentId", c.getString("code")));
-			}
+		for (JSONObject c : server.entries("columns", c -> kind.equals(c.optString("banner")))) {
+			JSONObject banner = new JSONObject().put("name", c.getString("name"))
+					.put("img", server.base + "/cover/banner_" + c.getString("code") + ".jpg");
+			banners.put("ebook".equals(kind) ? banner.put("type", "1").put("columnId", c.getString("code"))
+					: banner.put("type", "0").put("contentId", c.getString("code")));
 		}
-		return new JSONObject().put("status", new JSONObject().put("code", 0))
-				.put("data", new JSONObject().put("banners", banners));
+		return StoreServer.status(new JSONObject().put("code", 0)).put("data", new JSONObject().put("banners", banners));
 	}
 
 	/** The editor's picks: e-books of column "recommend". */
@@ -107,18 +102,10 @@ public class StoreArea {
 	/** The books of content list contentId (a paper banner's list): name, author, sale and original price in yuan. */
 	public JSONObject getMainBanner(Map<String, String> p) throws Exception {
 		List<JSONObject> all = books(null, p.get("contentId"));
-		int[] range = range(all.size(), p);
-		JSONArray list = new JSONArray();
-		for (JSONObject b : all.subList(range[0], range[1])) {
-			list.put(new JSONObject().put("productId", b.getString("productId")).put("productName", b.getString("title"))
-					.put("authorName", b.getString("author")).put("salePrice", yuan(b.getInt("price")))
-					.put("originalPrice", yuan(b.getInt("originalPrice"))));
-		}
-		return new JSONObject().put("statusCode", "0").put("productList", list).put("productTotalNum", all.size());
-	}
-
-	static String yuan(int fen) {
-		return String.format("%.2f", fen / 100.0);
+		JSONArray list = StoreServer.page(all, p, 10, b -> new JSONObject().put("productId", b.getString("productId"))
+				.put("productName", b.getString("title")).put("authorName", b.getString("author"))
+				.put("salePrice", StoreServer.yuan(b.getInt("price"))).put("originalPrice", StoreServer.yuan(b.getInt("originalPrice"))));
+		return StoreServer.ok().put("productList", list).put("productTotalNum", all.size());
 	}
 
 	/** Notices of column columnId: one per book of the column, title and full text. */
@@ -128,7 +115,7 @@ public class StoreArea {
 			result.put(new JSONObject().put("title", "《" + b.getString("title") + "》" + b.getString("desc"))
 					.put("text", "<b>" + b.getString("title") + "</b><br/>" + b.getString("author") + "：" + b.getString("desc")));
 		}
-		return new JSONObject().put("statusCode", "0").put("result", result);
+		return StoreServer.ok().put("result", result);
 	}
 
 	// ---------------------------------------------------------------- categories
@@ -147,22 +134,22 @@ public class StoreArea {
 			JSONObject top = books.get(0);
 			list.put(new JSONObject().put("code", c.getString("code")).put("name", c.getString("name"))
 					.put("count", books.size()).put("ebook", new JSONObject().put("bookName", top.getString("title"))
-							.put("imgUrl", cover(top)).put("comment", top.getString("desc"))));
+							.put("imgUrl", server.coverUrl(top.getString("productId"))).put("comment", top.getString("desc"))));
 		}
-		return new JSONObject().put("status", new JSONObject().put("code", "0"))
+		return StoreServer.status(new JSONObject().put("code", "0"))
 				.put("data", new JSONObject().put("categoryList", new JSONObject().put("category", list)));
 	}
 
 	public JSONObject getBookCategories(Map<String, String> p) throws Exception {
 		JSONArray page = categoryPage(false, p);
-		return new JSONObject().put("statusCode", "0").put("categories", page)
+		return StoreServer.ok().put("categories", page)
 				.put("categoryNum", categories(false, p.get("parentCat")).size())
 				.put("categoryTotalNum", page.length());
 	}
 
 	public JSONObject getPaperBookCategories(Map<String, String> p) throws Exception {
 		JSONArray page = categoryPage(true, p);
-		return new JSONObject().put("statusCode", "0").put("categories", page).put("categoryNum", page.length())
+		return StoreServer.ok().put("categories", page).put("categoryNum", page.length())
 				.put("totalNum", categories(true, p.get("parentCat")).size());
 	}
 
@@ -173,8 +160,8 @@ public class StoreArea {
 
 	public JSONObject getPaperBookListOfCategory(Map<String, String> p) throws Exception {
 		List<JSONObject> all = sorted(byCategory(true, p.get("cat")), p.get("displayOrder"), asc(p.get("displayType")));
-		JSONArray page = page(all, p, true);
-		return new JSONObject().put("statusCode", "0").put("paperBookList", page).put("paperBookNum", page.length())
+		JSONArray page = StoreServer.page(all, p, 10, this::ebook);
+		return StoreServer.ok().put("paperBookList", page).put("paperBookNum", page.length())
 				.put("totalNum", all.size());
 	}
 
@@ -215,8 +202,8 @@ public class StoreArea {
 			return StoreServer.error("10001");
 		}
 		List<JSONObject> all = search(true, p);
-		JSONArray page = page(all, p, true);
-		return new JSONObject().put("statusCode", "0").put("paperBookList", page).put("totalNum", all.size());
+		JSONArray page = StoreServer.page(all, p, 10, this::ebook);
+		return StoreServer.ok().put("paperBookList", page).put("totalNum", all.size());
 	}
 
 	/** An ISBN search whose code is not 10 or 13 digits is refused. */
@@ -282,16 +269,8 @@ public class StoreArea {
 
 	/** Catalogue books: paper or e-books (null for both), of column (null for any). */
 	List<JSONObject> books(Boolean paper, String column) throws Exception {
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		JSONArray books = server.catalog.getJSONArray("books");
-		for (int i = 0; i < books.length(); i++) {
-			JSONObject b = books.getJSONObject(i);
-			if ((paper == null || paper == b.getBoolean("paper"))
-					&& (column == null || has(b.getJSONArray("columns"), column))) {
-				list.add(b);
-			}
-		}
-		return list;
+		return server.entries("books", b -> (paper == null || paper == b.getBoolean("paper"))
+				&& (column == null || has(b.getJSONArray("columns"), column)));
 	}
 
 	static boolean has(JSONArray a, String v) throws Exception {
@@ -316,26 +295,12 @@ public class StoreArea {
 				codes.add(c.getString("code"));
 			}
 		}
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (JSONObject b : books(paper, null)) {
-			if (codes.contains(b.getString("category"))) {
-				list.add(b);
-			}
-		}
-		return list;
+		return server.entries("books", b -> paper == b.getBoolean("paper") && codes.contains(b.getString("category")));
 	}
 
 	/** Paper or e-book categories whose parent is parent (null for all); the tops' parent is 98.01 (e-books) or 01 (paper). */
 	List<JSONObject> categories(boolean paper, String parent) throws Exception {
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		JSONArray all = server.catalog.getJSONArray("categories");
-		for (int i = 0; i < all.length(); i++) {
-			JSONObject c = all.getJSONObject(i);
-			if (c.getBoolean("paper") == paper && (parent == null || parent.equals(c.optString("parent")))) {
-				list.add(c);
-			}
-		}
-		return list;
+		return server.entries("categories", c -> c.getBoolean("paper") == paper && (parent == null || parent.equals(c.optString("parent"))));
 	}
 
 	/** One page of the sub-categories of parentCat, each with the number of books under it. */
@@ -345,18 +310,13 @@ public class StoreArea {
 			all.add(new JSONObject().put("code", c.getString("code")).put("name", c.getString("name"))
 					.put("count", byCategory(paper, c.getString("code")).size()));
 		}
-		int[] range = range(all.size(), p);
+		int[] range = StoreServer.range(all.size(), p, 10);
 		return new JSONArray(all.subList(range[0], range[1]));
 	}
 
 	String columnName(String code) throws Exception {
-		JSONArray columns = server.catalog.getJSONArray("columns");
-		for (int i = 0; i < columns.length(); i++) {
-			if (columns.getJSONObject(i).getString("code").equals(code)) {
-				return columns.getJSONObject(i).getString("name");
-			}
-		}
-		return "";
+		JSONObject c = server.find("columns", "code", code);
+		return c == null ? "" : c.getString("name");
 	}
 
 	static boolean asc(String type) {
@@ -381,58 +341,23 @@ public class StoreArea {
 		return list;
 	}
 
-	/** [from, to) of the page pageNum (from 1) of pageSize items. */
-	static int[] range(int total, Map<String, String> p) {
-		int size = Math.max(1, Integer.parseInt(p.getOrDefault("pageSize", "10")));
-		int from = Math.min(total, (Math.max(1, Integer.parseInt(p.getOrDefault("pageNum", "1"))) - 1) * size);
-		return new int[] { from, Math.min(total, from + size) };
-	}
-
-	JSONArray page(List<JSONObject> books, Map<String, String> p, boolean withScore) throws Exception {
-		int[] range = range(books.size(), p);
-		JSONArray page = new JSONArray();
-		for (JSONObject b : books.subList(range[0], range[1])) {
-			JSONObject e = ebook(b);
-			if (withScore) {
-				e.put("score", b.getInt("score"));
-			}
-			page.put(e);
-		}
-		return page;
-	}
-
 	JSONObject ebookPage(List<JSONObject> books, Map<String, String> p) throws Exception {
-		JSONArray page = page(books, p, false);
-		return new JSONObject().put("statusCode", "0").put("ebookList", page).put("ebookNum", page.length())
-				.put("ebookTotalNum", books.size());
+		return StoreServer.ebookPage(books, p, 10, this::ebook);
 	}
 
 	/** A paper ranking page: name, pid, ddprice (yuan), score, score5 (reviews), publish_date. */
 	JSONObject rankPage(List<JSONObject> books, Map<String, String> p) throws Exception {
-		int[] range = range(books.size(), p);
-		JSONArray result = new JSONArray();
-		for (JSONObject b : books.subList(range[0], range[1])) {
-			result.put(new JSONObject().put("pid", b.getString("productId")).put("name", b.getString("title"))
-					.put("author", b.getString("author")).put("publisher", b.getString("publisher"))
-					.put("publish_date", b.getString("publishDate")).put("cover", cover(b))
-					.put("ddprice", yuan(b.getInt("price"))).put("score", b.getInt("score"))
-					.put("score5", b.optInt("reviews")));
-		}
-		return new JSONObject().put("statusCode", "0").put("result", result).put("num", books.size());
+		JSONArray result = StoreServer.page(books, p, 10, b -> new JSONObject().put("pid", b.getString("productId"))
+				.put("name", b.getString("title")).put("author", b.getString("author")).put("publisher", b.getString("publisher"))
+				.put("publish_date", b.getString("publishDate")).put("cover", server.coverUrl(b.getString("productId")))
+				.put("ddprice", StoreServer.yuan(b.getInt("price"))).put("score", b.getInt("score"))
+				.put("score5", b.optInt("reviews")));
+		return StoreServer.ok().put("result", result).put("num", books.size());
 	}
 
-	String cover(JSONObject b) throws Exception {
-		return server.base + "/cover/" + b.getString("productId") + "_l.jpg";
-	}
-
-	/** A catalogue book in the shape of the list parsers. */
+	/** A catalogue book in the shape of the store's list parsers: the shelf's list item with prices and score. */
 	JSONObject ebook(JSONObject b) throws Exception {
-		return new JSONObject().put("productId", b.getString("productId")).put("bookName", b.getString("title"))
-				.put("author", b.getString("author")).put("publisher", b.getString("publisher"))
-				.put("publishDate", b.getString("publishDate")).put("price", b.getInt("price"))
-				.put("salePrice", b.getInt("originalPrice")).put("paperBookPrice", b.getInt("originalPrice"))
-				.put("desc", b.getString("desc")).put("category", b.getString("category"))
-				.put("freeBook", b.getBoolean("free")).put("isFullbook", "true").put("score", b.getInt("score"))
-				.put("honor", String.valueOf(b.getInt("score"))).put("cover", cover(b));
+		return server.listItem(b).put("salePrice", b.getInt("originalPrice")).put("paperBookPrice", b.getInt("originalPrice"))
+				.put("score", b.getInt("score")).put("honor", String.valueOf(b.getInt("score")));
 	}
 }

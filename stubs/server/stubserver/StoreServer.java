@@ -29,12 +29,18 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -208,7 +214,7 @@ public class StoreServer {
 	/** The upgrade check: a version newer than the client's is offered with its package. */
 	public JSONObject update(Map<String, String> p) throws Exception {
 		JSONObject app = catalog.getJSONObject("app");
-		JSONObject r = new JSONObject().put("statusCode", "0");
+		JSONObject r = ok();
 		boolean newer = compareVersion(app.getString("no"), p.get("clientVersionNo")) > 0;
 		r.put("isNew", newer ? 1 : 0);
 		r.put("isCompatible", compareVersion(p.get("clientVersionNo"), app.getString("minCompatible")) >= 0 ? 1 : 0);
@@ -250,12 +256,123 @@ public class StoreServer {
 		return bo.toByteArray();
 	}
 
+	/** The plain success answer: statusCode 0. */
+	static JSONObject ok() throws Exception {
+		return new JSONObject().put("statusCode", "0");
+	}
+
 	static JSONObject status(JSONObject st) throws Exception {
 		return new JSONObject().put("status", st);
 	}
 
 	static JSONObject error(String errorCode) throws Exception {
 		return new JSONObject().put("statusCode", "1").put("code", "1").put("errorCode", errorCode);
+	}
+
+	/** Fen to the yuan text the app shows ("8.00"). */
+	static String yuan(int fen) {
+		return String.format("%d.%02d", fen / 100, fen % 100);
+	}
+
+	/** Now as the answers date things: "yyyy-MM-dd HH:mm:ss". */
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+	}
+
+	/** The int parameter name, or def when the request has none. */
+	static int intParam(Map<String, String> p, String name, int def) {
+		return p.containsKey(name) ? Integer.parseInt(p.get(name)) : def;
+	}
+
+	/** [from, to) of the page pageNum (from 1) of pageSize (default size) items out of total. */
+	static int[] range(int total, Map<String, String> p, int size) {
+		size = Math.max(1, intParam(p, "pageSize", size));
+		int from = Math.min(total, (Math.max(1, intParam(p, "pageNum", 1)) - 1) * size);
+		return new int[] { from, Math.min(total, from + size) };
+	}
+
+	/** A catalogue entry turned into a list item. */
+	interface Item {
+		JSONObject of(JSONObject entry) throws Exception;
+	}
+
+	/** One page (pageNum from 1, pageSize, default size) of these entries as items. */
+	static JSONArray page(List<JSONObject> all, Map<String, String> p, int size, Item item) throws Exception {
+		int[] range = range(all.size(), p, size);
+		JSONArray page = new JSONArray();
+		for (JSONObject e : all.subList(range[0], range[1])) {
+			page.put(item.of(e));
+		}
+		return page;
+	}
+
+	/** The answer of the e-book list parsers: one page of these entries as items. */
+	static JSONObject ebookPage(List<JSONObject> all, Map<String, String> p, int size, Item item) throws Exception {
+		JSONArray page = page(all, p, size, item);
+		return ok().put("ebookList", page).put("ebookNum", page.length()).put("ebookTotalNum", all.size());
+	}
+
+	/** A test of a catalogue entry. */
+	interface Test {
+		boolean passes(JSONObject entry) throws Exception;
+	}
+
+	/** The entries of catalogue list name that pass the test, in catalogue order. */
+	List<JSONObject> entries(String list, Test test) throws Exception {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		JSONArray a = catalog.getJSONArray(list);
+		for (int i = 0; i < a.length(); i++) {
+			if (test.passes(a.getJSONObject(i))) {
+				out.add(a.getJSONObject(i));
+			}
+		}
+		return out;
+	}
+
+	/** The first entry of catalogue list name whose field key equals value, or null. */
+	JSONObject find(String list, String key, String value) throws Exception {
+		List<JSONObject> found = entries(list, e -> e.has(key) && e.get(key).toString().equals(value));
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** The catalogue book (e-book or paper) of this product id, or null. */
+	JSONObject book(String pid) throws Exception {
+		return find("books", "productId", pid);
+	}
+
+	/** The catalogue book or font of this product id, or null. */
+	JSONObject product(String pid) throws Exception {
+		JSONObject b = book(pid);
+		return b != null ? b : find("fonts", "productId", pid);
+	}
+
+	/** The address of a product's cover. */
+	String coverUrl(String pid) {
+		return base + "/cover/" + pid + "_l.jpg";
+	}
+
+	/** A catalogue e-book in the shape of the list parsers (the store's lists add more fields). */
+	JSONObject listItem(JSONObject b) throws Exception {
+		return new JSONObject().put("productId", b.getString("productId")).put("bookName", b.getString("title"))
+				.put("author", b.getString("author")).put("publisher", b.getString("publisher"))
+				.put("publishDate", b.getString("publishDate")).put("price", b.getInt("price"))
+				.put("desc", b.getString("desc")).put("category", b.getString("category"))
+				.put("freeBook", b.getBoolean("free")).put("isFullbook", "true").put("cover", coverUrl(b.getString("productId")));
+	}
+
+	/** The products user owns; none for no user. */
+	Set<String> owned(String user) {
+		return user == null ? Collections.<String>emptySet() : bought.getOrDefault(user, Collections.<String>emptySet());
+	}
+
+	/** The user's set of owned products, to add to (made on first use). */
+	Set<String> ownedSet(String user) {
+		return bought.computeIfAbsent(user, u -> Collections.synchronizedSet(new LinkedHashSet<String>()));
+	}
+
+	/** The user's orders, to add to (made on first use). */
+	List<JSONObject> ordersOf(String user) {
+		return orders.computeIfAbsent(user, u -> new CopyOnWriteArrayList<JSONObject>());
 	}
 
 	/** Dotted version compare: positive when a is newer than b. */

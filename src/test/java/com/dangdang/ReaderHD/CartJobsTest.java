@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -25,7 +23,6 @@ import com.alipay.android.app.SecurePayService;
 import com.brilavia.ui.BrilaviaCreditCardPayActivity_01;
 import com.brilavia.ui.MyMainActivity;
 import com.dangdang.ReaderHD.activity.BookPersonalActivity;
-import com.dangdang.ReaderHD.activity.BookShelfActivity;
 import com.dangdang.ReaderHD.activity.BookStoreActivity;
 import com.dangdang.ReaderHD.activity.BookStoreCouponActivity;
 import com.dangdang.ReaderHD.activity.BookStoreGiftCardActivity;
@@ -36,7 +33,6 @@ import com.dangdang.ReaderHD.activity.BookStoreShopCartPayActivity;
 import com.dangdang.ReaderHD.alipay.MobileSecurePayHelper;
 import com.dangdang.ReaderHD.alipay.PartnerConfig;
 import com.dangdang.ReaderHD.fragment.BookShopCartPayCommitInfoFragment;
-import com.dangdang.ReaderHD.network.DangDangParams;
 import com.dangdang.ReaderHD.utils.AccountManager;
 import com.dangdang.ReaderHD.utils.ConfigManager;
 import com.dangdang.ReaderHD.utils.DROSUtility;
@@ -47,16 +43,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,7 +59,6 @@ import unnamed.LayoutLarge;
 import stubserver.CartArea;
 import stubserver.DetailArea;
 import stubserver.PersonalArea;
-import stubserver.StoreServer;
 
 /**
  * The cart, checkout and payment jobs as a user runs them from the store's cart tab against the stub
@@ -75,23 +66,11 @@ import stubserver.StoreServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-public class CartJobsTest {
+public class CartJobsTest extends JobTestSupport {
 
 	private static final String MOUNTAINS = "1900100001"; // 山河故人, e-book, 8.00
 	private static final String SONG = "1900100003"; // 宋朝的一天, e-book, 12.00
 	private static final String WATERCOLOUR = "23002003"; // 水彩入门, paper, 46.00, 5 in stock
-
-	private static StoreServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StoreServer.startForApp();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	/**
 	 * Job 33: the e-book tab lists the cart's e-books with their sum, the paper tab its paper books; a
@@ -426,18 +405,11 @@ public class CartJobsTest {
 
 	// ---------------------------------------------------------------------------------------------
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/** A new account logged in the way the login page leaves it: token saved, public parameters renewed. */
 	static String login() {
 		String user = "c" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-		String token = UUID.randomUUID().toString().replace("-", "");
 		server.passwords.put(user, "secret12");
-		server.tokens.put(token, user);
-		new AccountManager(app()).saveLoginResult(user, token);
-		DangDangParams.initPublicParams(app(), token);
+		loggedIn(user, UUID.randomUUID().toString().replace("-", ""));
 		return user;
 	}
 
@@ -452,13 +424,6 @@ public class CartJobsTest {
 		}
 		new ConfigManager(app()).getEditor().putString("init_cartId", cartId).commit();
 		return cartId;
-	}
-
-	static BookStoreActivity openStore() {
-		BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
-		shelf.findViewById(R.id.main_button_bookstore).performClick();
-		Intent next = shadowOf(shelf).getNextStartedActivity();
-		return Robolectric.buildActivity(BookStoreActivity.class, next).setup().get();
 	}
 
 	/**
@@ -482,14 +447,6 @@ public class CartJobsTest {
 			n += BookStoreActivity.BROADCAST_NOTIFY_SHOPCART_PROMPT_NUM.equals(i.getAction()) ? 1 : 0;
 		}
 		return n;
-	}
-
-	static Activity leaf(BookStoreActivity store) {
-		Activity a = store;
-		while (a instanceof ActivityGroup) {
-			a = ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
-		}
-		return a;
 	}
 
 	/** The settle button: the checkout page it opens, with its order flow loaded. */
@@ -595,19 +552,5 @@ public class CartJobsTest {
 			out.add(((TextView) row.findViewById(textId)).getText().toString());
 		}
 		return out;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Runs the main looper until done holds, while server calls finish (10 s at most). */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,18 +22,14 @@ import com.dangdang.ReaderHD.activity.BookShelfActivity;
 import com.dangdang.ReaderHD.activity.BookStoreDetailActivity;
 import com.dangdang.ReaderHD.activity.BookStoreShopCartPayActivity;
 import com.dangdang.ReaderHD.domain.SingleBook;
-import com.dangdang.ReaderHD.network.DangDangParams;
 import com.dangdang.ReaderHD.service.NewBookOpenAccessService;
 import com.dangdang.ReaderHD.service.ShelfBookStoreService;
 import com.dangdang.ReaderHD.uiframework.StarRate;
-import com.dangdang.ReaderHD.utils.AccountManager;
 import com.dangdang.ReaderHD.utils.ConfigManager;
 import com.dangdang.ReaderHD.utils.DROSUtility;
 import com.dangdang.ReaderHD.utils.DangdangConfig;
 import com.dangdang.ReaderHD.utils.DownloadBookHandle;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -46,14 +40,11 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.DetailArea;
 import stubserver.PersonalArea;
-import stubserver.StoreServer;
 
 /**
  * The book-detail jobs (numbers of shared/jobs.md) as a user runs them on BookStoreDetailActivity
@@ -70,7 +60,7 @@ import stubserver.StoreServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = {DetailJobsTest.RealTabHost.class, DetailJobsTest.RealTabSpec.class})
-public class DetailJobsTest {
+public class DetailJobsTest extends JobTestSupport {
 
 	/**
 	 * Robolectric's own TabHost shadow looks the tab strip up in the activity (not yet holding a
@@ -92,30 +82,10 @@ public class DetailJobsTest {
 	/** 山河故人: an e-book whose paper edition is 23002004. */
 	private static final String WITH_PAPER = "1900100001";
 
-	private static StoreServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StoreServer.startForApp();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
 	/** Each test is a fresh install in a new process: singletons holding the last test's context are dropped. */
 	@Before
 	public void newProcess() throws Exception {
-		for (Class<?> c : new Class<?>[] {ShelfBookStoreService.class, DownloadBookHandle.class, ConfigManager.class,
-				NewBookOpenAccessService.class}) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
+		dropSingletons(ShelfBookStoreService.class, DownloadBookHandle.class, ConfigManager.class, NewBookOpenAccessService.class);
 	}
 
 	/**
@@ -381,23 +351,12 @@ public class DetailJobsTest {
 		return out;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/**
 	 * Puts this user in the logged-in state the way the login screen leaves it (account preferences
 	 * and the request parameters) and gives the stub server the same token and the user's books.
 	 */
 	static void login(String user, String... bought) {
-		String token = "token-" + user;
-		new AccountManager(app()).saveLoginResult(user, token);
-		DangDangParams.initPublicParams(app(), token);
-		server.tokens.put(token, user);
+		loggedIn(user, "token-" + user);
 		server.bought.put(user, new LinkedHashSet<String>(Arrays.asList(bought)));
 	}
 
@@ -407,17 +366,8 @@ public class DetailJobsTest {
 		return p;
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Runs the main looper until done holds, while server calls finish (30 s at most: the first page of a run loads many classes). */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		do {
-			idle();
-			Thread.sleep(20);
-		} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-		idle();
+		waitFor(done, 30000);
 	}
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -43,20 +42,16 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.PersonalArea;
-import stubserver.StoreServer;
 
 /**
  * The account and personal-centre jobs as a user runs them from the shelf's personal button (or the
@@ -65,19 +60,7 @@ import stubserver.StoreServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-public class PersonalJobsTest {
-
-	private static StoreServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StoreServer.startForApp();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class PersonalJobsTest extends JobTestSupport {
 
 	/**
 	 * Job 42: a wrong password is refused with the server's answer; the right one binds the device
@@ -510,10 +493,6 @@ public class PersonalJobsTest {
 
 	// ---------------------------------------------------------------------------------------------
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
 	/** A new account on the server (its own, so each test binds afresh). */
 	static String newAccount(String password) {
 		String user = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
@@ -623,24 +602,11 @@ public class PersonalJobsTest {
 		return personal.getFragmentManager().findFragmentById(R.id.personal_container);
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/**
 	 * Runs the main looper until done holds, while background tasks and server calls finish (30 s at most:
 	 * the first request of a run loads the HTTP client into Robolectric's sandbox, slow on a busy machine).
 	 */
 	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		do {
-			idle();
-			Thread.sleep(20);
-		} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-		idle();
+		waitFor(done, 30000);
 	}
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -76,30 +75,23 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-
-import stubserver.StoreServer;
 
 /**
  * The reading jobs (numbers of shared/jobs.md) as a user runs them: a book tapped on the shelf
@@ -112,24 +104,11 @@ import stubserver.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ReadingJobsTest {
+public class ReadingJobsTest extends JobTestSupport {
 
-	private static StoreServer server;
-	/** The shelf openShelf started last, to pause and resume it as other screens cover it. */
-	private static ActivityController<BookShelfActivity> shelfScreen;
 	/** The engine's layout: pages of each chapter file, and the loads it has answered. */
 	private static final Map<String, Integer> chapterPages = new HashMap<String, Integer>();
 	private static final Set<Object> answered = new HashSet<Object>();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StoreServer.startForApp();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	/** Each test is a fresh install in a new process: singletons and the reader's statics are dropped. */
 	@Before
@@ -622,19 +601,6 @@ public class ReadingJobsTest {
 	// ---------------------------------------------------------------------------------------------
 
 	/**
-	 * Puts this user in the logged-in state the way the login screen leaves it, and gives the stub
-	 * server the same token, this device's public key (as binding does) and the user's bought books.
-	 */
-	static void login(String user, String... bought) {
-		String token = "token-" + user;
-		new AccountManager(app()).saveLoginResult(user, token);
-		DangDangParams.initPublicParams(app(), token);
-		server.tokens.put(token, user);
-		server.publicKeys.put(user, new ConfigManager(app()).getPublicKey());
-		server.bought.put(user, new LinkedHashSet<String>(Arrays.asList(bought)));
-	}
-
-	/**
 	 * Downloads a bought book to the shelf as the detail page asks for it (its broadcast), and
 	 * returns once the shelf shows it.
 	 */
@@ -853,54 +819,4 @@ public class ReadingJobsTest {
 		return screen;
 	}
 
-	/** Starts the app from its launcher activity and returns the shelf once the help books are on it. */
-	static BookShelfActivity openShelf() throws Exception {
-		Activity main = Robolectric.buildActivity(DDMain.class).setup().get();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		shelfScreen = Robolectric.buildActivity(BookShelfActivity.class, next).setup();
-		BookShelfActivity shelf = shelfScreen.get();
-		GridView grid = shelf.findViewById(R.id.bookshelf_content_gridview);
-		waitFor(() -> grid.getAdapter().getCount() >= 3 && grid.getAdapter().getItem(2) != null);
-		return shelf;
-	}
-
-	static List<String> titles(BookShelfActivity shelf) {
-		GridView grid = shelf.findViewById(R.id.bookshelf_content_gridview);
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			ShelfBook b = (ShelfBook) grid.getAdapter().getItem(i);
-			if (b != null) {
-				out.add(b.getmTitle());
-			}
-		}
-		return out;
-	}
-
-	/** The next activity started with this class name or action, or null. */
-	static Intent started(String classOrAction) {
-		for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;) {
-			if (classOrAction.equals(i.getAction()) || i.getComponent() != null && classOrAction.equals(i.getComponent().getClassName())) {
-				return i;
-			}
-		}
-		return null;
-	}
-
-	static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until done holds, while background tasks and server calls finish (10 s at most). */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		do {
-			idle();
-			Thread.sleep(20);
-		} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-		idle();
-	}
 }

@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +37,6 @@ import com.dangdang.ReaderHD.drm.Aes;
 import com.dangdang.ReaderHD.drm.Base64Utils;
 import com.dangdang.ReaderHD.drm.CertificateManager;
 import com.dangdang.ReaderHD.epubreader.EpubReaderActivity;
-import com.dangdang.ReaderHD.network.DangDangParams;
 import com.dangdang.ReaderHD.network.command.CommandManager;
 import com.dangdang.ReaderHD.network.command.RequestExecutor;
 import com.dangdang.ReaderHD.network.command.RequestManager;
@@ -59,34 +56,25 @@ import com.dangdang.ReaderHD.utils.DownloadBookHandle;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ShelfArea;
-import stubserver.StoreServer;
 
 /**
  * The shelf and app-wide jobs as a user runs them from DDMain and the bookshelf, against the stub
@@ -94,21 +82,7 @@ import stubserver.StoreServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-public class ShelfJobsTest {
-
-	private static StoreServer server;
-	/** The shelf openShelf started last, to pause and resume it as other screens cover it. */
-	private static ActivityController<BookShelfActivity> shelfScreen;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StoreServer.startForApp();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+public class ShelfJobsTest extends JobTestSupport {
 
 	/**
 	 * Each test is a fresh install in a new process: the app's singletons that keep the previous
@@ -117,17 +91,6 @@ public class ShelfJobsTest {
 	@Before
 	public void newProcess() throws Exception {
 		dropSingletons(ShelfBookStoreService.class, DownloadBookHandle.class, ConfigManager.class, NewBookOpenAccessService.class);
-	}
-
-	static void dropSingletons(Class<?>... classes) throws Exception {
-		for (Class<?> c : classes) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
 	}
 
 	/** Job 2: no newer version, nothing opens; a newer one opens UpgradeActivity, which downloads the package for the installer. */
@@ -636,24 +599,6 @@ public class ShelfJobsTest {
 		return grid.getAdapter().getView(pos, null, grid).findViewById(R.id.bookshelf_content_item_playview);
 	}
 
-	private static Application app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	/**
-	 * Puts this user in the logged-in state the way the login screen leaves it (account preferences
-	 * and the request parameters), and gives the stub server the same token, this device's public
-	 * key (as binding does) and the user's bought books.
-	 */
-	static void login(String user, String... bought) {
-		String token = "token-" + user;
-		new AccountManager(app()).saveLoginResult(user, token);
-		DangDangParams.initPublicParams(app(), token);
-		server.tokens.put(token, user);
-		server.publicKeys.put(user, new ConfigManager(app()).getPublicKey());
-		server.bought.put(user, new LinkedHashSet<String>(Arrays.asList(bought)));
-	}
-
 	/** The channel the build reports (manifest meta-data UMENG_CHANNEL), as a build for that channel has it. */
 	static void setChannel(String channel) throws Exception {
 		ApplicationInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo;
@@ -690,40 +635,6 @@ public class ShelfJobsTest {
 
 	static boolean finished(DownloadService downloads, String pid) {
 		return DownloadManager.Status.FINISH.getStatus().equals(downloads.getStatusByIndentityId(pid));
-	}
-
-	/** Starts the app from its launcher activity and returns the shelf once the help books are on it. */
-	static BookShelfActivity openShelf() throws Exception {
-		Activity main = Robolectric.buildActivity(DDMain.class).setup().get();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(BookShelfActivity.class.getName(), next.getComponent().getClassName());
-		shelfScreen = Robolectric.buildActivity(BookShelfActivity.class, next).setup();
-		BookShelfActivity shelf = shelfScreen.get();
-		GridView grid = shelf.findViewById(R.id.bookshelf_content_gridview);
-		waitFor(() -> grid.getAdapter().getCount() >= 3 && grid.getAdapter().getItem(2) != null);
-		return shelf;
-	}
-
-	/** The next activity started with this class name or action, or null. */
-	static Intent started(String classOrAction) {
-		for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null;) {
-			if (classOrAction.equals(i.getAction()) || i.getComponent() != null && classOrAction.equals(i.getComponent().getClassName())) {
-				return i;
-			}
-		}
-		return null;
-	}
-
-	static List<String> titles(BookShelfActivity shelf) {
-		GridView grid = shelf.findViewById(R.id.bookshelf_content_gridview);
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			ShelfBook b = (ShelfBook) grid.getAdapter().getItem(i);
-			if (b != null) {
-				out.add(b.getmTitle());
-			}
-		}
-		return out;
 	}
 
 	static String text(Dialog d, int id) {
@@ -769,24 +680,6 @@ public class ShelfJobsTest {
 				shadowOf(list).performItemClick(i);
 			}
 		}
-		idle();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until done holds, while background tasks and server calls finish (10 s at most, or millis). */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		waitFor(done, 10000);
-	}
-
-	static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		do {
-			idle();
-			Thread.sleep(20);
-		} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
 		idle();
 	}
 }

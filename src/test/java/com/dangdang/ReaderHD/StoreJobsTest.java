@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -24,7 +23,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dangdang.ReaderHD.activity.BookResListActivity;
-import com.dangdang.ReaderHD.activity.BookShelfActivity;
 import com.dangdang.ReaderHD.activity.BookStoreActivity;
 import com.dangdang.ReaderHD.activity.BookStoreCategroyActivity;
 import com.dangdang.ReaderHD.activity.BookStoreHomeActivity;
@@ -44,13 +42,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,22 +59,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.zxing.client.android.CaptureActivity;
 
-import stubserver.StoreServer;
-
 /**
  * The store browsing and search jobs as a user runs them from the shelf's store button, against the
  * stub store server: one test a job (numbers of shared/jobs.md), then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-public class StoreJobsTest {
-
-	private static StoreServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StoreServer.startForApp();
-	}
+public class StoreJobsTest extends JobTestSupport {
 
 	/** The search query lives in statics of BaseActivity: each test starts as a fresh app does. */
 	@Before
@@ -87,11 +73,6 @@ public class StoreJobsTest {
 		BaseActivity.mKeyGlobal = "";
 		BaseActivity.mBookTypeFlag = 0;
 		BaseActivity.mBarCodeFlag = 0;
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	/** Job 18: the store opens on its home: banner, notice, editor's picks, free books, time-limited offers; refresh loads them again. */
@@ -135,7 +116,6 @@ public class StoreJobsTest {
 			columns.remove(columns.length() - 1);
 		}
 	}
-
 
 	/** Job 21: the category tab shows the recommended categories; the type popup walks e-book and paper categories down to a sorted list. */
 	@Test
@@ -541,28 +521,6 @@ public class StoreJobsTest {
 		list.getAdapter().getView(i, null, list).performClick();
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The shelf's store button opens the store (BookStoreActivity with its home tab). */
-	static BookStoreActivity openStore() {
-		BookShelfActivity shelf = Robolectric.buildActivity(BookShelfActivity.class).setup().get();
-		shelf.findViewById(R.id.main_button_bookstore).performClick();
-		Intent next = shadowOf(shelf).getNextStartedActivity();
-		assertEquals(BookStoreActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(BookStoreActivity.class, next).setup().get();
-	}
-
-	/** The page showing in the store's current tab (group inside group). */
-	static Activity leaf(BookStoreActivity store) {
-		Activity a = store;
-		while (a instanceof ActivityGroup) {
-			a = ((ActivityGroup) a).getLocalActivityManager().getCurrentActivity();
-		}
-		return a;
-	}
-
 	@SuppressWarnings("unchecked")
 	static HashMap<String, Object> item(Activity a, int list, int i) {
 		return (HashMap<String, Object>) ((android.widget.AdapterView<?>) a.findViewById(list)).getAdapter().getItem(i);
@@ -579,19 +537,5 @@ public class StoreJobsTest {
 			}
 		}
 		return out;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Runs the main looper until done holds, while server calls finish (10 s at most). */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		} while (!done.getAsBoolean() && System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
