@@ -54,7 +54,7 @@ public class BrilaviaCardPayTest {
 	private BrilaviaCreditCardPayActivity_01 openCardPage() {
 		host = Robolectric.buildActivity(Activity.class).setup();
 		Activity from = host.get();
-		InitInfo info = new InitInfo("当当网", "", "", "", "25.80", "20240101", "P20240101001");
+		InitInfo info = new InitInfo("书城", "", "", "", "25.80", "20240101", "P20240101001");
 		new MyMainActivity(from, BookStoreShopCarIndentActivity.class, new LinearLayout(from), info,
 				"10012138842", "http://127.0.0.1/payment", 9451, MyMainActivity.TEST);
 		Intent started = shadowOf(from).getNextStartedActivity();
