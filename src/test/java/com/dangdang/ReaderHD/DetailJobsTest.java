@@ -1,6 +1,7 @@
 package com.dangdang.ReaderHD;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -136,6 +138,10 @@ public class DetailJobsTest extends JobTestSupport {
 		assertEquals("ISBN：9787111000048", text(detail, R.id.item_book_ISBN));
 		assertEquals(app().getString(R.string.bs_detail_paper_have), text(detail, R.id.tip_text));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.paper_datail_relevant).getVisibility());
+		ViewGroup pages = detail.findViewById(R.id.paper_datail);
+		idle();
+		assertTrue(onScreen(pages.getChildAt(0)));
+		assertFalse(onScreen(pages.getChildAt(1)));
 		View add = detail.findViewById(R.id.one_key_buy);
 		assertEquals(2, add.getTag());
 		assertEquals(View.GONE, detail.findViewById(R.id.buy_button).getVisibility());
@@ -162,6 +168,17 @@ public class DetailJobsTest extends JobTestSupport {
 			BookStoreDetailActivity detail = open(PRICED);
 			ListView list = detail.findViewById(R.id.comment_listview);
 			waitFor(() -> data(list).size() == 8);
+			// the comments show alone at first; the info tab shows the book's info in their place
+			ViewGroup pages = detail.findViewById(R.id.ebook_datail);
+			assertTrue(onScreen(pages.getChildAt(0)));
+			assertFalse(onScreen(pages.getChildAt(1)));
+			detail.findViewById(R.id.ebook_book_info).performClick();
+			idle();
+			assertFalse(onScreen(pages.getChildAt(0)));
+			assertTrue(onScreen(pages.getChildAt(1)));
+			detail.findViewById(R.id.ebook_comment_new).performClick();
+			idle();
+			assertTrue(onScreen(list));
 			assertEquals("评论10", data(list).get(0).bookName);
 			assertEquals(9, list.getAdapter().getCount()); // the loading row asks for more
 
@@ -270,6 +287,14 @@ public class DetailJobsTest extends JobTestSupport {
 		assertEquals(app().getString(R.string.bs_detail_shopcar_same), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, DROSUtility.getBroughtPrompt());
 		assertEquals(1, server.carts.get(cartId).getJSONArray("items").length());
+
+		// a paper book out of stock: its greyed image takes no tap; one in stock goes in the cart
+		BookStoreDetailActivity soldOut = open("23002002");
+		assertEquals(app().getString(R.string.bs_detail_paper_no), text(soldOut, R.id.tip_text));
+		CartJobsTest.touch(soldOut.findViewById(R.id.one_key_buy));
+		CartJobsTest.touch(open("23002003").findViewById(R.id.one_key_buy));
+		waitFor(() -> DROSUtility.getBroughtPrompt() == 2);
+		assertEquals("[" + PRICED + ", 23002003]", String.valueOf(CartJobsTest.idsIn(cartId)));
 	}
 
 	/**
@@ -333,6 +358,11 @@ public class DetailJobsTest extends JobTestSupport {
 		assertEquals(trial, detail.findViewById(R.id.tip_button).isClickable());
 		assertEquals(action, detail.findViewById(R.id.one_key_buy).getTag());
 		assertEquals(cart ? View.VISIBLE : View.GONE, detail.findViewById(R.id.buy_button).getVisibility());
+	}
+
+	/** Whether this view shows on the screen: shown, and laid out within its parents' bounds. */
+	static boolean onScreen(View v) {
+		return v.isShown() && v.getGlobalVisibleRect(new Rect());
 	}
 
 	@SuppressWarnings("unchecked")

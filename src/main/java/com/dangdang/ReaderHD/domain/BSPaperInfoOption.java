@@ -28,6 +28,7 @@ public class BSPaperInfoOption extends BSEBookDetailOption {
 		mOneKeyButton = (ImageView)((Activity) mContext).findViewById(R.id.one_key_buy);
 		mOneKeyButton.setVisibility(View.VISIBLE);
 		mOneKeyButton.setTag(Integer.valueOf(2));
+		mOneKeyButton.setOnClickListener(mClickListener);
 		mTryReadButton = (ImageView)((Activity) mContext).findViewById(R.id.tip_button);
 		mTryReadButton.setVisibility(View.VISIBLE);
 		mTryReadButton.setClickable(false);
@@ -56,6 +57,5 @@ public class BSPaperInfoOption extends BSEBookDetailOption {
 			mTipText.setText(mContext.getString(R.string.bs_detail_paper_no));
 			mOneKeyButton.setVisibility(View.GONE);
 		}
-		mOneKeyButton.setOnClickListener(mClickListener);
 	}
 }
