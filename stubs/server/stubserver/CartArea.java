@@ -206,7 +206,9 @@ public class CartArea {
 		for (String k : new String[] {"shipName", "shipAddress", "shipZip", "provinceId", "cityId", "townId", "addrId", "shipTel", "shipMb"}) {
 			ship.put(k, p.getOrDefault(k, ""));
 		}
-		cart.put("ship", ship.put("provinceName", province.getString("name")).put("cityName", city.getString("name"))
+		JSONObject town = region(p.get("townId"));
+		String district = town == null || town.getInt("id") == city.getInt("id") ? "" : town.getString("name");
+		cart.put("ship", ship.put("provinceName", province.getString("name")).put("cityName", city.getString("name") + district)
 				.put("cod", province.optBoolean("cod", true) && city.optBoolean("cod", true)));
 		return ok();
 	}

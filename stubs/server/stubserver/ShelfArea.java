@@ -45,9 +45,11 @@ public class ShelfArea {
 		this.server = server;
 	}
 
-	/** One page (pageNum from 1) of the e-books listed in column columnId, in catalogue order. */
+	/** One page (pageNum from 1) of the e-books listed in column columnId: most first by the column's sort field (a ranking), else in catalogue order. */
 	public JSONObject rangeBookList(Map<String, String> p) throws Exception {
-		return StoreServer.ebookPage(server.area(StoreArea.class).column(false, p.get("columnId")), p, 10, server::listItem);
+		JSONObject column = server.find("columns", "code", p.get("columnId"));
+		List<JSONObject> books = server.area(StoreArea.class).column(false, p.get("columnId"));
+		return StoreServer.ebookPage(StoreArea.sorted(books, column == null ? null : column.optString("sort", null), false), p, 10, server::listItem);
 	}
 
 	/** One page (pageNum from 1) of the e-books the token's user owns, in the order they got them. */

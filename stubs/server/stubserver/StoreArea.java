@@ -329,9 +329,8 @@ public class StoreArea {
 		if ("pubdate".equals(by)) {
 			c = Comparator.comparing(b -> b.optString("publishDate"));
 		} else if ("saled".equals(by) || "total_review_count".equals(by) || "score".equals(by)
-				|| "price".equals(by) || "saleprice".equals(by)) {
-			String field = Map.of("saled", "sales", "total_review_count", "reviews", "score", "score", "price", "price",
-					"saleprice", "price").get(by);
+				|| "price".equals(by) || "saleprice".equals(by) || "sales".equals(by) || "downloads".equals(by) || "reviews".equals(by)) {
+			String field = Map.of("saled", "sales", "total_review_count", "reviews", "saleprice", "price").getOrDefault(by, by);
 			c = Comparator.comparingInt(b -> b.optInt(field));
 		} else {
 			return new ArrayList<JSONObject>(books);

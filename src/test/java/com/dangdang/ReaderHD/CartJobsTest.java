@@ -148,6 +148,18 @@ public class CartJobsTest extends JobTestSupport {
 		assertEquals(List.of(WATERCOLOUR), idsIn(cartId));
 		assertFalse(server.bought.getOrDefault(user, java.util.Set.of()).contains(MOUNTAINS));
 		assertEquals(1, DROSUtility.getBroughtPrompt());
+
+		// tapped before the page has the server's total, submitting still leads to paying the order
+		fillCart(SONG);
+		ActivityController<BookStoreShopCartPayActivity> early = Robolectric.buildActivity(BookStoreShopCartPayActivity.class,
+				new Intent(app(), BookStoreShopCartPayActivity.class).putExtra("from_submodle", 2)).create().start();
+		early.get().findViewById(R.id.btn_action_commit).performClick();
+		early.resume().visible();
+		waitFor(() -> early.get().getFragmentManager().findFragmentById(R.id.shopcart_pay_container) instanceof BookShopCartPayCommitInfoFragment);
+		JSONObject unpaid = lastOrder(user);
+		assertEquals("12.00", unpaid.getString("total"));
+		assertEquals("0", unpaid.getString("order_status"));
+		assertEquals("您的订单" + unpaid.getString("order_id") + "已提交，请进行在线支付！", text(early.get(), R.id.order_Id));
 	}
 
 	/**
@@ -188,7 +200,7 @@ public class CartJobsTest extends JobTestSupport {
 		assertTrue(addresses.isFinishing());
 		shadowOf(pay).receiveResult(pick.intent, shadowOf(addresses).getResultCode(), shadowOf(addresses).getResultIntent());
 		payPage.pause().resume();
-		waitFor(() -> ShadowToast.showedToast("已保存收货人信息") && text(pay, R.id.product_consignee_info).startsWith("张三,北京,北京市,中关村大街27号"));
+		waitFor(() -> ShadowToast.showedToast("已保存收货人信息") && text(pay, R.id.product_consignee_info).startsWith("张三,北京,北京市海淀区,中关村大街27号"));
 		assertEquals("张三", server.carts.get(cartId).getJSONObject("ship").getString("shipName"));
 
 		pay.findViewById(R.id.btn_action_commit).performClick();
@@ -197,6 +209,7 @@ public class CartJobsTest extends JobTestSupport {
 		assertEquals("您的订单" + order.getString("order_id") + "已提交，请在快递人员交付商品时支付51.00元！", text(pay, R.id.order_Id));
 		assertEquals("51.00", order.getString("total"));
 		assertEquals("张三", order.getString("ReceiverName"));
+		assertEquals("北京北京市海淀区中关村大街27号", order.getString("ReceiverAddress"));
 		assertEquals("货到付款", order.getString("PayType"));
 		assertEquals(List.of(MOUNTAINS), idsIn(cartId));
 	}

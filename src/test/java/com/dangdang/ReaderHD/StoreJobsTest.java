@@ -184,13 +184,17 @@ public class StoreJobsTest extends JobTestSupport {
 		waitFor(() -> bookNames(ebooks).size() > 0);
 		// attention: the editor's picks, most sold first
 		assertEquals(List.of("山河故人", "长夜行舟", "丝路简史"), bookNames(ebooks));
-		// the sales ranking (column 187) lists the e-books of that ranking
+		// the sales, download and comment rankings (columns 187, 185, 186): most sold, downloaded, reviewed first
 		View second = page.findViewById(R.id.top_second_tab_ebook);
-		tap(second, 130 + 60, 10);
-		waitFor(() -> bookNames(ebooks).size() == 6);
-		List<String> ranked = new ArrayList<String>(bookNames(ebooks));
-		ranked.sort(null);
-		assertEquals(List.of("丝路简史", "宋朝的一天", "山河故人", "星星的温度", "细胞里的城市", "长夜行舟"), ranked);
+		List<List<String>> rankings = List.of(List.of("宋朝的一天", "山河故人", "细胞里的城市", "长夜行舟", "丝路简史", "星星的温度"),
+				List.of("星星的温度", "长夜行舟", "山河故人", "宋朝的一天", "细胞里的城市", "丝路简史"),
+				List.of("宋朝的一天", "山河故人", "细胞里的城市", "星星的温度", "长夜行舟", "丝路简史"));
+		for (int tab = 1; tab <= 3; tab++) {
+			List<String> ranking = rankings.get(tab - 1);
+			tap(second, tab * 130 + 60, 10);
+			waitFor(() -> bookNames(ebooks).equals(ranking));
+			assertEquals(ranking, bookNames(ebooks));
+		}
 
 		// paper books: best-sellers (most sold), by rating (then reviews), new books (newest)
 		tap(page.findViewById(R.id.top_first_tab), 200, 10);

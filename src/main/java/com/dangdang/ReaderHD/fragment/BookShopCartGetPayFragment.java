@@ -71,7 +71,7 @@ public class BookShopCartGetPayFragment extends BookStoreShopCartPayActivity.Bas
     /**
      * 记录当前应付的金额
      */
-    protected String mtotalMoney = "0";
+    protected String mtotalMoney = "";
 
     /**
      * 记录订单总金额
