@@ -6,7 +6,7 @@
  * paper side through getOrderFlow / submitOrder. Gift-card money (PersonalArea.ddMoney) and e-coupons
  * (PersonalArea.coupons) pay the e-book side in full or are refused; what they paid is kept on the cart
  * ("cashUsed", "couponUsed" in fen) until the order is submitted. An order with nothing left to pay is
- * done at once and its e-books become the user's (StoreServer.bought); any other order waits, unpaid,
+ * done at once and its e-books and fonts become the user's (StoreServer.bought); any other order waits, unpaid,
  * for Alipay or the card gateway, whose stand-ins never pay.
  */
 package stubserver;
@@ -166,9 +166,7 @@ public class CartArea {
 			order.put("order_status", "1000");
 			Set<String> mine = server.ownedSet(user);
 			for (JSONObject item : ebooks) {
-				if (server.book(item.getString("productId")) != null) { // fonts bought here are not books
-					mine.add(item.getString("productId"));
-				}
+				mine.add(item.getString("productId"));
 			}
 		}
 		file(user, cart, order, "ebookPayment", "cashUsed", "couponUsed");

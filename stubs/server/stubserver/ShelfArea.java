@@ -60,7 +60,9 @@ public class ShelfArea {
 		}
 		List<JSONObject> all = new ArrayList<JSONObject>();
 		for (String pid : server.owned(user)) {
-			all.add(book(pid));
+			if (server.book(pid) != null) { // fonts bought are not books
+				all.add(book(pid));
+			}
 		}
 		return StoreServer.ebookPage(all, p, 10, b -> server.listItem(b).put("fullEpubSize", epub(b, true).length)
 				.put("freeEpubSize", epub(b, false).length).put("isReadBook", "true"));
@@ -72,7 +74,11 @@ public class ShelfArea {
 		if (user == null) {
 			return StoreServer.error("1");
 		}
-		return StoreServer.ok().put("total", server.owned(user).size());
+		int total = 0;
+		for (String pid : server.owned(user)) {
+			total += server.book(pid) != null ? 1 : 0; // fonts bought are not books
+		}
+		return StoreServer.ok().put("total", total);
 	}
 
 	/** The trial key of any e-book, for the device public key the request carries. */

@@ -155,7 +155,7 @@ public class StoreServer {
 	 * Quantity}]. PersonalArea.order builds one.
 	 */
 	public final Map<String, List<JSONObject>> orders = new ConcurrentHashMap<String, List<JSONObject>>();
-	/** E-books each user owns (bought, or claimed free): user name to product ids in the order they were added. */
+	/** E-books and fonts each user owns (bought, or claimed free): user name to product ids in the order they were added. */
 	public final Map<String, Set<String>> bought = new ConcurrentHashMap<String, Set<String>>();
 	/**
 	 * Readers' comments on each product, oldest first: product id to comments, each in the wire

@@ -36,6 +36,8 @@ import android.widget.TextView;
 import com.dangdang.ReaderHD.activity.BookPersonalActivity;
 import com.dangdang.ReaderHD.activity.BookShelfActivity;
 import com.dangdang.ReaderHD.activity.BookStoreDetailActivity;
+import com.dangdang.ReaderHD.activity.BookStoreGiftCardActivity;
+import com.dangdang.ReaderHD.activity.BookStoreShopCarIndentActivity;
 import com.dangdang.ReaderHD.activity.BookStoreShopCartPayActivity;
 import com.dangdang.ReaderHD.activity.CommentActivity;
 import com.dangdang.ReaderHD.activity.FontListActivity;
@@ -92,6 +94,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import stubserver.PersonalArea;
 
 /**
  * The reading jobs (numbers of shared/jobs.md) as a user runs them: a book tapped on the shelf
@@ -533,7 +537,8 @@ public class ReadingJobsTest extends JobTestSupport {
 	 * Job 57: the font list shows the server's free fonts after the built-in one; a free font is
 	 * downloaded (a zip holding its TTF), unpacked and chosen, and on leaving the list the open
 	 * book is shown in it. A signed-in reader's charged fonts come from the font column; buying one
-	 * puts it in a cart and opens the font pay screen with its order and the server's total.
+	 * puts it in a cart and opens the font pay screen with its order and the server's total; paid in
+	 * full with gift-card money, it is listed under 已购 and downloads.
 	 */
 	@Test
 	public void downloadChooseAndBuyFonts() throws Exception {
@@ -591,11 +596,37 @@ public class ReadingJobsTest extends JobTestSupport {
 		assertEquals(4, toPay.getIntExtra("from_submodle", 0));
 		JSONObject cart = server.carts.get(toPay.getStringExtra("font_cartId"));
 		assertEquals("1900500002", cart.getJSONArray("items").getJSONObject(0).getString("productId"));
-		BookStoreShopCartPayActivity payPage = Robolectric.buildActivity(BookStoreShopCartPayActivity.class, toPay).setup().get();
+		ActivityController<BookStoreShopCartPayActivity> payScreen = Robolectric.buildActivity(BookStoreShopCartPayActivity.class, toPay).setup();
+		BookStoreShopCartPayActivity payPage = payScreen.get();
 		ListView order = payPage.findViewById(R.id.jw_book_brought_pay_list);
 		waitFor(() -> order.getAdapter().getCount() > 0);
 		assertEquals(List.of("方正楷体"), rowTexts(order, R.id.bs_order_item_book_name));
 		assertEquals("¥3.00", text(payPage.findViewById(R.id.product_all_amount)));
+
+		// gift-card money pays it in full: the font becomes the reader's, under 已购 and downloadable
+		server.area(PersonalArea.class).ddMoney.put("reader57", 50.0);
+		payPage.findViewById(R.id.brought_pay_gift).performClick();
+		waitFor(() -> shadowOf(payPage).peekNextStartedActivity() != null);
+		BookStoreGiftCardActivity gift = Robolectric.buildActivity(BookStoreGiftCardActivity.class,
+				shadowOf(payPage).getNextStartedActivity()).setup().get();
+		gift.findViewById(R.id.giftcard_commint_pay).performClick();
+		waitFor(gift::isFinishing);
+		payScreen.pause().resume();
+		waitFor(() -> shadowOf(payPage).peekNextStartedActivity() != null);
+		BookStoreShopCarIndentActivity paid = Robolectric.buildActivity(BookStoreShopCarIndentActivity.class,
+				shadowOf(payPage).getNextStartedActivity()).setup().get();
+		paid.findViewById(R.id.brought_continue).performClick();
+		FontListActivity mine = Robolectric.buildActivity(FontListActivity.class, shadowOf(paid).getNextStartedActivity()).setup().get();
+		waitFor(() -> ((ListView) mine.findViewById(R.id.font_list_listview_free)).getAdapter().getCount() == 2);
+		mine.findViewById(R.id.font_list_tabview).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1200, 20, 0)); // 已购
+		ListView bought = mine.findViewById(R.id.font_list_listview_buy);
+		waitFor(() -> bought.getAdapter() != null && bought.getAdapter().getCount() == 1);
+		assertEquals(List.of("方正楷体"), rowTexts(bought, R.id.font_list_item_name));
+		layout(mine.getWindow().getDecorView());
+		bought.getChildAt(0).findViewById(R.id.font_list_item_download_view).performClick();
+		File kai = new File(handle.getFontSaveFile("1900500002").getParentFile(), "1900500002.ttf");
+		waitFor(() -> kai.isFile());
+		assertTrue("the bought font is downloaded", kai.isFile());
 	}
 
 	// ---------------------------------------------------------------------------------------------
