@@ -58,13 +58,7 @@ public class ShelfArea {
 		if (user == null) {
 			return StoreServer.error("1");
 		}
-		List<JSONObject> all = new ArrayList<JSONObject>();
-		for (String pid : server.owned(user)) {
-			if (server.book(pid) != null) { // fonts bought are not books
-				all.add(book(pid));
-			}
-		}
-		return StoreServer.ebookPage(all, p, 10, b -> server.listItem(b).put("fullEpubSize", epub(b, true).length)
+		return StoreServer.ebookPage(ownedBooks(user), p, 10, b -> server.listItem(b).put("fullEpubSize", epub(b, true).length)
 				.put("freeEpubSize", epub(b, false).length).put("isReadBook", "true"));
 	}
 
@@ -74,11 +68,19 @@ public class ShelfArea {
 		if (user == null) {
 			return StoreServer.error("1");
 		}
-		int total = 0;
+		return StoreServer.ok().put("total", ownedBooks(user).size());
+	}
+
+	/** The e-books user owns, in the order they got them; the fonts they bought are left out. */
+	List<JSONObject> ownedBooks(String user) throws Exception {
+		List<JSONObject> books = new ArrayList<JSONObject>();
 		for (String pid : server.owned(user)) {
-			total += server.book(pid) != null ? 1 : 0; // fonts bought are not books
+			JSONObject b = book(pid);
+			if (b != null) {
+				books.add(b);
+			}
 		}
-		return StoreServer.ok().put("total", total);
+		return books;
 	}
 
 	/** The trial key of any e-book, for the device public key the request carries. */
