@@ -394,6 +394,9 @@ public class BrilaviaCreditCardPayActivity_01 extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (data == null) {
+			return;
+		}
 		// Expects the returned intent to carry "type" and "number"; number falls back to 0 when
 		// absent.
 		paperTypeView.setText(data.getStringExtra("type"));
@@ -451,7 +454,7 @@ public class BrilaviaCreditCardPayActivity_01 extends BaseActivity {
 		for (int i = 0; i < strings.length; i++) {
 			getlogoTitleCN(strings[i]);
 			 if(recognized == true){
-				 if(i > 0){
+				 if(!bank.toString().endsWith("：")){
 					bank.append("、");
 				 }
 				bank.append(getlogoTitleCN(strings[i]));
