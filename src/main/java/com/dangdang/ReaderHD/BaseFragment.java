@@ -154,13 +154,13 @@ public abstract class BaseFragment extends Fragment implements CommandManager.IC
 		}
 		Command command = Command.create(action, params);
 		command.addOnCommandResultListener(this);
-		command = CommandManager.getManager().sendCommand(command);
 		
 		try{
 			mCommands.add(command);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+		command = CommandManager.getManager().sendCommand(command);
 		 return command;	
 	}
 
@@ -252,6 +252,8 @@ public abstract class BaseFragment extends Fragment implements CommandManager.IC
 	{
 		super.onDestroy();
 		printLog("[ onDestroy() ]");
+		pHandler.removeMessages(MSG_P_WHAT_TOAST0);
+		pHandler.removeMessages(MSG_P_WHAT_TOAST1);
 		
 		// Pending commands are cancelled only here, not in onDestroyView. Exceptions are swallowed
 		// so onDestroyImpl always runs.
