@@ -125,12 +125,12 @@ public abstract class BaseGroupActivity extends ActivityGroup implements Command
         } else {
             Command c = Command.create(action, params);
             c.addOnCommandResultListener(this);
-            command = CommandManager.getManager().sendCommand(c);
             try {
-                mCommands.add(command);
+                mCommands.add(c);
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            command = CommandManager.getManager().sendCommand(c);
         }
         return command;
     }
@@ -326,7 +326,9 @@ public abstract class BaseGroupActivity extends ActivityGroup implements Command
         boolean isConsumed = false;
         // Back is handled here only if onKeyDownImpl did not consume it. A nested group gets the
         // key passed on, and the key counts as consumed whatever that group returns.
-        if (!onKeyDownImpl(keyCode, event) && keyCode == KeyEvent.KEYCODE_BACK) {
+        if (onKeyDownImpl(keyCode, event)) {
+            isConsumed = true;
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             Activity act = getLocalActivityManager().getCurrentActivity();
             if(act instanceof BaseGroupActivity){
                 act.onKeyDown(keyCode, event);
