@@ -776,7 +776,11 @@ public class BookShelfActivity extends BaseDownloadActivity implements OnGesture
 		}
 		Cursor c = getContentResolver().query(Uri.parse(uriStr), null,
 				"title=?", new String[] { title }, null);
-		return (c != null && c.getCount() > 0);
+		boolean installed = (c != null && c.getCount() > 0);
+		if (c != null) {
+			c.close();
+		}
+		return installed;
 	}
 
 
@@ -1549,7 +1553,9 @@ public class BookShelfActivity extends BaseDownloadActivity implements OnGesture
 			mBookShelfAdapter.setmBookList(mBookList);
 			mBookShelfAdapter.notifyDataSetChanged();
 			showBookListofSpecialCategoryAndQuery();
-			mAsyncLoadDownBook = null;
+			if (mAsyncLoadDownBook == this) {
+				mAsyncLoadDownBook = null;
+			}
 		}
 
 		@Override
@@ -2711,9 +2717,13 @@ public class BookShelfActivity extends BaseDownloadActivity implements OnGesture
 	 *
 	 */
 	class DeleteAllBook extends AsyncTask<String, Void, Void> {
+		private ArrayList<ShelfBook> mDeleteList;
+
 		@Override
 		protected void onPreExecute(){
 			super.onPreExecute();
+			mDeleteList = new ArrayList<ShelfBook>(mBookList);
+			mBookList.clear();
 			mDeletingAll = true;
 			mClearAllOrSynchronize = true;
 			mProgressBarLayout.setVisibility(View.VISIBLE);
@@ -2737,12 +2747,12 @@ public class BookShelfActivity extends BaseDownloadActivity implements OnGesture
 		}
 
 		public void deleteBookList(){
-			for (int i=0; i<mBookList.size();i++){
-				deleteShortCutAndDownLoadTag(mBookList.get(i));
-				deleteBook(mBookList.get(i).getmBookDir());
+			for (int i=0; i<mDeleteList.size();i++){
+				deleteShortCutAndDownLoadTag(mDeleteList.get(i));
+				deleteBook(mDeleteList.get(i).getmBookDir());
 			}
 			DangdangFileManager.deleteAllBookmark(getApplicationContext());
-			mBookList.clear();
+			mDeleteList.clear();
 		}
 
 		public void deleteShortCutAndDownLoadTag(ShelfBook book){
