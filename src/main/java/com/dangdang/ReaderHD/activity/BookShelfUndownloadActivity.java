@@ -346,7 +346,6 @@ public class BookShelfUndownloadActivity extends BaseActivity{
 	class DownloadAllFinishReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent data) {
-			downloadAllBooksFinish();
 			if(data.getAction().equals("hd.bookshelf.undownload.finish")){
 				downloadAllBooksFinish();
 			}else if(data.getAction().equals(HIDE_SYNC_BTN)){
