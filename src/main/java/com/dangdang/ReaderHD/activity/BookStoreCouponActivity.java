@@ -26,7 +26,6 @@ import com.dangdang.ReaderHD.utils.Utils;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
-import java.math.RoundingMode;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -128,6 +127,8 @@ public class BookStoreCouponActivity extends BaseActivity {
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
 			case MSG_WHAT_REFRESH:
+				mListView.setVisibility(View.VISIBLE);
+				mFailedTip.setVisibility(View.GONE);
 				mElecAdapter.setData(mDatas);
 				break;
 			case MSG_WHAT_FAILED2LIST:
@@ -353,10 +354,10 @@ public class BookStoreCouponActivity extends BaseActivity {
 		
 		
 		float currPrice = Float.valueOf(mIndentPrice);
-		 //设置精度为5位有效数字
-        MathContext v = new MathContext(5, RoundingMode.HALF_DOWN);
-        BigDecimal ab = new BigDecimal(currPrice, v);
-        String indentPrice = ab.toString();
+		 //不限制精度，保留金额的全部位数
+        MathContext v = MathContext.UNLIMITED;
+        BigDecimal ab = new BigDecimal(Float.toString(currPrice), v);
+        String indentPrice = ab.toPlainString();
 
 		// 进行支付处理（付款方式为礼券）
 		if(mFromSubmodle == 3){
