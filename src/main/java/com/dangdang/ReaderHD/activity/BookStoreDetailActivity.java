@@ -1110,6 +1110,9 @@ public class BookStoreDetailActivity extends BaseStoreActivity {
             LogM.w("BookStoreDetailActivity", "loadEBook lobject==null");
         } else {
             JSONObject result = lobject.optJSONObject("result");
+            if (result == null) {
+                return nameobject;
+            }
             try {
                 String temp = result.getString("a1");
                 nameobject = new JSONObject(temp);
@@ -1460,10 +1463,11 @@ public class BookStoreDetailActivity extends BaseStoreActivity {
         @Override
         public void handleMessage(Message msg) {
             String messageText;
-            // Every message hides the loading overlay first, including MSG_WHAT_SETIMAGE. So a
-            // cover or promotion image arriving while a request is in flight also clears the
-            // spinner.
-            hideloading();
+            // Every message except MSG_WHAT_SETIMAGE hides the loading overlay first, so a cover or
+            // promotion image arriving while a request is in flight leaves the spinner on.
+            if (msg.what != MSG_WHAT_SETIMAGE) {
+                hideloading();
+            }
             switch (msg.what) {
                 case MSG_WHAT_MULTI_ADD_SUCCESS:
                     break;
@@ -1615,7 +1619,9 @@ public class BookStoreDetailActivity extends BaseStoreActivity {
                     }
                     break;
                 case MSG_WHAT_UPDATESTATUS:
-                    mEBookOption.updateStatus(mEBookOption.getBtStyle());
+                    if (mEBookOption != null) {
+                        mEBookOption.updateStatus(mEBookOption.getBtStyle());
+                    }
                     break;
             }
         }
