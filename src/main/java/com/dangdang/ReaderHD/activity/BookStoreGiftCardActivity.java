@@ -28,8 +28,6 @@ import com.dangdang.ReaderHD.utils.ConfigManager;
 import com.dangdang.ReaderHD.utils.SystemLib;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
-import java.math.RoundingMode;
 import java.net.URLEncoder;
 
 import org.json.JSONException;
@@ -228,7 +226,9 @@ public class BookStoreGiftCardActivity extends BaseActivity {
             fl_giftcard_currused.setVisibility(View.GONE);
         }else{
             fl_giftcard_currused.setVisibility(View.VISIBLE);
-            mCommintPay.setVisibility(View.VISIBLE);
+            if (mCommintPay != null) {
+                mCommintPay.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -248,8 +248,8 @@ public class BookStoreGiftCardActivity extends BaseActivity {
 
     @Override
     public void onCommandResultMain(Command.CommandResult result) {
-        // Only a failed request for the balance or for activation shows the no-network tip; any
-        // other action whose request fails posts nothing.
+        // Only a failed request for the balance, for activation or for payment shows the no-network
+        // tip; any other action whose request fails posts nothing.
         final RequestConstant.DangDang_Method action = result.getCommand().getAction();//获取请求命令Action
         if (result.getResultType() == Command.CommandResult.ResultType.Success) {//服务器返回成功
             Command.ResultExpCode resultCode = result.getResultCode();//结果异常码
@@ -356,7 +356,7 @@ public class BookStoreGiftCardActivity extends BaseActivity {
             }
         } else if (action == GetAccountOfDdMoney) {
             handler.sendEmptyMessage(MSG_WHAT_GET_DATA_NULL);
-        } else if (action == ActivateDdMoney) {
+        } else if (action == ActivateDdMoney || action == PayByDdMoney) {
             handler.sendEmptyMessage(MSG_WHAT_GET_DATA_NULL);
         }
     }
@@ -461,6 +461,7 @@ public class BookStoreGiftCardActivity extends BaseActivity {
                 // activation bar is re-evaluated against the order price.
                 et_account.setText("");
                 et_password.setText("");
+                ll_pay.setVisibility(View.VISIBLE);
                 IsVisibleActivate();
             }else if(mSourceSign == 0){
                 et_account.setText("");
@@ -482,11 +483,8 @@ public class BookStoreGiftCardActivity extends BaseActivity {
 
         } else if (mGiftCardBalance != 0 && mGiftCardBalance != 0 && mGiftCardBalance != 0) {
             showLoadingDialog();
-            float price = Float.valueOf(mIndentPrice);
-            // The price goes through float and is rounded to 5 significant digits with HALF_DOWN.
-            // For example, "19.99" becomes "19.990" and 1234.56 becomes "1234.6".
-            MathContext mc = new MathContext(5,RoundingMode.HALF_DOWN);
-            BigDecimal bg = new BigDecimal(price,mc);
+            // The price is sent as the exact decimal value of the order price string.
+            BigDecimal bg = new BigDecimal(mIndentPrice);
             String priceString = bg.toString();
             if(mFromSubmodle == 3){
                 // In submodule 3 the extra oneKeyBuy=true parameter travels inside the same
