@@ -42,7 +42,6 @@ import com.dangdang.ReaderHD.utils.DRUiUtility;
 import com.dangdang.ReaderHD.utils.SystemLib;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,9 +112,11 @@ public class BookStoreShopCartActivity extends BaseStoreActivity {
 			AccountManager accountManager = new AccountManager(getApplicationContext());
 	    	int broughtNum =  DROSUtility.getBroughtPrompt();
 	    	int num = 0;
-			// Every message clears the loading indicator first, whatever its type, so each
+			// Every message except a cover image clears the loading indicator first, so each
 			// request's single reply ends its spinner.
-			hideLoading();
+			if (msg.what != MSG_WHAT_SETIMAGE) {
+				hideLoading();
+			}
 
 			switch (msg.what) {
 			case MSG_WHAT_ADD_SUCCESS:
@@ -679,11 +680,10 @@ public class BookStoreShopCartActivity extends BaseStoreActivity {
 	      if (Integer.parseInt(count) > 0) {
 	        String money = price;
 	        float currentMoneyNum = Float.parseFloat(money.replace("¥", ""));
-	        // Five significant digits with HALF_DOWN trims float noise. For example, ¥12.3 × 3 =
-	        // 36.899998f becomes 36.900, then "¥36.9". Amounts of 100000 or more lose their cents.
-	        MathContext v = new MathContext(5, RoundingMode.HALF_DOWN);
+	        // Two decimals with HALF_DOWN trim float noise. For example, ¥12.3 × 3 = 36.899998f
+	        // becomes 36.90, then "¥36.9".
 	        BigDecimal ab = new BigDecimal((currentMoneyNum)
-	            * Integer.parseInt(bookNum) + moneyNumAll, v);
+	            * Integer.parseInt(bookNum) + moneyNumAll).setScale(2, RoundingMode.HALF_DOWN);
 	        moneyNumAll = Float.parseFloat(ab.toString());
 	        amount = "¥" + moneyNumAll;
 	      }
@@ -710,11 +710,10 @@ public class BookStoreShopCartActivity extends BaseStoreActivity {
 
 				float currentMoneyNum = Float.parseFloat(money.replace("¥",
 						""));
-				MathContext v = new MathContext(5, RoundingMode.HALF_DOWN);
 				// The running total is rounded after each row, not once at the end. For example,
 				// ¥12.5 × 2 then ¥8.3 × 1 gives 25, then 33.3.
 				BigDecimal ab = new BigDecimal((currentMoneyNum)
-						* Integer.parseInt(bookNum) + moneyNumAll, v);
+						* Integer.parseInt(bookNum) + moneyNumAll).setScale(2, RoundingMode.HALF_DOWN);
 				moneyNumAll = Float.parseFloat(ab.toString());
 
 				bookNumAll += Integer.parseInt(bookNum);
@@ -1103,7 +1102,7 @@ public class BookStoreShopCartActivity extends BaseStoreActivity {
 									.getText().toString();
 							if (productCount == null
 									|| productCount.equals("")
-									|| productCount.equals("0")) {
+									|| Integer.parseInt(productCount) == 0) {
 								SystemLib.showTip(getApplicationContext(),
 										"修改失败,请输入大于零的数字");
 								return;
