@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -118,13 +119,13 @@ public class CommentActivity extends BaseActivity implements LoadingAdapter.Load
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(modeSetListener);
         TextView mTitleTipView = (TextView) findViewById(R.id.pubish_title_tip);
-        mTitleTipView.setTextSize(mTitleTipView.getTextSize());
+        mTitleTipView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTitleTipView.getTextSize());
         mTitleView = (TextView) findViewById(R.id.pubish_title);
-        mTitleView.setTextSize(mTitleView.getTextSize());
+        mTitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTitleView.getTextSize());
         mEditText = (EditText) findViewById(R.id.publish_edit_content);
-        mEditText.setTextSize(mEditText.getTextSize());
+        mEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mEditText.getTextSize());
         mSendBtn = (Button) findViewById(R.id.btn_publish_send);
-        mSendBtn.setTextSize(mSendBtn.getTextSize());
+        mSendBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, mSendBtn.getTextSize());
         mSendBtn.setOnClickListener(mPublishSendListener);
 
         mSinaLayout = (RelativeLayout)findViewById(R.id.sina_weibo_layout);
@@ -179,9 +180,15 @@ public class CommentActivity extends BaseActivity implements LoadingAdapter.Load
     @Override
 	public void onCommandResultMain(final Command.CommandResult result){
 		RequestConstant.DangDang_Method action = result.getCommand().getAction();
-		// On a failed request the loading state and mStartIndex stay as they were, so the page
-		// already counted is not requested again.
+		// On a failed page request mStartIndex steps back so the same page can be requested
+		// again; if nothing has loaded yet, the loading row is turned off.
 		if (result.getResultType() != Command.CommandResult.ResultType.Success) {
+			if (GetCommentList.equals(action)) {
+				mStartIndex -= mSize;
+				if (mCommentListAdapter.getData() == null || mCommentListAdapter.getData().size() == 0) {
+					mCommentListAdapter.setLoadingStatus(false);
+				}
+			}
 			showToast(R.string.personal_failed);
 			return;
 		}
