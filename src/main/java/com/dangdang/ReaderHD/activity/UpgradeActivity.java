@@ -262,6 +262,7 @@ public class UpgradeActivity extends BaseDownloadActivity {
 
 		@Override
 		public void onPauseDownload(DownloadInfo info) {
+			first = false ;
 			mStatus = DownloadManager.Status.PAUSE;
 			handler.sendEmptyMessage(Msg_Update_Status);
 		}
@@ -284,6 +285,7 @@ public class UpgradeActivity extends BaseDownloadActivity {
 
 		@Override
 		public void onDownloadFailed(DownloadInfo info, DownloadExp exp) {
+			first = false ;
 			mStatus = DownloadManager.Status.FAILED;
 			handler.sendEmptyMessage(Msg_Update_Status);
 			sendMsg2Toast(R.string.update_config_fail);
@@ -327,7 +329,7 @@ public class UpgradeActivity extends BaseDownloadActivity {
 		remoteView.setTextViewText(R.id.msg_upgrade_progress_percent, "0.00%") ;
 		mNotify.contentView=remoteView ;
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), R.string.app_name, null, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), R.string.app_name, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 		// 赋予窗口意图
 		mNotify.contentIntent = contentIntent;
 		mNotifyMgr.notify(mNotifyId, mNotify);
