@@ -33,8 +33,8 @@ public abstract class BaseGridAdapter<T> extends BaseAdapter {
     private static final int MSG_WHAT_REFRESH = 0;
     private static final int MSG_WHAT_SETIMAGE = 1;
     /**
-     * This is the count last returned by getCount, placeholders included. getView and isLoadFinish
-     * read it, so they rely on getCount having run first.
+     * This is the count last returned by getCount, placeholders included. getView reads it, so it
+     * relies on getCount having run first.
      */
     private int mCount;
     /** 占位的加载View布局(默认值为图文混排展示的加载layout布局)，数据加载完成后其中的进度条隐藏 */
@@ -98,8 +98,8 @@ public abstract class BaseGridAdapter<T> extends BaseAdapter {
             // This string tag lets isCreateConvertView refuse to reuse a placeholder as an item
             // view.
             view.setTag(TAG_LOAD);
-            // mCount includes the two placeholders. For example, a total of 20 with 18 items
-            // loaded gives mCount 20, so the spinner is hidden.
+            // Only loaded items count here, not the two placeholders. For example, a total of 20
+            // with 18 items loaded keeps the spinner shown.
             if (isLoadFinish()) {
                 // 加载完成后把进度条隐藏即可
                 View pblay = view.findViewById(R.id.p_progressbar);
@@ -181,7 +181,7 @@ public abstract class BaseGridAdapter<T> extends BaseAdapter {
 
     /** 加载是否完成 */
     public boolean isLoadFinish() {
-        return mCount >= initDataCount();
+        return mDatas.size() >= initDataCount();
     }
 
     /** 获取每个item的高度 */
