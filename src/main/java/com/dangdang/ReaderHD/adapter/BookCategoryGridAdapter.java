@@ -63,6 +63,9 @@ public class BookCategoryGridAdapter extends BaseGridAdapter<SingleCategory.Sing
         if (!TextUtils.isEmpty(sbook.desc)) {
             holder.descText.setText(sbook.desc);
         }
+        else {
+            holder.descText.setText("");
+        }
         // 获取图片的路径
         String url = sbook.cover;
         String ctd = (String) holder.coverImage.getContentDescription();
@@ -70,6 +73,7 @@ public class BookCategoryGridAdapter extends BaseGridAdapter<SingleCategory.Sing
         // the default cover is shown while the real one loads.
         if (!url.equals(ctd)) {
             holder.coverImage.setImageResource(R.drawable.default_cover);
+            holder.coverImage.setContentDescription(null);
             mResourceM.getImageFromAsyc(url, mDrawableListener); // 调用异步线程去下载图片,此时显示默认的封面
         }
         // The tag must be set even on reuse, because the handler finds the target view by this
