@@ -300,6 +300,7 @@ public class BookShelfBookAdapter extends BaseAdapter {
 		// Ids starting with "has_key" use the book's own bitmap, and only when getmIsDLCover() is
 		// "true". All other books load their cover from getmCoverUrl().
 		if (productId.startsWith("has_key")) {
+			coverView.setTag(null);
 			if (bitmap != null && "true".equals(book.getmIsDLCover())) {
 				coverView.setImageBitmap(bitmap);
 			} else {
