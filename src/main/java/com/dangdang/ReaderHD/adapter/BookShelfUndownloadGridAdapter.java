@@ -198,6 +198,8 @@ public class BookShelfUndownloadGridAdapter extends BaseAdapter {
 			String author = String.format(mContext.getResources().getString(R.string.book_download_author_tip),
 					sbook.author);
 			vholder.mBookAuthor.setText(author);
+		} else {
+			vholder.mBookAuthor.setText("");
 		}
 
 		DecimalFormat df = new DecimalFormat("0.00");
