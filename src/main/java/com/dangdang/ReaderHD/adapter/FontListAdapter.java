@@ -437,6 +437,12 @@ public class FontListAdapter extends BaseAdapter {
 					// is then dropped.
 					View fontNameParent = mListV
 							.findViewWithTag(h.url);
+					// The tag may sit on the image view itself; climb to the view holding the name.
+					while (fontNameParent != null && fontNameParent != mListV
+							&& fontNameParent.findViewById(R.id.font_list_item_name) == null
+							&& fontNameParent.getParent() instanceof View) {
+						fontNameParent = (View) fontNameParent.getParent();
+					}
 
 					if (fontNameParent != null) {
 						TextView fontNameView = (TextView) fontNameParent
