@@ -76,7 +76,7 @@ public class ImageSwithcerAdapter extends BaseAdapter {
 			ImageView imageview = (ImageView) cacheview.findViewById(R.id.gallery_image);
 			cacheview.setTag(imageview);
 		} else {
-			cacheview = (View) convertView.getTag();
+			cacheview = convertView;
 		}	
 		// 加载网络图片
 		
