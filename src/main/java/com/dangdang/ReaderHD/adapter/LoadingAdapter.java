@@ -137,6 +137,7 @@ public class LoadingAdapter extends LoadingBaseAdapter {
 		String ctd = (String) viewHodler.coverView.getContentDescription();
 		if (!url.equals(ctd)) {
 			viewHodler.coverView.setImageResource(R.drawable.default_cover);
+			viewHodler.coverView.setContentDescription(null);
 			mResource.getImageFromAsyc(url, mDrawableL);
 		}
 		// The result always arrives through the handler queue, so this tag is in place before the
