@@ -102,10 +102,9 @@ public class PersonalGiftElecAdapter extends BaseAdapter {
 	
 	public void setData(List<GiftElec> datas) {
 		if(datas != null) {
-			// mDatas is replaced at once, while the notify is posted through mHandler. This way it
-			// runs on the handler's thread even when setData is called from another thread.
-			mDatas = datas;
-			mHandler.sendEmptyMessage(MSG_WHAT_REFRESH);
+			// mDatas is replaced together with the notify, both posted through mHandler. This way they
+			// run on the handler's thread even when setData is called from another thread.
+			mHandler.obtainMessage(MSG_WHAT_REFRESH, datas).sendToTarget();
 		}
 	}
 	
@@ -117,6 +116,7 @@ public class PersonalGiftElecAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 			case MSG_WHAT_REFRESH:
+				mDatas = (List<GiftElec>) msg.obj;
 				notifyDataSetChanged();
 				break;
 			default:
