@@ -174,8 +174,14 @@ public class CheckPresetBook {
 		  * 以当前条目数作为新条目的键
 		  */
 		 int size = shpf.getAll().size();
-		 // The key is the count of all stored entries, e.g. three entries give key "3", which the
-		 // lookups above never scan.
+		 // The key is the first free key of "0" to "2"; only when all three are taken does it fall
+		 // back to the count of all stored entries, which the lookups above never scan.
+		 for( int i = 0; i < 3; i++ ){
+			 if( "no".equals( shpf.getString(Integer.toString(i), "no") ) == true ){
+				 size = i;
+				 break;
+			 }
+		 }
 		 shpf_editor.putString( Integer.toString(size), bookid );
 		 shpf_editor.commit();
 	}
