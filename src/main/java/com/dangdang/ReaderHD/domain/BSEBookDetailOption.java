@@ -289,6 +289,7 @@ public class BSEBookDetailOption {
             }
         } catch (ParseException e1) {
             e1.printStackTrace();
+            return;
         }
         try {
             if (!isRunning) {
@@ -667,6 +668,8 @@ public class BSEBookDetailOption {
                     handler.sendEmptyMessage(MSG_WHAT_ADD_FALIED);
                 } else if (action == BindFreeBookAuthority) { // 绑定免费试读
                     handler.sendEmptyMessage(MSG_WHAT_GET_NULL);
+                } else if (action == TotalNumOfBuyBook) {
+                    handler.sendEmptyMessage(MSG_WHAT_GET_TOTAL_NUM_FALIED);
                 }
             }
         }
@@ -805,9 +808,11 @@ public class BSEBookDetailOption {
         @Override
         public void handleMessage(Message msg) {
             JSONObject jsonObject = null;
-            // Runs for every message, including the one-second countdown ticks, so each tick also
-            // hides the loading overlay.
-            dismissLoadingDialog();
+            // Runs for every message except the one-second countdown ticks, which leave the
+            // loading overlay as it is.
+            if (msg.what != MSG_WHAT_GET_TIME) {
+                dismissLoadingDialog();
+            }
             SharedPreferences sp = mConfigManager.getPreferences();
 
             AccountManager accountManager = new AccountManager(mContext);
