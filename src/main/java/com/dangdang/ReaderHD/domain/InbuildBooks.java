@@ -109,6 +109,7 @@ public class InbuildBooks {
 				File keyFile = new File(filePath);
 				boolean write = DangdangFileManager.writeStringToFile(mBooksKey[i], keyFile);
 				if(!write) {
+					return null;
 					
 				}
 			}
