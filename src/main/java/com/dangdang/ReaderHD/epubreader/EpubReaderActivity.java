@@ -85,9 +85,11 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class EpubReaderActivity extends Activity implements ProgressView.ProgressListener{
 	public final String TAG = "EpubReaderActivity";
@@ -620,6 +622,7 @@ public class EpubReaderActivity extends Activity implements ProgressView.Progres
 			try {
 				DecimalFormat df = new DecimalFormat();
 				df.applyPattern("#0.00");
+				df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.US));
 				String progress = df.format(percent);
 				percentValue = Float.parseFloat(progress);
 			} catch (NumberFormatException nfe) {
