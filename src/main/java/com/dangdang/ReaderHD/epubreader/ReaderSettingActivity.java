@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -52,7 +53,12 @@ public class ReaderSettingActivity extends Activity {
 		// cancel write weibo
 		filter.addAction("default_cancel_weibo");
 		filter.addAction(SINA_WEIBO_AUTHORITY_SUCCEED);
-		registerReceiver(mSinaWeiboCancelReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mSinaWeiboCancelReceiver, filter,
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mSinaWeiboCancelReceiver, filter);
+		}
 	}
 
 	@Override
