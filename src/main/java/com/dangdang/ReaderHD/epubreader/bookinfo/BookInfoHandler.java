@@ -81,7 +81,10 @@ public class BookInfoHandler {
         // 减少每次打开解包时间
         if (!new File(bookExtractDir).exists()) {
             sendMessageToHandler("开始解压..");
-            unzip(bookDir, bookExtractDir);
+            String partDir = new File(bookExtractDir).getPath() + ".part" + File.separator;
+            if (unzip(bookDir, partDir)) {
+                new File(partDir).renameTo(new File(bookExtractDir));
+            }
             sendMessageToHandler("解压完成..");
         }
 
@@ -144,8 +147,11 @@ public class BookInfoHandler {
         if (data != null) {
             try {
                 FileOutputStream fOut = new FileOutputStream(cssPath);
-                fOut.write(data);
-                fOut.close();
+                try {
+                    fOut.write(data);
+                } finally {
+                    fOut.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -175,9 +181,12 @@ public class BookInfoHandler {
             if (lrpf.exists()) {
                 try {
                     DataInputStream dis = new DataInputStream(new FileInputStream(lrpf));
-                    mBookInfo.lastReadChapter = dis.readUTF();
-                    mBookInfo.lastReadProgress = dis.readFloat();
-                    dis.close();
+                    try {
+                        mBookInfo.lastReadChapter = dis.readUTF();
+                        mBookInfo.lastReadProgress = dis.readFloat();
+                    } finally {
+                        dis.close();
+                    }
                 } catch (Exception e) {
                     LogM.e("ERROR", getClass().getSimpleName() + "\t func()\n" + e.toString());
                     mBookInfo.lastReadChapter = null;
@@ -194,8 +203,9 @@ public class BookInfoHandler {
     private boolean unzip(String originZipPath, String pathExtractTo) {
 
         boolean isSuccessful = false;
+        ZipFile zf = null;
         try {
-            ZipFile zf = new ZipFile(originZipPath);
+            zf = new ZipFile(originZipPath);
             Enumeration<?> entries = zf.entries();
             String extractRoot = new File(pathExtractTo).getCanonicalPath() + File.separator;
 
@@ -216,23 +226,37 @@ public class BookInfoHandler {
                     }
 
                     InputStream is = zf.getInputStream(entry);
+                    FileOutputStream fop = null;
+                    try {
+                        fop = new FileOutputStream(pathExtractTo + entry.getName());
+                        byte[] bs = new byte[1024];
+                        int len = -1;
 
-                    FileOutputStream fop = new FileOutputStream(pathExtractTo + entry.getName());
-                    byte[] bs = new byte[1024];
-                    int len = -1;
-
-                    while ((len = is.read(bs, 0, 1024)) > 0) {
-                        fop.write(bs, 0, len);
+                        while ((len = is.read(bs, 0, 1024)) > 0) {
+                            fop.write(bs, 0, len);
+                        }
+                    } finally {
+                        is.close();
+                        if (fop != null) {
+                            fop.close();
+                        }
                     }
-                    is.close();
-                    fop.close();
                 }
 
             }
+            isSuccessful = true;
         } catch (FileNotFoundException e) {
             LogM.e("ERROR", getClass().getSimpleName() + "\t unzip()\n" + e.toString());
         } catch (IOException e) {
             LogM.e("ERROR", getClass().getSimpleName() + "\t unzip()\n" + e.toString());
+        } finally {
+            if (zf != null) {
+                try {
+                    zf.close();
+                } catch (IOException e) {
+                    LogM.e("ERROR", getClass().getSimpleName() + "\t unzip()\n" + e.toString());
+                }
+            }
         }
         return isSuccessful;
     }
@@ -245,7 +269,11 @@ public class BookInfoHandler {
         File file = new File(versionfile);
         // Whitespace is removed first, so "version = 1.1" becomes "version=1.1" and the text after
         // the marker parses to 1.1. If parsing fails, the version is 0.
-        String version = DangdangFileManager.getStringFromFile(file).replaceAll("\\s", "");
+        String version = DangdangFileManager.getStringFromFile(file);
+        if (version == null) {
+            return;
+        }
+        version = version.replaceAll("\\s", "");
         int start = version.indexOf(EPUBVERSION);
         if (version.length() < start || start == -1) {
             return;
@@ -299,6 +327,9 @@ public class BookInfoHandler {
                 return;
             }
             Document doc = buildDocumnet(mObfPath);
+            if (doc == null) {
+                return;
+            }
 
             // Manifest hrefs are relative to the directory of the package file.
             String contentPath = obfFile.getParent() + File.separator;
@@ -356,6 +387,9 @@ public class BookInfoHandler {
             ArrayList<NavigationPoint> navigations = new ArrayList<NavigationPoint>();
 
             Document doc = buildDocumnet(mNcxPath);
+            if (doc == null) {
+                return;
+            }
 
             String contentPath = ncxFile.getParent() + File.separator;
             // getElementsByTagName returns every descendant navPoint in document order, so nested
@@ -424,7 +458,11 @@ public class BookInfoHandler {
             DocumentBuilder docBuilder = factory.newDocumentBuilder();
 
             InputStream is = new FileInputStream(xmlPath);
-            doc = docBuilder.parse(is);
+            try {
+                doc = docBuilder.parse(is);
+            } finally {
+                is.close();
+            }
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } catch (SAXException e) {
