@@ -126,13 +126,22 @@ public class ImageResourceLoader extends ResourceLoader {
 		fileUrl = fileUrl + Integer.toString(mTempIndex) + "tmp";
 		mTempIndex++;
 		if (Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
+			FileOutputStream fOut = null;
 			try {
-				FileOutputStream fOut = new FileOutputStream(fileUrl);  
+				fOut = new FileOutputStream(fileUrl);  
 				fOut.write(resourceBytes);
 				fOut.close();
 				return FILETAG + fileUrl;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (fOut != null) {
+					try {
+						fOut.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return null;
