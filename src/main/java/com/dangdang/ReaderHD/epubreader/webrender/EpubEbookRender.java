@@ -225,7 +225,7 @@ public class EpubEbookRender extends WebView
 
 			} else if (msg.contains("showimage")) {// consoleMessage.message()
 													// "showimage_" + srcStr
-				String[] imageParams = msg.split("_");
+				String[] imageParams = msg.split("_", 2);
 				EpubReaderActivity eprActivity = (EpubReaderActivity) getContext();
 				eprActivity.showBigImage(imageLoader
 						.loadImageResource(imageParams[1]));
@@ -839,8 +839,14 @@ public class EpubEbookRender extends WebView
 	protected void motifyImgsize(String source,String sourceWidthStr,String sourceHeightStr,Matcher matcher,StringBuffer buffer){
 		if(sourceWidthStr != null && sourceHeightStr != null)
 		{
-			int sourceWidth = Integer.parseInt(sourceWidthStr);
-			int sourceHeight = Integer.parseInt(sourceHeightStr);
+			int sourceWidth;
+			int sourceHeight;
+			try {
+				sourceWidth = Integer.parseInt(sourceWidthStr);
+				sourceHeight = Integer.parseInt(sourceHeightStr);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			int orderWidth = deviceWidth - mPaddingLR*2;
 			int orderHeight = deviceHeight - mPaddingTB*2;
 			if(sourceWidth > orderWidth || sourceHeight > orderHeight)
@@ -1009,6 +1015,8 @@ public class EpubEbookRender extends WebView
 				pageCounter.loadDataWithBaseURL(baseURL, dataBuilder.toString(),
 						"text/html", "utf-8", null);
 			}
+		} else {
+			innerHandler.obtainMessage(MSG_ID_COUNT_NEXT_CHAPTER, "").sendToTarget();
 		}
 	}
 	
@@ -1105,7 +1113,7 @@ public class EpubEbookRender extends WebView
 
 		String js = "<script type='text/javascript'>"
 				+ "	var doc = document.documentElement;"
-				+ "	var chapterDir = '" + chapterDir + "'; var progress = "
+				+ "	var chapterDir = '" + escapeJsString(chapterDir) + "'; var progress = "
 				+ progress + "; var pageIndex = 1;  var epubverion = "+vesion+"; var hash ='"+hash+"';"+
 				
 				 "var nodeList = doc.getElementsByTagName('link');" 
@@ -1262,7 +1270,7 @@ public class EpubEbookRender extends WebView
 	private String preparePageCountJavascript(String chapterDir) {
 		String js = "<script type='text/javascript'>"
 				+ "	var doc = document.documentElement;" + "	var chapterDir = '"
-				+ chapterDir + "';"
+				+ escapeJsString(chapterDir) + "';"
 				+
 				"	function countPage(){"
 				+
@@ -1270,6 +1278,10 @@ public class EpubEbookRender extends WebView
 				+ "	}" + "</script>";
 
 		return js;
+	}
+
+	private static String escapeJsString(String s) {
+		return s.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	@Override
@@ -1575,7 +1587,9 @@ public class EpubEbookRender extends WebView
 
 	// 得到当前页在本书中的百分比
 	public float getCurrentProgressInBook() {
-		currentProgressInBook =(1f)*getCurrentPageNum()/ (EpubReaderActivity.totalPagesInBook);
+		if (EpubReaderActivity.totalPagesInBook > 0) {
+			currentProgressInBook =(1f)*getCurrentPageNum()/ (EpubReaderActivity.totalPagesInBook);
+		}
 		return currentProgressInBook;
 	}
 	
