@@ -153,7 +153,7 @@ public class HorizontalAnimalRender extends AnimationRender {
 	}
 
 	public boolean onVolumeEvent(int keyCode, EpubEbookRender rootView) {
-		if (rootView.mWebviewContentWidth != 0) {
+		if (mIsClick && rootView.mWebviewContentWidth != 0) {
 			mRootView = rootView;
 
 			switch (keyCode) {
@@ -176,7 +176,8 @@ public class HorizontalAnimalRender extends AnimationRender {
 				break;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				// The bottom-right start makes startUpdatePosition pick the right corner, so the
-				// page slides left. This branch does not call init().
+				// page slides left.
+				init();
 				myStartX = mRootView.getWidth() - 60;
 				myStartY = mRootView.getHeight() - 60;
 				
