@@ -466,6 +466,7 @@ public class BookPersonalAddressDetailFragment extends
 		 * code. The name check sets no prompt.
 		 */
 		public void checkAll() {
+			promptText = -1;
 			boolean saRet = checkStreetAddr();
 			boolean pcRet = checkPostCode();
 			boolean pnRet = checkPersonName();
@@ -538,7 +539,7 @@ public class BookPersonalAddressDetailFragment extends
 
 			// The pattern requires exactly 11 characters, starting with 1. For example,
 			// "13812345678" matches.
-			Pattern p = Pattern.compile("^1[3,4,5,8][0-9]{9}$");
+			Pattern p = Pattern.compile("^1[0-9]{10}$");
 			Matcher m = p.matcher(str);
 			boolean ret = m.matches();
 			if (!ret) {
