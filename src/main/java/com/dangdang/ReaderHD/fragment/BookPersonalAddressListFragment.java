@@ -38,9 +38,29 @@ public class BookPersonalAddressListFragment extends
 
 	private EntryType mType;
 
+	private final static String KEY_ENTRY_TYPE = "entry_type";
+
+	public BookPersonalAddressListFragment() {
+		super();
+	}
+
 	public BookPersonalAddressListFragment(EntryType in) {
 		super();
 		mType = in;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mType == null && savedInstanceState != null) {
+			mType = (EntryType) savedInstanceState.getSerializable(KEY_ENTRY_TYPE);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable(KEY_ENTRY_TYPE, mType);
 	}
 	private ListView mListView;
 	private PersonalAddrListAdapter mAddrsAdapter;
@@ -72,6 +92,11 @@ public class BookPersonalAddressListFragment extends
 	 */
 	private PersonalAddress mToPaperPayAddr;
 
+	/**
+	 * 正在删除的收货人地址
+	 */
+	private PersonalAddress mDelAddr;
+
 	private final static int MSG_WHAT_REFRESH = 0;
 	private final static int MSG_WHAR_TOPAPERPAY = 1;
 	private final static int MSG_WHAT_SHOWLISTVIEW = 2;
@@ -100,6 +125,9 @@ public class BookPersonalAddressListFragment extends
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
+			if (mData == null || position >= mData.size()) {
+				return;
+			}
 			mSelectPosition = position;
 			showOptionDialog();
 		}
@@ -132,9 +160,9 @@ public class BookPersonalAddressListFragment extends
 				break;
 			case MSG_WHAT_DELETE:
 				// This message is always sent just before MSG_WHAT_REFRESH. The row is removed
-				// first, so the refresh shows the list without it. It uses whatever
-				// mSelectPosition holds when the message is handled.
-				mData.remove(mSelectPosition);
+				// first, so the refresh shows the list without it. It removes the address that
+				// was chosen when the delete request was sent.
+				mData.remove(mDelAddr);
 				break;
 			}
 		};
@@ -253,9 +281,10 @@ public class BookPersonalAddressListFragment extends
 	private void handleOptionOclDelAddr() {
 		showLoading();
 		String permanentId = DROSUtility.getPermanentId();
-		// The server id is taken now, but the local row is removed later, by position, in
+		// The server id is taken now, and the same address is removed locally later, in
 		// MSG_WHAT_DELETE.
-		int custAddressId = mData.get(mSelectPosition).getCustAddrId();
+		mDelAddr = mData.get(mSelectPosition);
+		int custAddressId = mDelAddr.getCustAddrId();
 		sendCommand(DelCustAddr, permanentId, custAddressId);
 	}
 
