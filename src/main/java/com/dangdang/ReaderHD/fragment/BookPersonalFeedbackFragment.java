@@ -216,9 +216,6 @@ public class BookPersonalFeedbackFragment extends BookPersonalActivity.BasePerso
 				result = true;
 			} else {
 				result = false;
-				if (promptRes != -1) {
-					sendMsg2Toast(promptRes);
-				}
 			}
 		}
 
@@ -266,7 +263,7 @@ public class BookPersonalFeedbackFragment extends BookPersonalActivity.BasePerso
 				ret = true;
 			} else {
 				// Eleven digits starting with 1, for example 13812345678.
-				Pattern p = Pattern.compile("^1[3,4,5,8][0-9]{9}$");
+				Pattern p = Pattern.compile("^1[0-9]{10}$");
 				Matcher m = p.matcher(str);
 				ret = m.matches();
 				if (!ret) {
@@ -338,7 +335,7 @@ public class BookPersonalFeedbackFragment extends BookPersonalActivity.BasePerso
 				int tempSelection;
 				if (temp.length() > maxWordNum) {
 					// 截取前500个字符
-					s.delete(maxWordNum, selectionEnd);
+					s.delete(selectionEnd - (s.length() - maxWordNum), selectionEnd);
 					tempSelection = preSelStart;
 					// setText fires this watcher again.
 					editText.setText(s);
