@@ -159,6 +159,7 @@ public class BookPersonalMsgsFragment extends BookPersonalActivity.BasePersonalF
             sendMsg2Toast(R.string.personal_delmsg_success);
             // The row leaves the adapter only after the store reports success.
             mMsgsAdapter.removeData(msg);
+            mPageStart = mMsgsAdapter.getCount();
         } else {
             sendMsg2Toast(R.string.personal_delmsg_failed);
         }
@@ -171,6 +172,11 @@ public class BookPersonalMsgsFragment extends BookPersonalActivity.BasePersonalF
             if (result) {
                 // With mDatas emptied, the refresh below hides the list and adds no rows.
                 clearData();// 清除数据
+                while (mMsgsAdapter.getCount() > 0) {
+                    mMsgsAdapter.removeData(mMsgsAdapter.getData(0));
+                }
+                reSetPageStart();
+                mDeleteView.setVisibility(View.GONE);
                 handler.sendEmptyMessage(MSG_WHAT_REFRESH);
                 sendMsg2Toast(R.string.personal_delmsg_success);
             } else {
@@ -200,6 +206,9 @@ public class BookPersonalMsgsFragment extends BookPersonalActivity.BasePersonalF
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            if (position >= mMsgsAdapter.getCount()) {
+                return;
+            }
             mSelectPosition = position;
             showOptionDialog();
         }
