@@ -104,6 +104,9 @@ public class BookPersonalOrderListFragment extends BookPersonalActivity.BasePers
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= mListMap.size()) {
+                    return;
+                }
                 BookPersonalOrderDetailFragment f = new BookPersonalOrderDetailFragment(getMapFormView(view));
                 replaceFragment(f,R.id.personal_container,"PersonalOrderDetail");
 
