@@ -141,11 +141,11 @@ public class BookRegisterAndLoginFragment extends BookPersonalActivity.BasePerso
 	};
 	
 	/**
-	 * Only Type.LOGIN is switched to the register form without sending; REGISTER and
-	 * LOGIN_TOKENBAD validate and send.
+	 * Every type other than REGISTER is switched to the register form without sending; only
+	 * REGISTER validates and sends.
 	 */
 	protected void processRegister() {
-		if(mType == Type.LOGIN) {
+		if(mType != Type.REGISTER) {
 			mType = Type.REGISTER;
 			initRegisterOrLoginUI();
 			return;
@@ -373,6 +373,7 @@ public class BookRegisterAndLoginFragment extends BookPersonalActivity.BasePerso
 		printLog(" onDestroyImpl() ");
 		cancelCommanding();
 		hideLoading();
+		dismissProgressDialog();
 	}
 	
 	/**
