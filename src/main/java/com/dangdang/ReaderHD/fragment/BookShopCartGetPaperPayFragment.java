@@ -512,6 +512,8 @@ public class BookShopCartGetPaperPayFragment extends BookStoreShopCartPayActivit
 				            e.printStackTrace();
 				        }
 				        sendMsgToast1(jsonObject);
+				}else{
+					handler.sendEmptyMessage(MSG_WHAT_GET_FALIED);
 				}
     		}else if(action == GetInvoice){
     			if (resultObj != null) {
@@ -695,12 +697,17 @@ public class BookShopCartGetPaperPayFragment extends BookStoreShopCartPayActivit
 				mPayCommit.setEnabled(true);
 			}
 
-			// This expects ship_date_type to be a numeric string. A value of 0 or below falls back
-			// to the third item and stores "3". A value greater than the number of items in
-			// express_time_items would index past the array.
-			int dateType = Integer.parseInt(mShipDateType);
+			// A missing or non-numeric ship_date_type, a value of 0 or below, or a value greater
+			// than the number of items in express_time_items falls back to the third item and
+			// stores "3".
+			int dateType = 0;
+			try {
+				dateType = Integer.parseInt(mShipDateType);
+			} catch (NumberFormatException e) {
+				dateType = 0;
+			}
 			final String[] arraystr = getResources().getStringArray(R.array.express_time_items);
-			if(dateType > 0) {
+			if(dateType > 0 && dateType <= arraystr.length) {
 				mExpressTimeTip.setText(arraystr[dateType-1]);
 			}
 			else {
@@ -710,8 +717,10 @@ public class BookShopCartGetPaperPayFragment extends BookStoreShopCartPayActivit
 			
 			if(mInvoiceNeed.equals("1")) {
 				mCheckReceiptInfo.setChecked(true);
+				mReceiptContentLayout.setVisibility(View.VISIBLE);
 			}else{
 				mCheckReceiptInfo.setChecked(false);
+				mReceiptContentLayout.setVisibility(View.GONE);
 			}
 			
 			// An empty invoice title from the server falls back to the edit box's hint text. In
@@ -1040,8 +1049,8 @@ public class BookShopCartGetPaperPayFragment extends BookStoreShopCartPayActivit
 			// white text on grey.
 			View view = super.getView(position, convertView, parent);
 			if(view != null && position < mBookList.size()) {
-				TextView bookPrice = (TextView)view.findViewById(R.id.bs_reslist_item_book_price);
-				TextView bookName = (TextView)view.findViewById(R.id.bs_reslist_item_book_name);
+				TextView bookPrice = (TextView)view.findViewById(R.id.bs_order_item_book_price);
+				TextView bookName = (TextView)view.findViewById(R.id.bs_order_item_book_name);
 				LinearLayout boxLayout = (LinearLayout)view.findViewById(R.id.bs_item_box_layout);
 				if(bookPrice != null) {
 					String price = bookPrice.getText().toString();
