@@ -442,12 +442,16 @@ public class BookShopCartGetPayFragment extends BookStoreShopCartPayActivity.Bas
             // does not skip null entries.
             if (mtotalMoney.equals("0") || mtotalMoney.equals("0.0") || mtotalMoney.equals("0.00")) {
                 mProductInfo = new ArrayList<String>();
+                mProductNameInfo = new ArrayList<String>();
                 if (bookList != null) {
                     JSONObject object;
                     for (int i = 0; i < bookList.length(); i++) {
                         object = bookList.optJSONObject(i);
                         String productId = object.optString("product_id", "");
                         mProductInfo.add(productId);
+                        String tempName = object.optString("product_name", "");
+                        int namePos = tempName.lastIndexOf("(电子书)");
+                        mProductNameInfo.add(namePos != -1 ? tempName.substring(0, namePos) : tempName);
                     }
                 }
             }
@@ -525,7 +529,7 @@ public class BookShopCartGetPayFragment extends BookStoreShopCartPayActivity.Bas
                     productList = ((JSONObject) result.getResult()).optString("result");
                     // org.json's optString returns an empty string rather than null for a missing
                     // key, so the emptiness test is what skips an absent result. An empty result
-                    // posts no message at all.
+                    // is reported as a failure.
                     if (!productList.equals("") && productList != null) {
                         try {
                             jsonObject = new JSONObject(productList);
@@ -534,6 +538,8 @@ public class BookShopCartGetPayFragment extends BookStoreShopCartPayActivity.Bas
                             handler.sendEmptyMessage(MSG_WHAT_GET_FALIED);
                             e.printStackTrace();
                         }
+                    } else {
+                        handler.sendEmptyMessage(MSG_WHAT_GET_FALIED);
                     }
                 } else {
                     handler.sendEmptyMessage(MSG_WHAT_GET_FALIED);
