@@ -95,6 +95,9 @@ public class BookStoreDetailRelevantComment extends BaseFragment implements Load
         if (result.getResultType() != Command.CommandResult.ResultType.Success) {
             // 失败场景
             handler.sendEmptyMessage(MSG_HIDE_LOADING);
+            if (GetCommentList.equals(action) || GetPaperBookComments.equals(action)) {
+                mStartIndex -= mSize;
+            }
             showToast(R.string.personal_failed);
         } else {
             if (GetCommentList.equals(action) || GetPaperBookComments.equals(action)) {
