@@ -37,13 +37,13 @@ public abstract class ACommandHandle implements CommandManager.ICommandHandle, C
 			// The listener must be registered before sending, because with no network the manager
 			// reports the failure synchronously, before sendCommand returns.
 			command.addOnCommandResultListener(this);
-			command=mCommandMgr.sendCommand(command);
 			
 			try {
 				commands.add(command);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			command=mCommandMgr.sendCommand(command);
 		}
 		return command;
 	}
@@ -87,6 +87,7 @@ public abstract class ACommandHandle implements CommandManager.ICommandHandle, C
 	@Override
 	public void cancelCommand(Command command) {
 		mCommandMgr.cancelCommand(command);
+		commands.remove(command);
 	}
 	
 	/** 
