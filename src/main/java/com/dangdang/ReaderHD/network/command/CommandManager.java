@@ -149,12 +149,12 @@ public class CommandManager {
 						cmdResult.setResultCode(rec);
 					}
 					
-					for (Command.OnCommandResultListener l : listeners) {
-						l.onCommandResultForBefore(cmdResult);
-					}
 					// remove command & request;
 					removeCommand(url);
 					removeRequest2Map(url);
+					for (Command.OnCommandResultListener l : listeners) {
+						l.onCommandResultForBefore(cmdResult);
+					}
 					printLog( "   callback.command.size= " + mCommandMaps.size());
 				} else {
 					printLog( "[IResultCallback.callback cmd == null] [url:"+url+"]");
@@ -211,6 +211,7 @@ public class CommandManager {
 		// Emptying the command map means any callbacks still arriving find no command and are
 		// discarded.
 		mCommandMaps.clear();
+		mRequestMaps.clear();
 		mRequestManager.clear();
 	}
 	
