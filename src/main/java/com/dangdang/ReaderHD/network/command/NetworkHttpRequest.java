@@ -32,7 +32,7 @@ public class NetworkHttpRequest {
 	public RequestConstant.HttpMode mHttpMode;
 	/**请求参数，post请求*/
 	public String mPost;
-	public boolean mRequestFinish = false;
+	public volatile boolean mRequestFinish = false;
 	private BaseRequest mRequest;
 	/**默认单次请求60*/
 	public static int timeOut = 1000 * 60 ;
