@@ -39,13 +39,16 @@ public class RequestExecutor {
 	
 	public RequestManager.ResultHolder requestCommon(Worker task) {
 		RequestManager.ResultHolder result = null;
+		Future<RequestManager.ResultHolder> future = null;
 		try {
-			Future<RequestManager.ResultHolder> future = mCommonExecutorService.submit(task);
+			future = mCommonExecutorService.submit(task);
 			// Blocks the calling thread until the task finishes. Any failure, including rejection
 			// after shutdown, yields null.
 			result = future.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			future.cancel(true);
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -56,11 +59,14 @@ public class RequestExecutor {
 	
 	public RequestManager.ResultHolder requestImage(Worker task) {
 		RequestManager.ResultHolder result = null;
+		Future<RequestManager.ResultHolder> future = null;
 		try {
-			Future<RequestManager.ResultHolder> future = mPicExecutorService.submit(task);
+			future = mPicExecutorService.submit(task);
 			result = future.get();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			future.cancel(true);
+			Thread.currentThread().interrupt();
 		} catch (ExecutionException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
