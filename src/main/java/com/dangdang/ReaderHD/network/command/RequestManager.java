@@ -10,6 +10,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class RequestManager implements Runnable {
     private static final LogM logger = LogM.getLog(RequestManager.class);
@@ -24,6 +25,7 @@ public class RequestManager implements Runnable {
      */
     private Map<String, IResultCallback> mResultMaps = new Hashtable<String, IResultCallback>();
     private Map<Worker, NetworkHttpRequest> mRequestMaps = new Hashtable<Worker, NetworkHttpRequest>();
+    private final AtomicLong mRequestSeq = new AtomicLong();
 
     private RequestManager() {
         mThread = new Thread(this, "RequestManager");
@@ -42,11 +44,22 @@ public class RequestManager implements Runnable {
 
     private void init() {
         mThread.start();
+        boolean interrupted = false;
+        while (mThread.isAlive()) {
+            try {
+                mThread.join();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void run() {
-        // Both worker managers are created on this thread, not in the constructor, so they may
-        // still be null just after getInstance returns.
+        // Both worker managers are created on this thread; the constructor waits for it to
+        // finish, so they are set when getInstance returns.
         startWork();
     }
 
@@ -123,25 +136,24 @@ public class RequestManager implements Runnable {
      */
     public Worker addRequest(BaseRequest paramRequest, IResultCallback callback) {
         NetworkHttpRequest netRequest = new NetworkHttpRequest(paramRequest);
+        final String resultKey = paramRequest.getUrl() + "#" + mRequestSeq.incrementAndGet();
         HttpCallBack httpcallBack = new HttpCallBack() {
 
             @Override
             public void callback(byte[] data, int code, String url) {
-                // The URL passed here comes from the executor's result and must equal
-                // paramRequest.getUrl() at the time of addRequest, or the callback is never found.
-                IResultCallback callback = mResultMaps.get(url);
+                // The callback is looked up by this request's own key, not by the URL passed here.
+                IResultCallback callback = mResultMaps.get(resultKey);
                 if (callback != null) {
                     callback.callback(data, code, url);
                 }
-                mResultMaps.remove(url);
+                mResultMaps.remove(resultKey);
 
             }
 
         };
-        // Callbacks are keyed by URL. A second request for the same URL replaces the first
-        // callback, and whichever response arrives first is handed to it and removes the entry, so
-        // the other response finds no callback.
-        mResultMaps.put(paramRequest.getUrl(), callback);
+        // Callbacks are keyed per request, so requests for the same URL each keep their own
+        // callback.
+        mResultMaps.put(resultKey, callback);
         Worker soonWorker = new Worker(netRequest, httpcallBack);
         mRequestMaps.put(soonWorker, netRequest);
         return putWorker(paramRequest, soonWorker);
@@ -231,7 +243,7 @@ public class RequestManager implements Runnable {
          * Unbounded queue, so put never blocks the caller.
          */
         protected BlockingQueue<Worker> workQueue = new LinkedBlockingQueue<Worker>();
-        private boolean runWorker = true;
+        private volatile boolean runWorker = true;
         private SingleWorkerCompleted completedCallback;
 
         public IWorkerManager(SingleWorkerCompleted completedCallback) {
@@ -272,9 +284,10 @@ public class RequestManager implements Runnable {
         }
 
         public void stopWork() {
-            // The loops check this flag only after take returns, so a thread blocked on an empty
-            // queue stays blocked until another worker is put.
+            // The loops check this flag only after take returns, so the thread is interrupted to
+            // wake it from an empty queue.
             runWorker = false;
+            mThread.interrupt();
         }
 
         public boolean isRunWorker() {
