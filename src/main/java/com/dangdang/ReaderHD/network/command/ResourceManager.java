@@ -77,7 +77,7 @@ public class ResourceManager {
      * Loop flag of CleanReferenceThread. Only clear() sets it, to false, and nothing here sets it
      * back to true.
      */
-    private boolean isCleanRef = true;
+    private volatile boolean isCleanRef = true;
     private CacheManager mCacheManager;
 
     private ResourceManager() {
@@ -285,6 +285,7 @@ public class ResourceManager {
                                    final DrawableListener drawableListener) {
         Command command = null;
         if (Utils.checkStr(url)) {
+            synchronized (mListener) {
             Vector<DrawableListener> listeners = mListener.get(url);
             if (listeners == null) {
                 listeners = new Vector<DrawableListener>();
@@ -310,7 +311,9 @@ public class ResourceManager {
                         }
 
                         //回调给上层处理drawable显示
-                        Vector<DrawableListener> listeners = mListener.get(url);
+                        // Taken out before delivery, so the next request for this url sends a new
+                        // command.
+                        Vector<DrawableListener> listeners = mListener.remove(url);
                         // Listeners are also called on failure, with null. If cancelCommanding()
                         // already removed the entry, no listener is called.
                         if (listeners != null) {
@@ -318,9 +321,6 @@ public class ResourceManager {
                                 lsr.onFinish(url, drawable);
                             }
                         }
-                        // Removed after delivery, so the next request for this url sends a new
-                        // command.
-                        mListener.remove(url);
                     }
 
                     @Override
@@ -331,12 +331,13 @@ public class ResourceManager {
                     }
                 };
                 command.addOnCommandResultListener(cmdListener);
-                CommandManager.getManager().sendCommand(command);
                 addCommanding(command);
+                CommandManager.getManager().sendCommand(command);
             } else {
                 if (!listeners.contains(drawableListener)) {
                     listeners.add(drawableListener);
                 }
+            }
             }
         } else {
             drawableListener.onFinish(url, null);
@@ -351,6 +352,7 @@ public class ResourceManager {
         // that file before listeners are called.
         Command command = null;
         if (Utils.checkStr(url)) {
+            synchronized (mListener) {
             Vector<DrawableListener> listeners = mListener.get(url);
             if (listeners == null) {
                 listeners = new Vector<DrawableListener>();
@@ -392,13 +394,12 @@ public class ResourceManager {
                         }
 
                         //回调给上层处理drawable显示
-                        Vector<DrawableListener> listeners = mListener.get(url);
+                        Vector<DrawableListener> listeners = mListener.remove(url);
                         if (listeners != null) {
                             for (DrawableListener lsr : listeners) {
                                 lsr.onFinish(url, drawable);
                             }
                         }
-                        mListener.remove(url);
                     }
 
                     @Override
@@ -408,12 +409,13 @@ public class ResourceManager {
                     }
                 };
                 command.addOnCommandResultListener(cmdListener);
-                CommandManager.getManager().sendCommand(command);
                 addCommanding(command);
+                CommandManager.getManager().sendCommand(command);
             } else {
                 if (!listeners.contains(drawableListener)) {
                     listeners.add(drawableListener);
                 }
+            }
             }
         } else {
             drawableListener.onFinish(url, null);
