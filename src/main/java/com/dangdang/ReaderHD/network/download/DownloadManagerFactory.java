@@ -4,6 +4,7 @@ import com.dangdang.ReaderHD.activity.BookShelfActivity;
 import com.dangdang.ReaderHD.activity.UpgradeActivity;
 import com.dangdang.ReaderHD.log.LogM;
 
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -89,13 +90,16 @@ public class DownloadManagerFactory
 	}
 	
 	/**
-	 * This runs without mLock. A create() for a new module during the loop can make the Hashtable
-	 * iterator throw. clear() and pauseAll() catch and print that, and managers not yet reached
-	 * are left untouched.
+	 * The entries are copied under mLock, so a create() for a new module during the loop cannot
+	 * make the iterator throw. The managers themselves are operated on outside the lock.
 	 */
 	private void loopDownloadManager(Operation opern)
 	{
-		Set<Entry<DownloadModule, DownloadManager>> entrys = mCache.entrySet();
+		Set<Entry<DownloadModule, DownloadManager>> entrys;
+		synchronized (mLock)
+		{
+			entrys = new HashSet<Entry<DownloadModule, DownloadManager>>(mCache.entrySet());
+		}
 		if (!entrys.isEmpty())
 		{
 			Iterator<Entry<DownloadModule, DownloadManager>> iterts = entrys.iterator();
