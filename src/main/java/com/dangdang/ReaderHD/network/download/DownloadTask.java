@@ -33,6 +33,7 @@ public class DownloadTask implements Runnable {
     private AtomicBoolean isPause = new AtomicBoolean(false);// 暂停下载
     private AtomicBoolean downloadFinish = new AtomicBoolean(false);
     private AtomicBoolean isStarting = new AtomicBoolean(false);// 正在下载
+    private AtomicBoolean fileError = new AtomicBoolean(false);// 文件操作出错
 
     /***
      * constructor
@@ -56,7 +57,7 @@ public class DownloadTask implements Runnable {
         OperatorCallback expCallback = new OperatorCallback() {
             @Override
             public void callback(boolean isExecption) {
-                if (isExecption) {
+                if (isExecption && fileError.compareAndSet(false, true)) {
                     // fileOptionExp
                     mCallback.onDownloadFailed(responseCode, 21, mRequest);
                     closeConnection();
@@ -135,14 +136,23 @@ public class DownloadTask implements Runnable {
                 return;
             }
             // 开始下载
-            setStarting();
+            if (!isStarting.compareAndSet(false, true)) {
+                return;
+            }
             printLog("[contentLength=" + contentLen + "]");
             // isStarting is already set at this point, so a later pause() leaves reporting to the
             // read loop instead of the calling thread.
             inStream = mHttpConnection.getInputStream();
-            // The write position matches the start of the requested range, so resumed bytes follow
+            // A 200 answer to a ranged request carries the whole body, so writing restarts at 0.
+            if (mProgress > 0 && mHttpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                mProgress = 0;
+            }
+            // The write position matches the start of the received body, so resumed bytes follow
             // those already on disk.
             mFileOperator.seekStartPosition(mProgress);
+            if (fileError.get()) {
+                return;
+            }
             byte[] buffer = new byte[16 * 1024];
             int offset = 0;
             while ((offset = inStream.read(buffer, 0, buffer.length)) != -1) {// 下载主循环
@@ -155,15 +165,17 @@ public class DownloadTask implements Runnable {
             printLog(" downloading ResponseCode: " + responseCode);
         } catch (Exception e) {
             e.printStackTrace();
-            // Any exception is reported as code 408 with reason 12, unless the task was paused.
+            // Any exception is reported as code 408 with reason 12, unless the task was paused or
+            // a file error was already reported.
             // Pausing disconnects, which makes the pending read throw.
             responseCode = 408;
             printLog(" code=[" + responseCode + "]");
-            if (!isPause())
+            if (!isPause() && !fileError.get())
                 mCallback.onDownloadFailed(responseCode, 12, mRequest);
         } finally {
             // Runs on every exit path, including the early returns above.
             closeConnection();
+            mFileOperator.close();
             if (inStream != null) {
                 try {
                     inStream.close();
@@ -194,9 +206,12 @@ public class DownloadTask implements Runnable {
             throws IOException {
         if (!isPause()) {
             if (responseSuccess(resCode)) {
+                mFileOperator.writeFile(buffer, offset);
+                if (fileError.get()) {
+                    return;
+                }
                 // offset is the byte count of this read, not a file position.
                 mProgress += offset;
-                mFileOperator.writeFile(buffer, offset);
                 mProgrezz.progress = mProgress;
                 mProgrezz.total = mTotal;
                 mCallback.onDownloading(mProgrezz, resCode, mRequest);
@@ -246,7 +261,7 @@ public class DownloadTask implements Runnable {
         // here. Once the loop is running, it reports the pause at the next chunk.
         setPause();
         // 正在请求中
-        if (!isStart()) {
+        if (isStarting.compareAndSet(false, true)) {
             /** break point data save **/
             mProgrezz.progress = mProgress;
             mProgrezz.total = mTotal;
