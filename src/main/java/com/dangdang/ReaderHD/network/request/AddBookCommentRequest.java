@@ -6,6 +6,9 @@ import com.dangdang.ReaderHD.network.command.Command;
 
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class AddBookCommentRequest extends BaseRequestImpl {
 
     private static final String action = RequestConstant.DangDang_Method.AddBookComment
@@ -18,13 +21,14 @@ public class AddBookCommentRequest extends BaseRequestImpl {
 
     @Override
     public String getUrl() {
-        // Values are appended as given without encoding. score is written as a decimal integer.
+        // The title is URL-encoded as UTF-8; content and productId come encoded by CommentActivity.
+        // score is written as a decimal integer.
         final StringBuilder buff = new StringBuilder(URL);
         buff.append(action);
         buff.append("&productId=");
         buff.append(productId);
         buff.append("&title=");
-        buff.append(title);
+        buff.append(encode(title));
         buff.append("&content=");
         buff.append(content);
         buff.append("&score=");
@@ -101,6 +105,17 @@ public class AddBookCommentRequest extends BaseRequestImpl {
         this.title = title;
         this.content = content;
         this.score = score;
+    }
+
+    private static String encode(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
 }
