@@ -6,6 +6,9 @@ import com.dangdang.ReaderHD.network.command.Command;
 
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class AddCustAddressRequest extends BaseRequestImpl {
 
 	private static final String action = RequestConstant.DangDang_Method.AddCustAddress
@@ -37,11 +40,11 @@ public class AddCustAddressRequest extends BaseRequestImpl {
 	@Override
 	public String getPost() {
 
-		// The body starts with "&" and its values are not encoded. The int fields are written as
-		// decimals.
+		// The body starts with "&"; the address and receiver name are URL-encoded as UTF-8. The
+		// int fields are written as decimals.
 		final StringBuilder postbuff = new StringBuilder();
 		postbuff.append("&addressDetail=");
-		postbuff.append(addressDetail);
+		postbuff.append(encodeValue(addressDetail));
 		postbuff.append("&cityId=");
 		postbuff.append(cityId);
 		postbuff.append("&countryId=");
@@ -53,7 +56,7 @@ public class AddCustAddressRequest extends BaseRequestImpl {
 		postbuff.append("&provinceId=");
 		postbuff.append(provinceId);
 		postbuff.append("&receiverName=");
-		postbuff.append(receiverName);
+		postbuff.append(encodeValue(receiverName));
 		postbuff.append("&regionId=");
 		postbuff.append(regionId);
 		postbuff.append("&tel=");
@@ -71,6 +74,14 @@ public class AddCustAddressRequest extends BaseRequestImpl {
 		printLog(postbuff.toString());
 
 		return postbuff.toString();
+	}
+
+	private static String encodeValue(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
 	}
 
 	@Override
