@@ -142,9 +142,8 @@ public class StoreArea {
 
 	public JSONObject getBookCategories(Map<String, String> p) throws Exception {
 		JSONArray page = categoryPage(false, p);
-		return StoreServer.ok().put("categories", page)
-				.put("categoryNum", categories(false, p.get("parentCat")).size())
-				.put("categoryTotalNum", page.length());
+		return StoreServer.ok().put("categories", page).put("categoryNum", page.length())
+				.put("categoryTotalNum", categories(false, p.get("parentCat")).size());
 	}
 
 	public JSONObject getPaperBookCategories(Map<String, String> p) throws Exception {

@@ -82,10 +82,10 @@ public class GetBookCategoriesRequest extends BaseRequestImpl {
 				if ("0".equals(statusCode)) {
 					success = true;
 					DataListHolder holder = new DataListHolder();
-					// currentCount comes from categoryTotalNum and dataCount from categoryNum.
+					// currentCount comes from categoryNum and dataCount from categoryTotalNum.
 					// Both are 0 when absent.
-					holder.currentCount = jsonO.optInt("categoryTotalNum");
-					holder.dataCount = jsonO.optInt("categoryNum");
+					holder.currentCount = jsonO.optInt("categoryNum");
+					holder.dataCount = jsonO.optInt("categoryTotalNum");
 					
 					// categories must be present. If it is not, the catch clears success and null
 					// is returned.
