@@ -131,6 +131,7 @@ public class GetBookColumnListRequest extends BaseRequestImpl {
 				expCode.errorCode = jsonO.getString("errorCode");
 			} catch (Exception e) {
 				e.printStackTrace();
+				success = false;
 				expCode.errorCode = "9999";
 			}
 			// Null both for a non-zero status and for any exception; callers tell these apart
