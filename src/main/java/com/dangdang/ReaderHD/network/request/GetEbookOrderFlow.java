@@ -5,13 +5,14 @@ import com.dangdang.ReaderHD.network.RequestConstant;
 import com.dangdang.ReaderHD.network.command.Command;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * GET request for the e-book order flow of a cart. All four values go into the query string as
- * given.
+ * GET request for the e-book order flow of a cart. The source URL is URL-encoded; the other
+ * three values go into the query string as given.
  */
 public class GetEbookOrderFlow extends BaseRequestImpl {
 	private static final String action = RequestConstant.DangDang_Method.GetEbookOrderFlow.getMethod();
@@ -31,10 +32,21 @@ public class GetEbookOrderFlow extends BaseRequestImpl {
 		// This endpoint takes from_url with an underscore, while GetCart sends fromUrl. Each key
 		// must match its own endpoint.
 		buff.append("&from_url=");
-		buff.append(fromUrl);
+		buff.append(encodeValue(fromUrl));
 		buff.append("&permanentId=");
 		buff.append(permanentId);
 		return buff.toString();
+	}
+
+	private static String encodeValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	@Override
