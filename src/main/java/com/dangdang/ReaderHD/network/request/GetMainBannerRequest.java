@@ -117,6 +117,7 @@ public class GetMainBannerRequest extends BaseRequestImpl {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				success = false;
 				expCode.errorCode = "9999";
 			}
 
