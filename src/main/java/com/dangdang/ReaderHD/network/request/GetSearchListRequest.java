@@ -6,6 +6,9 @@ import com.dangdang.ReaderHD.network.command.Command;
 
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Searches e-books or paper books by keyword or ISBN, with sort, order and paging.
  */
@@ -43,9 +46,9 @@ public class GetSearchListRequest extends BaseRequestImpl
         }
         // mKeyWordOrIsdn 0 sends mKeyWords as key. Any other value sends the same text as isbn.
         if(mKeyWordOrIsdn == 0){
-            buff.append(SEARCH_BY_KEYWORDS).append(mKeyWords);
+            buff.append(SEARCH_BY_KEYWORDS).append(encodeParam(mKeyWords));
         } else {
-            buff.append(SEARCH_BY_ISDN).append(mKeyWords);
+            buff.append(SEARCH_BY_ISDN).append(encodeParam(mKeyWords));
         }
         // A null sort or order string is appended as the literal text "null".
         buff.append(SORT_TYPE).append(mSortType)
@@ -53,10 +56,22 @@ public class GetSearchListRequest extends BaseRequestImpl
             .append(URL_PARAM1).append(mPageIndex)
             .append(URL_PARAM2).append(mPageSize);
         String url = buff.toString();
-        // Only spaces are escaped, and only after the whole URL is trimmed. For example, keywords
-        // "java book" become key=java%20book. Other characters pass through as typed.
+        // Keywords are URL-encoded as UTF-8 with spaces as %20. For example, keywords
+        // "java book" become key=java%20book. Remaining spaces are escaped after the URL is trimmed.
         url = url.trim().replace(" ", "%20");
         return url;
+    }
+
+    private static String encodeParam(String value)
+    {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     @Override
