@@ -6,6 +6,9 @@ import com.dangdang.ReaderHD.network.command.Command;
 
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * 写收货人地址请求
  *
@@ -43,14 +46,15 @@ public class ModifyCustAddressRequest extends BaseRequestImpl {
     }
 
     /**
-     * Builds the form body in a fixed key order with a leading "&". Values are appended as given,
-     * so an unset String field is sent as the literal text "null" and an unset int as 0.
+     * Builds the form body in a fixed key order with a leading "&". Address detail and receiver name
+     * are form-encoded; other values are appended as given. An unset String field is sent as the
+     * literal text "null" and an unset int as 0.
      */
     @Override
     public String getPost() {
         StringBuilder postbuff = new StringBuilder();
         postbuff.append("&addressDetail=");
-        postbuff.append(addressDetail);
+        postbuff.append(encode(addressDetail));
         postbuff.append("&cityId=");
         postbuff.append(cityId);
         postbuff.append("&countryId=");
@@ -62,7 +66,7 @@ public class ModifyCustAddressRequest extends BaseRequestImpl {
         postbuff.append("&provinceId=");
         postbuff.append(provinceId);
         postbuff.append("&receiverName=");
-        postbuff.append(receiverName);
+        postbuff.append(encode(receiverName));
         postbuff.append("&regionId=");
         postbuff.append(regionId);
         postbuff.append("&tel=");
@@ -84,6 +88,17 @@ public class ModifyCustAddressRequest extends BaseRequestImpl {
         printLog(postbuff.toString());
 
         return postbuff.toString();
+    }
+
+    private static String encode(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     @Override
