@@ -111,7 +111,8 @@ public class MultiActionOfGetFontsRequest extends BaseRequestImpl {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		printLog(url);
+		printLog(token == null || token.length() == 0 ? url : url.replace(
+				token, "***"));
 		return url;
 	}
 
