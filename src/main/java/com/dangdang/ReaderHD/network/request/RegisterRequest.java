@@ -6,6 +6,9 @@ import com.dangdang.ReaderHD.network.command.Command;
 
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Registers an account. Unlike the GET requests in this package, the parameters travel in a POST
  * body, and the URL carries only the action.
@@ -28,10 +31,19 @@ public class RegisterRequest extends BaseRequestImpl {
 
     @Override
     public String getPost() {
-        // The body starts with "&" and joins the values as they are. Any field left unset is sent
+        // The body starts with "&" and joins the form-encoded values. Any field left unset is sent
         // as the text "null".
-        return "&userName=" + userName + "&passWord=" + passWord + "&loginType=" + loginType + "&deviceType="
-                + deviceType + "&deviceSerialNo=" + deviceSerialNo;
+        return "&userName=" + encodeParam(userName) + "&passWord=" + encodeParam(passWord) + "&loginType="
+                + encodeParam(loginType) + "&deviceType=" + encodeParam(deviceType) + "&deviceSerialNo="
+                + encodeParam(deviceSerialNo);
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     @Override
