@@ -16,7 +16,8 @@ public class BookMarkService
 
 	/**
 	 * The helper is created once per service instance; each method below opens its own database
-	 * handle and closes it before returning.
+	 * handle and closes it before returning, except getBookMarks, which leaves it open for the
+	 * returned cursor that the caller closes.
 	 */
 	public BookMarkService(Context context)
 	{
@@ -104,7 +105,7 @@ public class BookMarkService
 			// All four columns must match. progress_chapter is compared by equality with the given
 			// float.
 			String deleteSql = " DELETE FROM bookmarks where bookid = ? AND progress_chapter = ? AND chapterHref = ? AND isBought = ? ";
-			Object[] bindArgs = new Object[] {bookId, progressInChapter, chapterHref, isBought };
+			Object[] bindArgs = new Object[] {bookId, String.valueOf(progressInChapter), chapterHref, isBought };
 			db.execSQL(deleteSql, bindArgs);
 			ret = true;
 		}
@@ -201,10 +202,11 @@ public class BookMarkService
 		// tell the two apart.
 		boolean ret = false;
 		Cursor cursor = null;
+		SQLiteDatabase db = null;
 		
 		try
 		{
-			final SQLiteDatabase db = mDbHelper.getReadableDatabase();
+			db = mDbHelper.getReadableDatabase();
 			String sql ="SELECT * FROM bookmarks WHERE bookid = ? AND chapterHref = ? AND progress_chapter = ? AND isBought = ? ";
 			
 			// The arguments follow the placeholder order, which puts chapterHref before
@@ -230,6 +232,7 @@ public class BookMarkService
 		finally
 		{
 			closeCursor(cursor);
+			closeSqliteDb(db);
 		}
 		return ret;
 	}
@@ -250,9 +253,6 @@ public class BookMarkService
 		catch (Exception e)
 		{
 			e.printStackTrace();
-		}
-		finally
-		{
 			closeCursor(cursor);
 			closeSqliteDb(db);
 		}
