@@ -141,7 +141,6 @@ public class BookTypeInfoService {
 			sqlite.setTransactionSuccessful();
 		}catch(SQLException e){
 			isSuccess = false;
-			sqlite.endTransaction();
 			e.printStackTrace();
 		}finally{
 			sqlite.endTransaction();
@@ -165,7 +164,6 @@ public class BookTypeInfoService {
 			sqlite.setTransactionSuccessful();
 		}catch(SQLException e){
 			isSuccess = false;
-			sqlite.endTransaction();
 			e.printStackTrace();
 		}finally{
 			sqlite.endTransaction();
