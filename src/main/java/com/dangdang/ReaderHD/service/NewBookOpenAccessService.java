@@ -73,7 +73,7 @@ public class NewBookOpenAccessService extends Service {
 		LogM.d("NewBookOpenAccessService onDestroy()\n");
 
 		if (null != thread) {
-			thread.stop();
+			thread.interrupt();
 			thread = null;
 		}
 
