@@ -134,14 +134,14 @@ public class BSSearcBgLayout extends RelativeLayout {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View tabbar = inflater.inflate(R.layout.bs_title_bg, null);
 		RelativeLayout.LayoutParams tabbarlp = new RelativeLayout.LayoutParams(
-				LayoutParams.MATCH_PARENT, tabbar.getHeight());
+				LayoutParams.MATCH_PARENT, mBackHeight);
 		tabbarlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		initView(context, tabbar, type);
 		addView(tabbar, tabbarlp);
 		RelativeLayout.LayoutParams contentlp = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		contentlp.addRule(RelativeLayout.BELOW, R.id.bs_title_bg);
-		contentlp.topMargin = mMarginTop;
+		contentlp.topMargin = (int)(mMarginTop * DRUiUtility.getDensity());
 		addView(viewgroup, contentlp);
 	}
 	
@@ -224,7 +224,9 @@ public class BSSearcBgLayout extends RelativeLayout {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			if ((keyCode == KeyEvent.KEYCODE_ENTER)) {// enter键出发
-				mSearch.performClick();
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+					mSearch.performClick();
+				}
 				return true;
 			}
 			return false;
