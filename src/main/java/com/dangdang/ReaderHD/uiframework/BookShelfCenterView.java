@@ -114,7 +114,7 @@ public class BookShelfCenterView extends RelativeLayout {
 			// 分类排行
 			View category = getChildAt(0);
 			// Requires at least two children, or getChildAt returns null and layout throws.
-			category.layout(l, t, r, b);
+			category.layout(0, 0, r - l, b - t);
 			// 书架列表
 			View content = getChildAt(1);
 			content.layout(mScrollX, mScrollY, getWidth(), getHeight());
