@@ -22,11 +22,11 @@ public class GuideGallery  extends Gallery {
 	 * advancing should restart.
 	 */
 	private Thread mTimeThread = null;
-	private boolean mIsExit = false;
+	private volatile boolean mIsExit = false;
 	private Timer mAutoGallery = new Timer(); 
 	public ImageTimerTask mTimeTaks = null;
     public static final int IMAGE_POLLING = 100;   
-    public boolean mTimeFlag = true;
+    public volatile boolean mTimeFlag = true;
     
     //图片数目
     private int mImageSize = 0;
@@ -98,13 +98,12 @@ public class GuideGallery  extends Gallery {
     				    // This locks the same object the task waits on, as notifyAll requires.
     				    synchronized (mTimeTaks) {
     					     if (!mTimeFlag) {
+    					    	 mTimeFlag = true;
     					    	 mTimeTaks.timeCondition = true;
     					    	 mTimeTaks.notifyAll();
     					     }
     				    }
-    				    // The flag is reset on every pass, so a resume request is seen by only one
-    				    // check.
-    				    mTimeFlag = true;
+    				    // The flag is reset only when a resume request is taken.
     		    }
     		};
 	    };
@@ -122,6 +121,10 @@ public class GuideGallery  extends Gallery {
     	
     	if(mTimeTaks != null){
 	    	mTimeTaks.cancel(); 
+	    	synchronized (mTimeTaks) {
+	    		mTimeTaks.timeCondition = true;
+	    		mTimeTaks.notifyAll();
+	    	}
     	}
     	
     	if(mAutoGallery != null){
