@@ -80,6 +80,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> implements Gest
 				}
 				requestLayout();
 				if (lastPosition <= mAdapter.getCount()) {
+					fillList(false);
 					mMoveOffset = -offset;
 					fillList(false);
 				}
@@ -172,6 +173,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> implements Gest
 
 	private void putSelectionInMiddle(int position) {
 		setSelectionByPosition(position);
+		if (getChildCount() == 0) {
+			return;
+		}
 		if (mIsVertical) {
 			mMoveOffset = getHeight() / 2;
 		} else {
@@ -446,6 +450,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> implements Gest
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
 		mIsInit = false;
+		mMoveOffset = 0;
 		fillList(false);
 	}
 
