@@ -139,9 +139,10 @@ public class SlipPButton extends View implements View.OnTouchListener {
 				NowX = event.getX();
 				break;
 			case MotionEvent.ACTION_DOWN:
-				// A down outside the background's size returns false, so this gesture sends no
+				// A down outside the drawn background returns false, so this gesture sends no
 				// move or up here.
-				if (!(event.getX() > bg_on.getWidth()) && !(event.getY() > bg_on.getHeight())) {
+				float bgLeft = (getWidth() - bg_on.getWidth()) / 2, bgTop = (getHeight() - bg_on.getHeight()) / 2;
+				if (!(event.getX() < bgLeft || event.getX() - bgLeft > bg_on.getWidth()) && !(event.getY() < bgTop || event.getY() - bgTop > bg_on.getHeight())) {
 					OnSlip = true;
 					DownX = event.getX();
 					NowX = DownX;
@@ -154,7 +155,7 @@ public class SlipPButton extends View implements View.OnTouchListener {
 				boolean LastChoose = NowChoose;
 				// The lift position decides the state: at or past half the background width means
 				// on.
-				if (event.getX() >= (bg_on.getWidth() / 2)) {
+				if (event.getX() - (getWidth() - bg_on.getWidth()) / 2 >= (bg_on.getWidth() / 2)) {
 					NowX = bg_on.getWidth() - slip_btn.getWidth() / 2;
 					NowChoose = true;
 				} else {
@@ -171,7 +172,7 @@ public class SlipPButton extends View implements View.OnTouchListener {
 				OnSlip = false;
 				boolean choose = NowChoose;
 				// Cancel has no lift point, so the last move position decides.
-				if (NowX >= (bg_on.getWidth() / 2)) {
+				if (NowX - (getWidth() - bg_on.getWidth()) / 2 >= (bg_on.getWidth() / 2)) {
 					NowX = bg_on.getWidth() - slip_btn.getWidth() / 2;
 					NowChoose = true;
 				} else {
