@@ -187,7 +187,7 @@ public class ThirdNetWorkManager {
      * BookNameAndIsdn, and 0 missing either gives "1". Codes 1 to 3 are passed on as strings.
      * Anything else gives "-1", including null or empty input and a missing res tag.
      */
-    public static HashMap<String, Object> getStringArrayFromXmlResult(final String xmlStr) {
+    public static synchronized HashMap<String, Object> getStringArrayFromXmlResult(final String xmlStr) {
         HashMap<String, Object> map = new HashMap<String, Object>();
         String title = null;
         String barcode = null;
