@@ -90,6 +90,7 @@ public class BookGridAdapter extends BaseGridAdapter<SingleBook> {
             String ctd = (String) holder.coverImage.getContentDescription();
             if (!url.equals(ctd)) {
                 holder.coverImage.setImageResource(R.drawable.default_cover);
+                holder.coverImage.setContentDescription(null);
                 mResourceM.getImageFromAsyc(url, mDrawableListener); // 调用异步线程去下载图片
             }
             holder.coverImage.setTag(url);

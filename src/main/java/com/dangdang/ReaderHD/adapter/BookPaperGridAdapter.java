@@ -102,6 +102,7 @@ public class BookPaperGridAdapter extends BaseGridAdapter<SinglePaperBook> {
         // real one loads.
         if (!url.equals(ctd)) {
             holder.coverImage.setImageResource(R.drawable.default_cover);
+            holder.coverImage.setContentDescription(null);
             mResourceM.getImageFromAsyc(url, mDrawableListener); // 调用异步线程去下载图片
         }
         // The tag must be set even on reuse, because the handler finds the target view by this

@@ -55,6 +55,7 @@ public class LimitTimeAdapter extends LoadingAdapter {
 		
 		if(!url.equals(ctd)){
 			holder.coverView.setImageResource(R.drawable.default_cover);
+			holder.coverView.setContentDescription(null);
 			mResource.getImageFromAsyc(url, mDrawableL);
 		}
 		
