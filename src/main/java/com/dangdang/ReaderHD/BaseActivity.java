@@ -214,14 +214,15 @@ public abstract class BaseActivity
 		}
 		Command command = Command.create(action, params);
 		command.addOnCommandResultListener(this);
-		command = CommandManager.getManager().sendCommand(command);
 
-		// The command returned by the manager is the one tracked and returned.
+		// Tracked before sending, because with no network the result is reported, and the command
+		// untracked, before sendCommand returns.
 		try {
 			commands.add(command);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		command = CommandManager.getManager().sendCommand(command);
 		return command;
 	}
 
