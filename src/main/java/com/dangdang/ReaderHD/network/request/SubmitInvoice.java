@@ -5,6 +5,7 @@ import com.dangdang.ReaderHD.network.RequestConstant;
 import com.dangdang.ReaderHD.network.command.Command;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,9 +34,9 @@ public class SubmitInvoice extends BaseRequestImpl {
 		buff.append("&cartId=").append(cartId);
 		buff.append("&orderSource=").append(orderSource);
 		buff.append("&from_url=").append(fromUrl);
-		// The invoice text is appended without encoding, so callers must pass query-safe text. An
-		// unset value appears as "null".
-		buff.append("&invoiceTitle=").append(invoiceTitle);
+		// The typed invoice title is URL-encoded; the content, picked from a list, is appended as
+		// given. An unset value appears as "null".
+		buff.append("&invoiceTitle=").append(URLEncoder.encode(String.valueOf(invoiceTitle)));
 		buff.append("&invoiceContent=").append(invoiceContent);
 		return buff.toString();
 	}
