@@ -49,13 +49,15 @@ public class ResourceLoader implements IResourceLoader {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
 
-            int br = fis.read(buf);
-            while (br != -1) {
-                baos.write(buf, 0, br);
-                br = fis.read(buf);
+            try {
+                int br = fis.read(buf);
+                while (br != -1) {
+                    baos.write(buf, 0, br);
+                    br = fis.read(buf);
+                }
+            } finally {
+                fis.close();
             }
-
-            fis.close();
 
             baos.flush();
             baos.close();
