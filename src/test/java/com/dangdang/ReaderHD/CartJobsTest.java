@@ -374,6 +374,28 @@ public class CartJobsTest extends JobTestSupport {
 
 	/** Job 37: gift-card money below what the e-books cost is refused: nothing is taken, the order stays to pay. */
 	@Test
+	public void giftCardPaysAnOrderOverAThousandToTheCent() throws Exception {
+		JSONObject book = server.catalog.getJSONArray("books").getJSONObject(0);
+		assertEquals(MOUNTAINS, book.getString("productId"));
+		book.put("price", 123456);
+		try {
+			String user = login();
+			server.area(PersonalArea.class).ddMoney.put(user, 2000.0);
+			fillCart(MOUNTAINS);
+			BookStoreShopCartPayActivity pay = checkout(openCart(openStore(), 1));
+			pay.findViewById(R.id.brought_pay_gift).performClick();
+			waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
+			BookStoreGiftCardActivity gift = Robolectric.buildActivity(BookStoreGiftCardActivity.class,
+					shadowOf(pay).getNextStartedActivity()).setup().get();
+			gift.findViewById(R.id.giftcard_commint_pay).performClick();
+			waitFor(gift::isFinishing);
+			assertEquals(765.44, server.area(PersonalArea.class).ddMoney.get(user), 0.001);
+		} finally {
+			book.put("price", 800);
+		}
+	}
+
+	@Test
 	public void giftCardMoneyBelowOrderIsRefused() throws Exception {
 		String user = login();
 		server.area(PersonalArea.class).ddMoney.put(user, 10.0);

@@ -196,6 +196,11 @@ public class PersonalJobsTest extends JobTestSupport {
 		assertEquals(app().getString(R.string.personal_msg), text(personal, R.id.personal_title));
 		ListView list = personal.findViewById(R.id.personal_msglist_lv);
 		assertEquals(List.of("第二条消息", "第一条消息"), rows(list, android.R.id.text1));
+		// the footer row is no message: a tap on it offers nothing to delete
+		int footer = list.getAdapter().getCount() - 1;
+		list.performItemClick(list.getAdapter().getView(footer, null, list), footer, 0);
+		idle();
+		assertNull(ShadowDialog.getLatestDialog());
 
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		idle();
@@ -209,6 +214,7 @@ public class PersonalJobsTest extends JobTestSupport {
 		idle();
 		assertEquals(0, msgs.getCount());
 		assertEquals(View.GONE, list.getVisibility());
+		assertEquals(View.GONE, personal.findViewById(R.id.personal_delete_btn).getVisibility());
 	}
 
 	/** Job 46: empty feedback is refused before sending; a text reaches the server and the page closes. */
@@ -462,6 +468,25 @@ public class PersonalJobsTest extends JobTestSupport {
 		assertEquals(List.of("EC2012000001"), rows(list, R.id.personal_giftelec_item_num_v));
 		assertEquals(List.of("¥10.0"), rows(list, R.id.personal_giftelec_item_amount_v));
 		assertEquals("", ((EditText) coupons.findViewById(R.id.personal_gift_account_text)).getText().toString());
+	}
+
+	/** The login form shown for a refused token also registers: its register button opens the register form. */
+	@Test
+	public void tokenRefusedFormOpensRegisterAndRegisters() throws Exception {
+		BookPersonalActivity personal = openPersonal(null);
+		login(personal);
+		server.tokens.remove(new AccountManager(app()).getToken());
+		personal.findViewById(R.id.personal_username).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.make_cancle).performClick();
+		waitFor(() -> shown(personal) instanceof BookRegisterAndLoginFragment);
+
+		((EditText) personal.findViewById(R.id.register_login_pwd)).setText("secret12");
+		personal.findViewById(R.id.register_button).performClick();
+		assertEquals(View.VISIBLE, personal.findViewById(R.id.register_login_pwd2_layout).getVisibility());
+		String user = "n" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+		fillAndRegister(personal, user, "secret12");
+		waitFor(() -> server.passwords.containsKey(user));
+		assertEquals("secret12", server.passwords.get(user));
 	}
 
 	/**

@@ -78,6 +78,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipFile;
@@ -167,7 +168,13 @@ public class ReadingJobsTest extends JobTestSupport {
 		tap(reader, 1100, 400);
 		assertEquals("第5页", pageNumber(reader));
 
-		screen.pause().stop();
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a device whose numbers take a decimal comma
+		try {
+			screen.pause().stop();
+		} finally {
+			Locale.setDefault(locale);
+		}
 		ShelfBookStore row = ShelfBookStoreService.getInstance(app()).getBookById("has_key_1900028435");
 		assertEquals("5 of 8 pages", 62.5f, row.getmReadProgress(), 0.01f);
 		screen.destroy();
@@ -411,14 +418,14 @@ public class ReadingJobsTest extends JobTestSupport {
 					shadowOf(((ImageView) comment.findViewById(id)).getDrawable()).getCreatedFromResId());
 		}
 
-		((EditText) comment.findViewById(R.id.pubish_title)).setText("好书");
+		((EditText) comment.findViewById(R.id.pubish_title)).setText("好书 推荐");
 		content.append("写得生动有趣");
 		press(comment.findViewById(R.id.pubish_comment_star_rate), 65, 5); // the fourth star
 		comment.findViewById(R.id.btn_publish_send).performClick();
 		waitFor(comment::isFinishing);
 		assertEquals(app().getString(R.string.jw_string_comment_send_success), ShadowToast.getTextOfLatestToast());
 		JSONObject kept = server.comments.get("1900100003").get(0);
-		assertEquals("好书", kept.getString("title"));
+		assertEquals("好书 推荐", kept.getString("title"));
 		assertEquals("我正在读《宋朝的一天》，写得生动有趣", kept.getString("content"));
 		assertEquals(4, kept.getInt("score"));
 		assertEquals("reader59", kept.getString("user"));
@@ -428,7 +435,7 @@ public class ReadingJobsTest extends JobTestSupport {
 		waitFor(() -> ((CommentListAdapter) shown.getAdapter()).getData() != null && shown.getAdapter().getCount() > 0
 				&& ((CommentListAdapter) shown.getAdapter()).getData().size() == 1);
 		View row = shown.getAdapter().getView(0, null, shown);
-		assertEquals("好书", text(row.findViewById(R.id.title_text)));
+		assertEquals("好书 推荐", text(row.findViewById(R.id.title_text)));
 		assertEquals("我正在读《宋朝的一天》，写得生动有趣", text(row.findViewById(R.id.content_text)));
 		assertEquals(4, ((StarRate) row.findViewById(R.id.bs_item_book_stars)).getStar());
 	}

@@ -247,6 +247,13 @@ public class StoreJobsTest extends JobTestSupport {
 		waitFor(() -> bookNames(found).size() == 1);
 		assertEquals(List.of("山河故人(纸书)"), bookNames(found));
 		assertEquals("<山河>纸书共1条", text(search, R.id.bookstore_search_result));
+
+		// the keyword is sent whole, "&" included: no book matches it
+		((EditText) search.findViewById(R.id.edit_action_bar_search)).setText("山河&x");
+		search.findViewById(R.id.btn_action_bar_search).performClick();
+		waitFor(() -> text(search, R.id.bookstore_search_result).startsWith("<山河&x>"));
+		assertEquals("<山河&x>纸书共0条", text(search, R.id.bookstore_search_result));
+		assertEquals(List.of(), bookNames(found));
 	}
 
 	/** Job 24: ISBN search: typed in the barcode dialog (an empty one refused), or returned by the scanner. */
