@@ -62,7 +62,7 @@ import stubserver.PersonalArea;
 
 /**
  * The cart, checkout and payment jobs as a user runs them from the store's cart tab against the stub
- * store server: one test a job (numbers of shared/jobs.md), then the rules they rest on.
+ * store server: one test a job, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -73,7 +73,7 @@ public class CartJobsTest extends JobTestSupport {
 	private static final String WATERCOLOUR = "23002003"; // 水彩入门, paper, 46.00, 5 in stock
 
 	/**
-	 * Job 33: the e-book tab lists the cart's e-books with their sum, the paper tab its paper books; a
+	 * The e-book tab lists the cart's e-books with their sum, the paper tab its paper books; a
 	 * paper quantity is changed (beyond the stock it is refused), an item deleted, another moved to
 	 * the favourites.
 	 */
@@ -121,7 +121,7 @@ public class CartJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 34: settling the e-book tab opens the e-book checkout with the server's sum of the cart's
+	 * Settling the e-book tab opens the e-book checkout with the server's sum of the cart's
 	 * e-books; submitting makes an unpaid order of them, taken out of the cart, and says it waits for
 	 * online payment.
 	 */
@@ -163,7 +163,7 @@ public class CartJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 35: settling the paper tab opens the paper checkout; with no delivery address yet it opens the
+	 * Settling the paper tab opens the paper checkout; with no delivery address yet it opens the
 	 * address list and submitting is refused; the address chosen there is saved, and the order is placed
 	 * for cash on delivery (with shipping below 49 yuan) and taken out of the cart.
 	 */
@@ -215,7 +215,7 @@ public class CartJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Jobs 38 and 39: paying the submitted order by Alipay hands the plugin the order signed with the
+	 * Paying the submitted order by Alipay hands the plugin the order signed with the
 	 * server's partner data; the plugin answers cancelled, which the page shows, and the order stays
 	 * unpaid. Paying by card opens the card page for a new payment of the order, whose gateway declines
 	 * the card: back on the page the payment choice is offered again and the order is still unpaid.
@@ -287,7 +287,7 @@ public class CartJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Jobs 37 and 40: gift-card money that covers the e-books pays them; the checkout then submits the
+	 * Gift-card money that covers the e-books pays them; the checkout then submits the
 	 * paid order itself, the finish page says so, the books become the user's and the new-book service
 	 * starts; "continue shopping" takes the store back to its home.
 	 */
@@ -334,7 +334,7 @@ public class CartJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 36: an e-coupon worth less than the e-books is refused and kept; one that covers them pays
+	 * An e-coupon worth less than the e-books is refused and kept; one that covers them pays
 	 * them and is used up, and the checkout then submits the paid order.
 	 */
 	@Test
@@ -372,7 +372,7 @@ public class CartJobsTest extends JobTestSupport {
 		assertTrue(server.bought.get(user).contains(MOUNTAINS));
 	}
 
-	/** Job 37: gift-card money below what the e-books cost is refused: nothing is taken, the order stays to pay. */
+	/** Gift-card money below what the e-books cost is refused: nothing is taken, the order stays to pay. */
 	@Test
 	public void giftCardPaysAnOrderOverAThousandToTheCent() throws Exception {
 		JSONObject book = server.catalog.getJSONArray("books").getJSONObject(0);
@@ -416,7 +416,7 @@ public class CartJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 33's empty cart: a cart emptied elsewhere shows the empty page and clears the cart count;
+	 * The empty cart: a cart emptied elsewhere shows the empty page and clears the cart count;
 	 * its button goes to the store home.
 	 */
 	@Test

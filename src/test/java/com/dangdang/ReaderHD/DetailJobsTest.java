@@ -56,7 +56,7 @@ import stubserver.DetailArea;
 import stubserver.PersonalArea;
 
 /**
- * The book-detail jobs (numbers of shared/jobs.md) as a user runs them on BookStoreDetailActivity
+ * The book-detail jobs as a user runs them on BookStoreDetailActivity
  * opened on its own (EXTERNAL, as the shelf's recommendation strip opens it) against the stub store
  * server: one test a job, then the rules they rest on.
  */
@@ -91,7 +91,7 @@ public class DetailJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 26: a book of the shelf's recommendation strip opens on its own and shows the server's
+	 * A book of the shelf's recommendation strip opens on its own and shows the server's
 	 * title, author, price, score, description and cover, with trial / buy now / add to cart; a free
 	 * e-book offers "get free", an owned one "download the full book".
 	 */
@@ -125,7 +125,7 @@ public class DetailJobsTest extends JobTestSupport {
 		assertButtons(open(PRICED), false, 1, false); // download the full book
 	}
 
-	/** Job 26, paper side: the e-book's paper edition shows the paper price, stock and add-to-cart. */
+	/** Paper side: the e-book's paper edition shows the paper price, stock and add-to-cart. */
 	@Test
 	public void paperEditionOfAnEbook() throws Exception {
 		BookStoreDetailActivity detail = open(WITH_PAPER);
@@ -153,7 +153,7 @@ public class DetailJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 27: the comments tab lists the server's comments newest first, a page of 8 at a time,
+	 * The comments tab lists the server's comments newest first, a page of 8 at a time,
 	 * the next page when the list reaches its end; a tap shows a comment's full text.
 	 */
 	@Test
@@ -198,7 +198,7 @@ public class DetailJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 28: the author's other works (e-books found by the author's name) and, for a paper book,
+	 * The author's other works (e-books found by the author's name) and, for a paper book,
 	 * the books bought in the same orders; a tap opens that book's own page.
 	 */
 	@Test
@@ -231,7 +231,7 @@ public class DetailJobsTest extends JobTestSupport {
 		}
 	}
 
-	/** Job 29: logged out, "favourite" asks for login first; logged in it is kept once, a second time is refused. */
+	/** Logged out, "favourite" asks for login first; logged in it is kept once, a second time is refused. */
 	@Test
 	public void addToFavouritesAfterLogin() throws Exception {
 		BookStoreDetailActivity detail = open(PRICED);
@@ -253,7 +253,7 @@ public class DetailJobsTest extends JobTestSupport {
 		assertEquals("我的收藏中已经有相同商品", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 30: "get free" gives the user the free e-book and offers to download it in full. */
+	/** "get free" gives the user the free e-book and offers to download it in full. */
 	@Test
 	public void claimAFreeEbook() throws Exception {
 		login("reader30");
@@ -268,7 +268,7 @@ public class DetailJobsTest extends JobTestSupport {
 		assertTrue(info, info.startsWith("全本文件大小为") && info.endsWith("MB"));
 	}
 
-	/** Job 31: "add to cart" puts the book in the user's cart on the server and counts it on the badge; the same book twice is refused. */
+	/** "add to cart" puts the book in the user's cart on the server and counts it on the badge; the same book twice is refused. */
 	@Test
 	public void addToCartCountsOnTheBadge() throws Exception {
 		login("reader31");
@@ -298,7 +298,7 @@ public class DetailJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 32: "buy now" asks for login first; logged in it makes a cart of just this book and opens
+	 * "buy now" asks for login first; logged in it makes a cart of just this book and opens
 	 * the one-key pay screen with it, which shows the book and the server's total.
 	 */
 	@Test

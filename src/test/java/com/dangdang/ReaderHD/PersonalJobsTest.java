@@ -55,7 +55,7 @@ import stubserver.PersonalArea;
 
 /**
  * The account and personal-centre jobs as a user runs them from the shelf's personal button (or the
- * intent the app builds), against the stub store server: one test a job (numbers of shared/jobs.md),
+ * intent the app builds), against the stub store server: one test a job,
  * then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +63,7 @@ import stubserver.PersonalArea;
 public class PersonalJobsTest extends JobTestSupport {
 
 	/**
-	 * Job 42: a wrong password is refused with the server's answer; the right one binds the device
+	 * A wrong password is refused with the server's answer; the right one binds the device
 	 * (the server keeps its public key), logs in and keeps the token, which lasts one day.
 	 */
 	@Test
@@ -97,7 +97,7 @@ public class PersonalJobsTest extends JobTestSupport {
 		assertTrue(shown(openPersonal(BookPersonalActivity.P_Value_Login)) instanceof BookRegisterAndLoginFragment);
 	}
 
-	/** Job 41: the personal centre offers login and register when logged out, the account when logged in. */
+	/** The personal centre offers login and register when logged out, the account when logged in. */
 	@Test
 	public void personalCentreLoggedOutAndIn() throws Exception {
 		BookPersonalActivity personal = openPersonal(null);
@@ -116,7 +116,7 @@ public class PersonalJobsTest extends JobTestSupport {
 		assertTrue(shown(openPersonal(BookPersonalActivity.P_Value_Login)) instanceof BookPersonalMainFragment);
 	}
 
-	/** Job 43: a name already taken is refused; a new one is registered, then bound and logged in. */
+	/** A name already taken is refused; a new one is registered, then bound and logged in. */
 	@Test
 	public void registerRefusesTakenNameThenLogsIn() throws Exception {
 		BookPersonalActivity personal = openPersonal(null);
@@ -144,7 +144,7 @@ public class PersonalJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 44: the account's dialog logs out (the server drops the token, the app its login) or unbinds
+	 * The account's dialog logs out (the server drops the token, the app its login) or unbinds
 	 * the device (the server frees it, the app starts UnbindingService for the user, then logs out).
 	 */
 	@Test
@@ -179,7 +179,7 @@ public class PersonalJobsTest extends JobTestSupport {
 		assertFalse(server.tokens.containsValue(user2));
 	}
 
-	/** Job 45: new messages show a badge; the list shows them newest first; one and then all are deleted. */
+	/** New messages show a badge; the list shows them newest first; one and then all are deleted. */
 	@Test
 	public void readAndDeleteMessages() throws Exception {
 		PersonalMsgService msgs = new PersonalMsgService(app());
@@ -217,7 +217,7 @@ public class PersonalJobsTest extends JobTestSupport {
 		assertEquals(View.GONE, personal.findViewById(R.id.personal_delete_btn).getVisibility());
 	}
 
-	/** Job 46: empty feedback is refused before sending; a text reaches the server and the page closes. */
+	/** Empty feedback is refused before sending; a text reaches the server and the page closes. */
 	@Test
 	public void sendFeedback() throws Exception {
 		PersonalArea area = server.area(PersonalArea.class);
@@ -247,7 +247,7 @@ public class PersonalJobsTest extends JobTestSupport {
 		assertEquals(View.GONE, submit.getVisibility());
 	}
 
-	/** Job 47: clearing the image cache empties its folder and keeps the folder. */
+	/** Clearing the image cache empties its folder and keeps the folder. */
 	@Test
 	public void clearImageCache() throws Exception {
 		BookPersonalActivity personal = openPersonal(null);
@@ -260,7 +260,7 @@ public class PersonalJobsTest extends JobTestSupport {
 		assertEquals(0, cache.list().length);
 	}
 
-	/** Job 48: "My DangDang" (logged in) lists the account pages; e-coupons open for a result that closes the centre. */
+	/** "My DangDang" (logged in) lists the account pages; e-coupons open for a result that closes the centre. */
 	@Test
 	public void myDangDangMenu() throws Exception {
 		BookPersonalActivity personal = openPersonal(null);
@@ -281,7 +281,7 @@ public class PersonalJobsTest extends JobTestSupport {
 		assertTrue(personal.isFinishing());
 	}
 
-	/** Job 49: the user's orders, newest first, with state and price; a tap shows the order's books and sums. */
+	/** The user's orders, newest first, with state and price; a tap shows the order's books and sums. */
 	@Test
 	public void ordersAndOrderDetail() throws Exception {
 		BookPersonalActivity personal = openPersonal(null);
@@ -317,7 +317,7 @@ public class PersonalJobsTest extends JobTestSupport {
 		assertEquals(View.GONE, personal.findViewById(R.id.personal_orderdetail_personinfo_layout).getVisibility());
 	}
 
-	/** Job 50: the favourites list; a tap offers the detail page (opened for the product) or removal. */
+	/** The favourites list; a tap offers the detail page (opened for the product) or removal. */
 	@Test
 	public void favouritesListOpenAndDelete() throws Exception {
 		BookPersonalActivity personal = openPersonal(null);
@@ -355,7 +355,7 @@ public class PersonalJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 51: an address is refused while a required field is empty, then added through the province,
+	 * An address is refused while a required field is empty, then added through the province,
 	 * city and district pickers, edited and deleted.
 	 */
 	@Test
@@ -407,7 +407,7 @@ public class PersonalJobsTest extends JobTestSupport {
 				.getJSONArray("address").length());
 	}
 
-	/** Job 52: the gift-card balance; an unknown card number is refused, a catalogue card adds its value. */
+	/** The gift-card balance; an unknown card number is refused, a catalogue card adds its value. */
 	@Test
 	public void giftCardBalanceAndActivation() throws Exception {
 		BookPersonalActivity personal = openPersonal(null);
@@ -434,7 +434,7 @@ public class PersonalJobsTest extends JobTestSupport {
 		assertEquals("", text(personal, R.id.personal_giftcard_account_text));
 	}
 
-	/** Job 53: e-coupons: none yet; an unknown code is refused; a catalogue coupon is bound and listed. */
+	/** E-coupons: none yet; an unknown code is refused; a catalogue coupon is bound and listed. */
 	@Test
 	public void couponListAndActivation() throws Exception {
 		new ConfigManager(app()).getEditor().putString("init_cartId", "cart-53").commit(); // a cart made before login

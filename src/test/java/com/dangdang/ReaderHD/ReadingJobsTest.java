@@ -99,7 +99,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubserver.PersonalArea;
 
 /**
- * The reading jobs (numbers of shared/jobs.md) as a user runs them: a book tapped on the shelf
+ * The reading jobs as a user runs them: a book tapped on the shelf
  * opens in EpubReaderActivity against the stub store server, and the reader's menus, toolbars and
  * screens are used from there; then the rules they rest on. Robolectric's WebView renders nothing,
  * so the test plays the host's part: as the browser engine it reads the chapter the reader hands
@@ -133,7 +133,7 @@ public class ReadingJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 54: a help book tapped on the shelf opens in the reader, which unpacks and parses it and
+	 * A help book tapped on the shelf opens in the reader, which unpacks and parses it and
 	 * hands the first chapter to the WebView with the reader's style and the current CSS; taps turn
 	 * pages and chapters both ways; leaving saves the progress to the shelf, and the next opening
 	 * resumes there.
@@ -185,7 +185,7 @@ public class ReadingJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 54 with a downloaded book: its chapters are encrypted and the reader opens them with the
+	 * Reading a downloaded book: its chapters are encrypted and the reader opens them with the
 	 * key of the book's certificate and this device's private key; a book whose key is gone shows
 	 * the failure dialog and closing it leaves the reader.
 	 */
@@ -217,7 +217,7 @@ public class ReadingJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 55: the top menu's bookmark button adds a bookmark with a note at the shown page (a second
+	 * The top menu's bookmark button adds a bookmark with a note at the shown page (a second
 	 * one there is refused); the catalogue screen lists it and the book's chapters; a chapter
 	 * chosen there is shown in the reader, and so is a bookmark; the list's menu deletes it.
 	 */
@@ -287,7 +287,7 @@ public class ReadingJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 56, the reader's toolbars: a bigger font size, another background and the brightness
+	 * The reader's toolbars: a bigger font size, another background and the brightness
 	 * reach the page and are kept in the preferences the reader starts from; the jump bar shows
 	 * the page of its position and opens the chapter there.
 	 */
@@ -338,7 +338,7 @@ public class ReadingJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 56, the reading settings screen: its switches reach the open reader and the preferences
+	 * The reading settings screen: its switches reach the open reader and the preferences
 	 * it reads — no page-turn animation, volume keys turning pages (or not), the rest reminder
 	 * period and its alarm, and pages without the background picture.
 	 */
@@ -383,7 +383,7 @@ public class ReadingJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 59: from the reader's menu a signed-in reader writes a comment with a title and a
+	 * From the reader's menu a signed-in reader writes a comment with a title and a
 	 * four-star score; the server keeps it and the comment screen lists it under the book. Sharing
 	 * to the microblogs goes through their sign-in, which is not available here: neither is
 	 * selected and the comment is sent alone.
@@ -472,7 +472,7 @@ public class ReadingJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 60: the microblog switches of the reading settings. Neither service signs in here, so
+	 * The microblog switches of the reading settings. Neither service signs in here, so
 	 * switching one on falls back to off with its failure tip and nothing is stored; when the Sina
 	 * service does sign the reader in (the test's own token), the account is linked, and switching
 	 * it off unlinks it again.
@@ -515,7 +515,7 @@ public class ReadingJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 58: a trial book ends with its "paytip" page; turning to it shows the buy button, which
+	 * A trial book ends with its "paytip" page; turning to it shows the buy button, which
 	 * opens the book's detail page on its own (EXTERNAL) to buy the full book.
 	 */
 	@Test
@@ -541,7 +541,7 @@ public class ReadingJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 57: the font list shows the server's free fonts after the built-in one; a free font is
+	 * The font list shows the server's free fonts after the built-in one; a free font is
 	 * downloaded (a zip holding its TTF), unpacked and chosen, and on leaving the list the open
 	 * book is shown in it. A signed-in reader's charged fonts come from the font column; buying one
 	 * puts it in a cart and opens the font pay screen with its order and the server's total; paid in

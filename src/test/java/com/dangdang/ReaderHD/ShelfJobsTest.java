@@ -78,7 +78,7 @@ import stubserver.ShelfArea;
 
 /**
  * The shelf and app-wide jobs as a user runs them from DDMain and the bookshelf, against the stub
- * store server: one test a job (numbers of shared/jobs.md), then the rules they rest on.
+ * store server: one test a job, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -93,7 +93,7 @@ public class ShelfJobsTest extends JobTestSupport {
 		dropSingletons(ShelfBookStoreService.class, DownloadBookHandle.class, ConfigManager.class, NewBookOpenAccessService.class);
 	}
 
-	/** Job 2: no newer version, nothing opens; a newer one opens UpgradeActivity, which downloads the package for the installer. */
+	/** No newer version, nothing opens; a newer one opens UpgradeActivity, which downloads the package for the installer. */
 	@Test
 	public void upgradeOfferedDownloadedAndHandedToInstaller() throws Exception {
 		Robolectric.buildActivity(DDMain.class).setup();
@@ -131,7 +131,7 @@ public class ShelfJobsTest extends JobTestSupport {
 		}
 	}
 
-	/** Job 3: a newer reader CSS on the server is downloaded and recorded; the same version is not fetched again. */
+	/** A newer reader CSS on the server is downloaded and recorded; the same version is not fetched again. */
 	@Test
 	public void readerCssKeptCurrent() throws Exception {
 		ConfigManager config = new ConfigManager(app());
@@ -167,7 +167,7 @@ public class ShelfJobsTest extends JobTestSupport {
 		}
 	}
 
-	/** Job 5: Back on the shelf asks first; "exit" leaves the app with running downloads saved as paused. */
+	/** Back on the shelf asks first; "exit" leaves the app with running downloads saved as paused. */
 	@Test
 	public void exitFromShelfBackDialogPausesDownloads() throws Exception {
 		BookShelfActivity shelf = openShelf();
@@ -208,7 +208,7 @@ public class ShelfJobsTest extends JobTestSupport {
 		assertEquals(DownloadManager.Status.PAUSE.getStatus(), downloads.getStatusByIndentityId("1900100001"));
 	}
 
-	/** Job 6: on channel 40073 the shelf warns of network cost at each start until "don't show again" is ticked. */
+	/** On channel 40073 the shelf warns of network cost at each start until "don't show again" is ticked. */
 	@Test
 	public void networkCostWarningUntilTicked() throws Exception {
 		setChannel("40073");
@@ -236,7 +236,7 @@ public class ShelfJobsTest extends JobTestSupport {
 		assertNull("other channels never warn", dialogTitled(R.string.shelf_must_tips));
 	}
 
-	/** Job 7: on channel 40073 an installed old phone reader (1.2.3-1.2.5) is offered for uninstalling. */
+	/** On channel 40073 an installed old phone reader (1.2.3-1.2.5) is offered for uninstalling. */
 	@Test
 	public void oldReaderUninstallPrompt() throws Exception {
 		setChannel("40073");
@@ -257,7 +257,7 @@ public class ShelfJobsTest extends JobTestSupport {
 		assertFalse(ask.isShowing());
 	}
 
-	/** Job 9: the search box, a category and the sort buttons pick and order the shelf's books. */
+	/** The search box, a category and the sort buttons pick and order the shelf's books. */
 	@Test
 	public void searchFilterAndSortShelf() throws Exception {
 		BookShelfActivity shelf = openShelf();
@@ -283,7 +283,7 @@ public class ShelfJobsTest extends JobTestSupport {
 		assertEquals(List.of(), titles(shelf));
 	}
 
-	/** Job 10: a category is created (a taken name is refused), renamed, given a book, emptied and deleted. */
+	/** A category is created (a taken name is refused), renamed, given a book, emptied and deleted. */
 	@Test
 	public void manageShelfCategories() throws Exception {
 		BookShelfActivity shelf = openShelf();
@@ -324,7 +324,7 @@ public class ShelfJobsTest extends JobTestSupport {
 		assertEquals(3, titles(shelf).size());
 	}
 
-	/** Job 11: one book is deleted with its files and launcher shortcut, then all books at once. */
+	/** One book is deleted with its files and launcher shortcut, then all books at once. */
 	@Test
 	public void deleteOneBookThenAllBooks() throws Exception {
 		BookShelfActivity shelf = openShelf();
@@ -353,7 +353,7 @@ public class ShelfJobsTest extends JobTestSupport {
 		assertTrue(books.getAllBookByDefault().isEmpty());
 	}
 
-	/** Job 12: the shortcut menu asks the launcher for an icon that opens the reader on this book. */
+	/** The shortcut menu asks the launcher for an icon that opens the reader on this book. */
 	@Test
 	public void shortcutBroadcastOpensReaderOnBook() throws Exception {
 		BookShelfActivity shelf = openShelf();
@@ -369,7 +369,7 @@ public class ShelfJobsTest extends JobTestSupport {
 		assertEquals(app().getString(R.string.jw_string_item_menu_shortcut), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 13: sharing hands the system chooser a text with the book's name and its store link. */
+	/** Sharing hands the system chooser a text with the book's name and its store link. */
 	@Test
 	public void shareBookLinkThroughChooser() throws Exception {
 		BookShelfActivity shelf = openShelf();
@@ -383,7 +383,7 @@ public class ShelfJobsTest extends JobTestSupport {
 		assertTrue(text, text.startsWith("书城购书指南 ") && text.endsWith("product_id=1900010361"));
 	}
 
-	/** Job 14: the strip shows the server's shelf recommendations and opens one; switched off it is hidden. */
+	/** The strip shows the server's shelf recommendations and opens one; switched off it is hidden. */
 	@Test
 	public void recommendationStripAndItsSwitch() throws Exception {
 		BookShelfActivity shelf = openShelf();
@@ -414,7 +414,7 @@ public class ShelfJobsTest extends JobTestSupport {
 		assertEquals(View.GONE, shelf.findViewById(R.id.bookshelf_content_recommend_layout).getVisibility());
 	}
 
-	/** Job 15: after login the cloud shelf lists what the server says the user bought; "download all" puts them on the shelf. */
+	/** After login the cloud shelf lists what the server says the user bought; "download all" puts them on the shelf. */
 	@Test
 	public void syncBoughtBooksAndDownloadAll() throws Exception {
 		BookShelfActivity shelf = openShelf();
@@ -460,7 +460,7 @@ public class ShelfJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 16: a trial and a bought full book are downloaded to the shelf as the detail page asks
+	 * A trial and a bought full book are downloaded to the shelf as the detail page asks
 	 * (its broadcasts); the full one is paused while on its way and resumed; the reader opens it, and
 	 * the book's encrypted chapters open with the key its certificate gives this device.
 	 */
@@ -510,7 +510,7 @@ public class ShelfJobsTest extends JobTestSupport {
 	}
 
 	/**
-	 * Job 17: after a paid order the service polls how many books the user owns; when the count
+	 * After a paid order the service polls how many books the user owns; when the count
 	 * passes what was owned before paying, the message is recorded and the shelf's badge raised.
 	 */
 	@Test

@@ -61,7 +61,7 @@ import com.google.zxing.client.android.CaptureActivity;
 
 /**
  * The store browsing and search jobs as a user runs them from the shelf's store button, against the
- * stub store server: one test a job (numbers of shared/jobs.md), then the rules they rest on.
+ * stub store server: one test a job, then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -75,7 +75,7 @@ public class StoreJobsTest extends JobTestSupport {
 		BaseActivity.mBarCodeFlag = 0;
 	}
 
-	/** Job 18: the store opens on its home: banner, notice, editor's picks, free books, time-limited offers; refresh loads them again. */
+	/** The store opens on its home: banner, notice, editor's picks, free books, time-limited offers; refresh loads them again. */
 	@Test
 	public void storeHomeShowsColumnsAndRefreshReloads() throws Exception {
 		BookStoreActivity store = openStore();
@@ -117,7 +117,7 @@ public class StoreJobsTest extends JobTestSupport {
 		}
 	}
 
-	/** Job 21: the category tab shows the recommended categories; the type popup walks e-book and paper categories down to a sorted list. */
+	/** The category tab shows the recommended categories; the type popup walks e-book and paper categories down to a sorted list. */
 	@Test
 	public void categoriesPopupListsAndSortsCategoryBooks() throws Exception {
 		BookStoreActivity store = openStore();
@@ -175,7 +175,7 @@ public class StoreJobsTest extends JobTestSupport {
 		assertEquals("<纸书 - 全部>共4条", text(page, R.id.books_title_desc));
 	}
 
-	/** Job 22: the ranking tab: e-book attention and ranking lists, then the paper best-seller, rating and new-book lists. */
+	/** The ranking tab: e-book attention and ranking lists, then the paper best-seller, rating and new-book lists. */
 	@Test
 	public void rankingTabsListTheirRankings() throws Exception {
 		BookStoreActivity store = openStore();
@@ -213,7 +213,7 @@ public class StoreJobsTest extends JobTestSupport {
 		assertEquals(List.of("旅行手账", "山河故人(纸书)", "家常菜一百道", "水彩入门"), bookNames(papers));
 	}
 
-	/** Job 23: keyword search from the store's search bar: e-book and paper matches, sorted as chosen; no match, empty keyword. */
+	/** Keyword search from the store's search bar: e-book and paper matches, sorted as chosen; no match, empty keyword. */
 	@Test
 	public void keywordSearchFindsSortsAndRefusesEmpty() throws Exception {
 		BookStoreActivity store = openStore();
@@ -256,7 +256,7 @@ public class StoreJobsTest extends JobTestSupport {
 		assertEquals(List.of(), bookNames(found));
 	}
 
-	/** Job 24: ISBN search: typed in the barcode dialog (an empty one refused), or returned by the scanner. */
+	/** ISBN search: typed in the barcode dialog (an empty one refused), or returned by the scanner. */
 	@Test
 	public void isbnSearchTypedOrScanned() throws Exception {
 		BookStoreActivity store = openStore();
@@ -293,7 +293,7 @@ public class StoreJobsTest extends JobTestSupport {
 		assertTrue(leaf(store) == search);
 	}
 
-	/** Job 25: a photo of a cover from the camera app goes to the recognition service; its book is searched by name. */
+	/** A photo of a cover from the camera app goes to the recognition service; its book is searched by name. */
 	@Test
 	public void coverPhotoSearchFindsBookByItsName() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -327,7 +327,7 @@ public class StoreJobsTest extends JobTestSupport {
 		assertEquals("<水彩入门>纸书共1条", text(search, R.id.bookstore_search_result));
 	}
 
-	/** Job 19: the paper-book home (时尚生活 tab): banners, editor's picks, new books, attention list. */
+	/** The paper-book home (时尚生活 tab): banners, editor's picks, new books, attention list. */
 	@Test
 	public void paperHomeShowsItsLists() throws Exception {
 		BookStoreActivity store = openStore();
@@ -340,7 +340,7 @@ public class StoreJobsTest extends JobTestSupport {
 		assertEquals(2, ((ViewGroup) papers.findViewById(R.id.gallery_point_linear)).getChildCount());
 	}
 
-	/** Job 20: a banner opens its list: an e-book home banner its column, a paper home banner its content list. */
+	/** A banner opens its list: an e-book home banner its column, a paper home banner its content list. */
 	@Test
 	public void bannerOpensItsBookList() throws Exception {
 		BookStoreActivity store = openStore();

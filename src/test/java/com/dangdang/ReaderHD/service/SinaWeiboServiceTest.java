@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Sina Weibo as the reader settings (job 60) and the comment screen (job 59) use it. Sign-in is an
+ * Sina Weibo as the reader settings and the comment screen use it. Sign-in is an
  * outside service that is not rebuilt, so the com.weibo.net stand-in refuses it: the service must
  * then broadcast "default_cancel_weibo" (the settings switch falls back on it), store no account, and
  * a post without a sign-in must fail.

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Unbinding a device (job 44): once the server confirmed Unbind, BookPersonalMainFragment.notifyUnbind
+ * Unbinding a device: once the server confirmed Unbind, BookPersonalMainFragment.notifyUnbind
  * starts UnbindingService with the user's name in "action_username". The service must drop that
  * user's shelf rows, book folders and bookmarks, leave other users' books alone, clear the paid
  * download records (LoginAndBindAfterHandle.afterUnBind) and tell the shelf to reload.
