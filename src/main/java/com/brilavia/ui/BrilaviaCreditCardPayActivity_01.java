@@ -474,7 +474,7 @@ public class BrilaviaCreditCardPayActivity_01 extends BaseActivity {
 		showView = (TextView) findViewById(LayoutLarge.SHOW_VIEW);
 		showView.setText("XX  您好 , 请进完成以下信息行支付");
 		// 8 is View.GONE.
-		showView.setVisibility(8);
+		showView.setVisibility(View.GONE);
 		paperTypeView = (TextView) findViewById(LayoutLarge.PAPER_TYPE_VIEW);
 		paperTypeView.setOnTouchListener(ontouchListener);
 		creditCardView = (EditText) findViewById(LayoutLarge.CREDIT_CARD_VIEW);

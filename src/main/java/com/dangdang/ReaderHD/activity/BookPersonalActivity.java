@@ -17,6 +17,7 @@ import com.dangdang.ReaderHD.fragment.BookPersonalAddressListFragment;
 import com.dangdang.ReaderHD.fragment.BookPersonalFavoriteFragment;
 import com.dangdang.ReaderHD.fragment.BookPersonalMainFragment;
 import com.dangdang.ReaderHD.fragment.BookRegisterAndLoginFragment;
+import com.dangdang.ReaderHD.network.command.Command;
 import com.dangdang.ReaderHD.umeng.UmengStatistics;
 
 /**
@@ -230,7 +231,7 @@ public class BookPersonalActivity extends BaseActivity{
 	     */
 	    public int getErrorCodeMsg( String errorCode) {
 	    	int resid = R.string.personal_prompt_0;
-	        if ("9998".equals(errorCode)) {
+	        if (Command.ResultExpCode.ERRORCODE_NONET.equals(errorCode)) {
 	            resid = R.string.personal_prompt_nonet;
 	        } else if ("9999".equals(errorCode)) {
 	            resid = R.string.personal_prompt_0;

@@ -178,7 +178,7 @@ public class BookShelfActivity extends BaseDownloadActivity implements OnGesture
 	private List<SingleBook> mRecommendBookList;
 
 	/**排序方式*/
-	private int mSortType = 0;
+	private int mSortType = ShelfBookStoreService.SORT_BY_DEFAULT_TYPE;
 	/**页码*/
 	private int mPageIndex=1;
 
@@ -1459,7 +1459,7 @@ public class BookShelfActivity extends BaseDownloadActivity implements OnGesture
 		DataListHolder holder = (DataListHolder) obj;
 		mRecommendBookList = (List<SingleBook>) holder.datas;
 		mBookShelfRecommendAdapter.setmBookList(mRecommendBookList);
-		mHandler.sendEmptyMessage(1);
+		mHandler.sendEmptyMessage(MSG_UPDATE_RECOMMEND_BOOKLIST);
 	}
 
 	private void handleMsgForRefreshRecommendBookList(){
@@ -1914,7 +1914,7 @@ public class BookShelfActivity extends BaseDownloadActivity implements OnGesture
 	 * @return
 	 */
 	public ArrayList<ShelfBook> getSortedBookList(ArrayList<ShelfBook> list) {
-		if (mSortType != 0) {
+		if (mSortType != ShelfBookStoreService.SORT_BY_DEFAULT_TYPE) {
 			list = sortBookList(list);
 		}
 		return list;
@@ -1925,12 +1925,12 @@ public class BookShelfActivity extends BaseDownloadActivity implements OnGesture
 		@Override
 		public int compare(ShelfBook book1, ShelfBook book2) {
 			int compareTo = 0;
-			if (mSortType == 2) {
+			if (mSortType == ShelfBookStoreService.SORT_BY_BOOKNAME_TYPE) {
 				String name1 = book1.getmTitle();
 				String name2 = book2.getmTitle();
 				compareTo = Utils.getPingYin(name1).compareTo(
 						Utils.getPingYin(name2));
-			} else if (mSortType == 1) {
+			} else if (mSortType == ShelfBookStoreService.SORT_BY_DATE_TYPE) {
 
 				String date1 = book1.getmPublishDate();
 				String date2 = book2.getmPublishDate();
@@ -2861,15 +2861,15 @@ public class BookShelfActivity extends BaseDownloadActivity implements OnGesture
 					break;
 
 				case R.id.bookshelf_sort_default:
-					sortBookList(0, v.getId());
+					sortBookList(ShelfBookStoreService.SORT_BY_DEFAULT_TYPE, v.getId());
 					break;
 
 				case R.id.bookshelf_sort_bytime:
-					sortBookList(1, v.getId());
+					sortBookList(ShelfBookStoreService.SORT_BY_DATE_TYPE, v.getId());
 					break;
 
 				case R.id.bookshelf_sort_byname:
-					sortBookList(2, v.getId());
+					sortBookList(ShelfBookStoreService.SORT_BY_BOOKNAME_TYPE, v.getId());
 					break;
 
 				case R.id.shelf_all_category_book:

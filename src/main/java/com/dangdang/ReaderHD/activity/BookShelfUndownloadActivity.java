@@ -297,7 +297,7 @@ public class BookShelfUndownloadActivity extends BaseActivity{
 	
 	public List<SingleBook> getUndownLoadBookList(List<SingleBook> list){
 		List<SingleBook> tem = new ArrayList<SingleBook>();
-		List<ShelfBookStore> shelflist = mBookStoreService.getAllBookByCondition(0);
+		List<ShelfBookStore> shelflist = mBookStoreService.getAllBookByCondition(ShelfBookStoreService.SORT_BY_DEFAULT_TYPE);
 		HashMap<String, ShelfBookStore> map = getSingleMap(shelflist);
 		for(int i=0; i< list.size(); i++){
 			ShelfBookStore book = map.get(list.get(i).getProductId());

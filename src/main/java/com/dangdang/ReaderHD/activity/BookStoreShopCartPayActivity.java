@@ -17,6 +17,7 @@ import com.dangdang.ReaderHD.fragment.BookShopCartGetFontPayFragment;
 import com.dangdang.ReaderHD.fragment.BookShopCartGetOneKeyPayFragment;
 import com.dangdang.ReaderHD.fragment.BookShopCartGetPaperPayFragment;
 import com.dangdang.ReaderHD.fragment.BookShopCartGetPayFragment;
+import com.dangdang.ReaderHD.network.command.Command;
 import com.dangdang.ReaderHD.uiframework.CommonDialog;
 import com.dangdang.ReaderHD.umeng.UmengStatistics;
 import com.dangdang.ReaderHD.utils.SystemLib;
@@ -292,7 +293,7 @@ public class BookStoreShopCartPayActivity extends BaseActivity{
 		 */
 		public  int  getErrorCodeMsg(String errorCode){			
 			int resid = R.string.personal_prompt_0;
-			if("9998".equals(errorCode)){
+			if(Command.ResultExpCode.ERRORCODE_NONET.equals(errorCode)){
 				resid = R.string.personal_prompt_nonet;
 			}else if("9999".equals(errorCode)){
 				resid = R.string.personal_prompt_0;

@@ -515,7 +515,7 @@ public class BSEBookDetailOption {
         if (mContext instanceof BookStoreDetailActivity) {
             BookStoreDetailActivity bsa = (BookStoreDetailActivity) mContext;
             bsa.mShowText = "试读文件大小为" + getMBSize(mFreeEpubSize) + "MB";
-            bsa.showDialog(9);
+            bsa.showDialog(BookStoreDetailActivity.DIALOG_TIP_DOWN_SHIDU);
         }
     }
 
@@ -525,7 +525,7 @@ public class BSEBookDetailOption {
         // size.
         BookStoreDetailActivity bsa = (BookStoreDetailActivity) mContext;
         bsa.mShowText = "全本文件大小为" + getMBSize(mFullEpubSize) + "MB";
-        bsa.showDialog(8);
+        bsa.showDialog(BookStoreDetailActivity.DIALOG_TIP_DOWN_FULL);
     }
 
     protected void doBuy(int type) {
@@ -919,7 +919,7 @@ public class BSEBookDetailOption {
                 try {
                     Thread.sleep(1000); // 线程暂停1秒，单位毫秒
                     Message message = new Message();
-                    message.what = 17;
+                    message.what = MSG_WHAT_GET_TIME;
                     handler.sendMessage(message);// 发送消息
                 } catch (InterruptedException e) {
                     e.printStackTrace();

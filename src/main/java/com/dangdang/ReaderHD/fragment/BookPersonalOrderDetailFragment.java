@@ -169,7 +169,7 @@ public class BookPersonalOrderDetailFragment extends BookPersonalActivity.BasePe
 		int resid = R.string.personal_prompt_0;
 		// "9998" gives the no-network prompt. "9999", null and every other code give
 		// personal_prompt_0.
-		if ("9998".equals(errorCode)) {
+		if (Command.ResultExpCode.ERRORCODE_NONET.equals(errorCode)) {
 			resid = R.string.personal_prompt_nonet;
 		} else if ("9999".equals(errorCode)) {		 	
 			resid = R.string.personal_prompt_0;

@@ -182,7 +182,7 @@ public class BookPersonalOrderListFragment extends BookPersonalActivity.BasePers
     @Override
     public int getErrorCodeMsg(String errorCode){
         int res = R.string.personal_prompt_0;
-        if ("9998".equals(errorCode)) {
+        if (Command.ResultExpCode.ERRORCODE_NONET.equals(errorCode)) {
             res = R.string.personal_prompt_nonet;
         } else if ("9999".equals(errorCode)) {
             res = R.string.personal_prompt_0;

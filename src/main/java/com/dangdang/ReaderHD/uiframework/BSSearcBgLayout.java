@@ -183,7 +183,7 @@ public class BSSearcBgLayout extends RelativeLayout {
 				break;
 			case SEARCH:
 				// 4 is View.INVISIBLE: the button is hidden but keeps its space in the bar.
-				mLeftClick.setVisibility(4);
+				mLeftClick.setVisibility(View.INVISIBLE);
 				break;
 			case BACK_SEARCH:
 				mLeftClick.setTag("Back");

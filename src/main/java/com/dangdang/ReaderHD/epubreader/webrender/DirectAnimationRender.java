@@ -153,16 +153,16 @@ public class DirectAnimationRender extends AnimationRender{
 		 
 		 if(mRenderPreviousPage){
 			 mRenderPreviousPage = false;
-			 mRootView.mhandler.removeMessages(3);
-			 mRootView.mhandler.removeMessages(2);
-			 mRootView.mhandler.sendEmptyMessage(2);
+			 mRootView.mhandler.removeMessages(EpubEbookRender.HANDLER_LOAD_NEXTPAGEFINISH);
+			 mRootView.mhandler.removeMessages(EpubEbookRender.HANDLER_LOAD_PREVIOUSPAGEFINISH);
+			 mRootView.mhandler.sendEmptyMessage(EpubEbookRender.HANDLER_LOAD_PREVIOUSPAGEFINISH);
 		 }
 		 
 		 if(mRenderNextPage){
 			 mRenderNextPage = false;
-			 mRootView.mhandler.removeMessages(3);
-			 mRootView.mhandler.removeMessages(2);
-			 mRootView.mhandler.sendEmptyMessage(3);
+			 mRootView.mhandler.removeMessages(EpubEbookRender.HANDLER_LOAD_NEXTPAGEFINISH);
+			 mRootView.mhandler.removeMessages(EpubEbookRender.HANDLER_LOAD_PREVIOUSPAGEFINISH);
+			 mRootView.mhandler.sendEmptyMessage(EpubEbookRender.HANDLER_LOAD_NEXTPAGEFINISH);
 		 }
 		 
 		mRootView.invalidate();

@@ -37,7 +37,7 @@ public class EpubPageCountRender extends WebView{
 		public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
 			String msg = consoleMessage.message();
 			if(msg.contains("countdone")){
-				mHandler.obtainMessage(513,msg).sendToTarget();
+				mHandler.obtainMessage(EpubEbookRender.MSG_ID_COUNT_NEXT_CHAPTER,msg).sendToTarget();
 			}
 			
 			return true;

@@ -394,16 +394,16 @@ public class HorizontalAnimalRender extends AnimationRender {
 				// A chapter load is posted only when the drag direction agrees with the turn.
 				if (mRenderPreviousPage&&mWay<=0) {
 					mRenderPreviousPage = false;
-					mRootView.mhandler.removeMessages(3);
-					mRootView.mhandler.removeMessages(2);
-					mRootView.mhandler.sendEmptyMessage(2);
+					mRootView.mhandler.removeMessages(EpubEbookRender.HANDLER_LOAD_NEXTPAGEFINISH);
+					mRootView.mhandler.removeMessages(EpubEbookRender.HANDLER_LOAD_PREVIOUSPAGEFINISH);
+					mRootView.mhandler.sendEmptyMessage(EpubEbookRender.HANDLER_LOAD_PREVIOUSPAGEFINISH);
 				}
 
 				if (mRenderNextPage&&mWay>=0) {
 					mRenderNextPage = false;
-					mRootView.mhandler.removeMessages(3);
-					mRootView.mhandler.removeMessages(2);
-					mRootView.mhandler.sendEmptyMessage(3);
+					mRootView.mhandler.removeMessages(EpubEbookRender.HANDLER_LOAD_NEXTPAGEFINISH);
+					mRootView.mhandler.removeMessages(EpubEbookRender.HANDLER_LOAD_PREVIOUSPAGEFINISH);
+					mRootView.mhandler.sendEmptyMessage(EpubEbookRender.HANDLER_LOAD_NEXTPAGEFINISH);
 				}
 			}
 			mRootView.invalidate();

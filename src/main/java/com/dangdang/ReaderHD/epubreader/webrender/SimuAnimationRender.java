@@ -426,16 +426,16 @@ public class SimuAnimationRender extends AnimationRender{
 					mRenderPreviousPage = false;
 					// Drops any queued 2 or 3 first so only one follow-up stays pending. 2 follows
 					// a back load and 3 follows a forward load.
-					mRootView.mhandler.removeMessages(3);
-					mRootView.mhandler.removeMessages(2);
-					mRootView.mhandler.sendEmptyMessage(2);
+					mRootView.mhandler.removeMessages(EpubEbookRender.HANDLER_LOAD_NEXTPAGEFINISH);
+					mRootView.mhandler.removeMessages(EpubEbookRender.HANDLER_LOAD_PREVIOUSPAGEFINISH);
+					mRootView.mhandler.sendEmptyMessage(EpubEbookRender.HANDLER_LOAD_PREVIOUSPAGEFINISH);
 				}
 				
 				if (mRenderNextPage) {
 					mRenderNextPage = false;
-					mRootView.mhandler.removeMessages(3);
-					mRootView.mhandler.removeMessages(2);
-					mRootView.mhandler.sendEmptyMessage(3);
+					mRootView.mhandler.removeMessages(EpubEbookRender.HANDLER_LOAD_NEXTPAGEFINISH);
+					mRootView.mhandler.removeMessages(EpubEbookRender.HANDLER_LOAD_PREVIOUSPAGEFINISH);
+					mRootView.mhandler.sendEmptyMessage(EpubEbookRender.HANDLER_LOAD_NEXTPAGEFINISH);
 				}
 			}
 
