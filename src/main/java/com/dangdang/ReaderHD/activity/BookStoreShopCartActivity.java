@@ -1033,7 +1033,7 @@ public class BookStoreShopCartActivity extends BaseStoreActivity {
 				TextView tv = (TextView) view.findViewById(R.id.shopcar_list_item_cover_url);
 				Drawable drawable;
 				
-				String imageUrl = (String) tv.getText().toString();
+				String imageUrl = tv.getText().toString();
 				String ctd = (String) imageView.getContentDescription();     
 				if (imageUrl != null) {
 					// The tag is what the MSG_WHAT_SETIMAGE handler searches for once the async

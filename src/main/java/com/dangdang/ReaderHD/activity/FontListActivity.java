@@ -515,7 +515,7 @@ public class FontListActivity extends BaseDownloadActivity {
 	 * @Description: 初始化所有view事件
 	 */
 	private void initView() {
-		mBackView = (View) findViewById(R.id.font_list_back);
+		mBackView = findViewById(R.id.font_list_back);
 		mTabView = (TabView) findViewById(R.id.font_list_tabview);
 
 		mFreeListView = (ListView) findViewById(R.id.font_list_listview_free);

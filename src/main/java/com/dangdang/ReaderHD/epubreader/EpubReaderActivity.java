@@ -1410,7 +1410,7 @@ public class EpubReaderActivity extends Activity implements ProgressView.Progres
 		isShowingJumpToolbar = true;
 
 		if (jumpToolbar == null) {
-			jumpToolbar = (View) inflater.inflate(R.layout.sub_jump_toolbar, null);
+			jumpToolbar = inflater.inflate(R.layout.sub_jump_toolbar, null);
 		}
 		
 		float pro = 0;

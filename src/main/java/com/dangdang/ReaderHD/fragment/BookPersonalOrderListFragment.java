@@ -364,7 +364,7 @@ public class BookPersonalOrderListFragment extends BookPersonalActivity.BasePers
             if (view != null && view.getTag() != null) {
                 mOrderHolder = (OrderItemHolder) view.getTag();
             } else {
-                view = (View) mLayoutInflater.inflate(R.layout.hd_book_personal_orderlist_item, null);
+                view = mLayoutInflater.inflate(R.layout.hd_book_personal_orderlist_item, null);
                 mOrderHolder = new OrderItemHolder();
                 mOrderHolder.mOrderNo = (TextView) view.findViewById(R.id.personal_order_no);
                 mOrderHolder.mOrderPrice = (TextView) view.findViewById(R.id.personal_order_price);

@@ -34,8 +34,8 @@ public class BookMarkDialog extends IDialog {
 		this.setContentView(R.layout.book_store_bookmark_edit);
 		mEditText = (EditText) findViewById(R.id.bookmark_edit_content);
 		mProgressView = (TextView) findViewById(R.id.bookmark_edit_percent);
-		mSure = (View) findViewById(R.id.bookmark_edit_ok);
-		mCancel = (View) findViewById(R.id.bookmark_edit_cancel);
+		mSure = findViewById(R.id.bookmark_edit_ok);
+		mCancel = findViewById(R.id.bookmark_edit_cancel);
 		// Cancel dismisses by default; onCancelClickListener replaces this listener.
 		mCancel.setOnClickListener(new View.OnClickListener() {
 			

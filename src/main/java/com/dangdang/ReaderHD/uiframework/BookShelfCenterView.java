@@ -85,7 +85,7 @@ public class BookShelfCenterView extends RelativeLayout {
 		// until mScrollX reaches 0.
 		if (mIsScrolling) {
 			mFrame++;
-			mScrollX = (int) ((float) mEndCX - (((float) 0.5f * mAStepX * mFrame) * mFrame));
+			mScrollX = (int) ((float) mEndCX - ((0.5f * mAStepX * mFrame) * mFrame));
 			if (mScrollX <= 0) {
 				mScrollX = 0;
 				initMIsScrolling();
