@@ -190,7 +190,7 @@ public abstract class BaseStoreActivity extends BaseActivity{
         super.onClick(v);
         switch ( v.getId() ) {
             case R.id.other_search_type :
-                showOrHideCameraSearch(findViewById( R.id.other_search_type ));
+                showCameraSearch(findViewById( R.id.other_search_type ));
                 break;
             case R.id.btn_type_action_bar_img :
                 showOrHideBookType(findViewById( R.id.btn_type_action_bar_img ));
@@ -314,10 +314,9 @@ public abstract class BaseStoreActivity extends BaseActivity{
     }
     
     /**
-     * The popup is built lazily on first use and reused afterwards. Despite the name, every call
-     * shows it.
+     * The popup is built lazily on first use and reused afterwards.
      */
-    private void showOrHideCameraSearch(View view) {
+    private void showCameraSearch(View view) {
         if (mCameraWindow == null) {
             View contentView = LayoutInflater.from(this).inflate(
                     R.layout.hd_book_store_camera_search_popupview, null);

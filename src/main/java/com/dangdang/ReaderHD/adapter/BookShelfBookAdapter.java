@@ -261,9 +261,9 @@ public class BookShelfBookAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Note the inverted flag: true means GONE and false means VISIBLE.
+	 * true means GONE and false means VISIBLE.
 	 */
-	private void setViewVisible(View view,boolean gone){
+	private void setViewGone(View view,boolean gone){
 		if(gone){
 			view.setVisibility(View.GONE);
 		}else{
@@ -393,7 +393,7 @@ public class BookShelfBookAdapter extends BaseAdapter {
 			holder.mBookStatus.setVisibility(View.VISIBLE);
 			holder.mReadProgressView.updateReadProgress(0.0F);
 		} else {
-			setViewVisible(holder.mBookStatus,status);
+			setViewGone(holder.mBookStatus,status);
 			float pro = 0;
 			try {
 				pro = Float.parseFloat(readProgress);
