@@ -1366,14 +1366,14 @@ public class BookStoreDetailActivity extends BaseStoreActivity {
             if (resultCode.getResultStatus()) {
                 if (action == GetBookInfo) {
                     JSONObject jsonObj = (JSONObject) result.getResult();
-                    sendMsgToast0(jsonObj);
+                    postGetSuccess(jsonObj);
                 } else if (action == AddFavoriteNew) {
                     handler.sendEmptyMessage(MSG_WHAT_ADD_SUCCESS);
                 } else if (action == MultiActionOfAppendCart && tag_flag.equals("tag_cart")) {
                     String muResult = (String) result.getResult();
                     try {
                         JSONObject jsObject_result = new JSONObject(muResult);
-                        sendMsgToast1(jsObject_result);
+                        postMultiAddSuccess(jsObject_result);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1381,7 +1381,7 @@ public class BookStoreDetailActivity extends BaseStoreActivity {
                     String muResult = (String) result.getResult();
                     try {
                         JSONObject jsObject_result = new JSONObject(muResult);
-                        sendMsgToast3(jsObject_result);
+                        postMultiGetSuccess(jsObject_result);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1411,7 +1411,7 @@ public class BookStoreDetailActivity extends BaseStoreActivity {
         }
     }
 
-    protected void sendMsgToast0(JSONObject jsObject) {
+    protected void postGetSuccess(JSONObject jsObject) {
         Message msg = handler.obtainMessage(MSG_WHAT_GET_SUCCESS);
         msg.obj = jsObject;
         handler.sendMessage(msg);
@@ -1435,13 +1435,13 @@ public class BookStoreDetailActivity extends BaseStoreActivity {
         handler.sendMessage(msg);
     }
 
-    protected void sendMsgToast1(JSONObject jsObject) {
+    protected void postMultiAddSuccess(JSONObject jsObject) {
         Message msg = handler.obtainMessage(MSG_WHAT_MULTI_ADD_SUCCESS);
         msg.obj = jsObject;
         handler.sendMessage(msg);
     }
 
-    protected void sendMsgToast3(JSONObject jsObject) {
+    protected void postMultiGetSuccess(JSONObject jsObject) {
         Message msg = handler.obtainMessage(MSG_WHAT_MULTI_GET_SUCCESS);
         msg.obj = jsObject;
         handler.sendMessage(msg);

@@ -257,7 +257,7 @@ public class BookStoreGiftCardActivity extends BaseActivity {
                 if (resultCode.getResultStatus()) {//获取信息成功
                     Object obj = result.getResult();
                     if (obj != null) {
-                        sendMsg2Toast(obj.toString());
+                        postBalance(obj.toString());
                     } else {
                         handler.sendEmptyMessage(MSG_WHAT_GET_DATA_FALIED);// 服务器返回为空，请重试
                     }
@@ -272,7 +272,7 @@ public class BookStoreGiftCardActivity extends BaseActivity {
                     if (obj != null) {
                         try {
                             String info = obj.getString("info");
-                            sendMsg3Toast(info);
+                            postActivateSuccess(info);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -319,7 +319,7 @@ public class BookStoreGiftCardActivity extends BaseActivity {
                             break;
                     }
                     String tip = getString(sid);
-                    sendMsg1Toast(tip);
+                    postHandleFailed(tip);
                 }
             } else if (action == PayByDdMoney) {// 礼品卡支付
                 if (resultCode.getResultStatus()) {//支付成功
@@ -351,7 +351,7 @@ public class BookStoreGiftCardActivity extends BaseActivity {
                             break;
                     }
                     String tip = getString(sid);
-                    sendMsg1Toast(tip);
+                    postHandleFailed(tip);
                 }
             }
         } else if (action == GetAccountOfDdMoney) {
@@ -408,20 +408,19 @@ public class BookStoreGiftCardActivity extends BaseActivity {
         }
     }
 
-    protected void sendMsg1Toast(String txt) {
+    protected void postHandleFailed(String txt) {
         Message msg = handler.obtainMessage(MSG_WHA_HANDLE_FALIED);
         msg.obj = txt;
         handler.sendMessage(msg);
     }
 
-    @Override
-    protected void sendMsg2Toast(String txt) {
+    protected void postBalance(String txt) {
         Message msg = handler.obtainMessage(MSG_WHAT_GET_BALANCE_SUCCESS);
         msg.obj = txt;
         handler.sendMessage(msg);
     }
 
-    protected void sendMsg3Toast(String txt) {
+    protected void postActivateSuccess(String txt) {
         Message msg = handler.obtainMessage(MSG_WHAT_ACTIVATE_SUCCESS);
         msg.obj = txt;
         handler.sendMessage(msg);

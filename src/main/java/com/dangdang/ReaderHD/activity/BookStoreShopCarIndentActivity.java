@@ -171,15 +171,15 @@ public class BookStoreShopCarIndentActivity extends BaseActivity {
         }
     }
 
-    protected void sendMsgToast(JSONObject Object) {
+    protected void sendMsgToast(JSONObject jsObject) {
         if (handler != null) {
             Message msg = handler.obtainMessage(MSG_WHAT_GET_PAYMENT_INFO_SUCCESS);
-            msg.obj = Object;
+            msg.obj = jsObject;
             handler.sendMessage(msg);
         }
     }
 
-    protected void sendMsgToast1(JSONObject Object) {
+    protected void postAlipayInfo(JSONObject Object) {
         if (handler != null) {
             Message msg = handler.obtainMessage(MSG_WHAT_GET_ALIPY_INFO_SUCCESS);
             msg.obj = Object;
@@ -195,7 +195,7 @@ public class BookStoreShopCarIndentActivity extends BaseActivity {
             if (action == PaymentInfo) {
                 sendMsgToast(getJsonObject);
             } else if (action == Alipay) {
-                sendMsgToast1(getJsonObject);
+                postAlipayInfo(getJsonObject);
             }
 
         } else {

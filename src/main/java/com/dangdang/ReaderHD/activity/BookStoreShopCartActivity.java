@@ -429,7 +429,7 @@ public class BookStoreShopCartActivity extends BaseStoreActivity {
 				// The response is cached before the message is posted, because appendListData
 				// reads mGetJSONObject rather than the message.
 				mGetJSONObject =(JSONObject)result.getResult();
-				sendMsgToast1(mGetJSONObject);
+				postCart(mGetJSONObject);
 			}
 
 		} else {
@@ -444,10 +444,10 @@ public class BookStoreShopCartActivity extends BaseStoreActivity {
 				handler.sendEmptyMessage(MSG_WHAT_DEL_FALIED);
 			} else if (action == UpdateCart) {
 				String errorCode = resultCode.getResultErrorCode();
-				sendMsgToast3(errorCode);
+				postUpdateFailed(errorCode);
 			} else if (action == TotalNumOfBuyBook) {
 				String errorCode = resultCode.getResultErrorCode();
-				sendMsgToast2(errorCode);
+				postTotalNumTokenFailed(errorCode);
 			} else if (action == GetCart) {
 				String errorCode = resultCode.getResultErrorCode();
 				sendMsgToast(errorCode);
@@ -466,7 +466,7 @@ public class BookStoreShopCartActivity extends BaseStoreActivity {
 		} else if (action == UpdateCart) {
 			// A transport failure on UpdateCart is reported as code "1000", which matches no known
 			// code and shows the generic failure tip.
-			sendMsgToast3("1000");
+			postUpdateFailed("1000");
 		} else if (action == TotalNumOfBuyBook) {
 			handler.sendEmptyMessage(MSG_WHAT_GET_TOTAL_NUM_FALIED);
 		}else if (action == GetCart) {
@@ -494,24 +494,24 @@ public class BookStoreShopCartActivity extends BaseStoreActivity {
 		handler.sendMessage(msg);
 	}
 
-	protected void sendMsgToast1(JSONObject Object)
+	protected void postCart(JSONObject jsObject)
 	{
 		if (handler != null)
 	    {
 	      Message msg = handler.obtainMessage(MSG_WHAT_GET_CART_SUCCESS);
-	      msg.obj = Object;
+	      msg.obj = jsObject;
 	      handler.sendMessage(msg);
 	    }
 		
 	}
 
-	protected void sendMsgToast2(String code) {
+	protected void postTotalNumTokenFailed(String code) {
 		Message msg = handler.obtainMessage(MSG_WHAT_GET_TOTAL_NUM_TOKEN_FALIED);
 		msg.obj = code;
 		handler.sendMessage(msg);
 	}
 
-	protected void sendMsgToast3(String code) {
+	protected void postUpdateFailed(String code) {
 		Message msg = handler.obtainMessage(MSG_WHAT_UPDATE_FALIED);
 		msg.obj = code;
 		handler.sendMessage(msg);

@@ -629,7 +629,7 @@ public class BSEBookDetailOption {
                         handler.sendEmptyMessage(MSG_WHAT_ADD_SUCCESS);
                     } else {
                         if (jSONObject != null) {
-                            sendMsgToast1(jSONObject);
+                            postAddHasError(jSONObject);
                         }
                     }
                 } else if (action == BindFreeBookAuthority) { // 绑定免费试读
@@ -644,7 +644,7 @@ public class BSEBookDetailOption {
                     JSONObject jsonObj = (JSONObject) result.getResult();
                     // Passed on whatever resultStatus says; parseContentOneKeyResult decides by
                     // statusCode.
-                    sendMsgToast2(jsonObj);
+                    postAddOneSuccess(jsonObj);
                 } else if (action == TotalNumOfBuyBook) {
                     // 获取购买的图书数量
                     int num = 0;
@@ -675,7 +675,7 @@ public class BSEBookDetailOption {
         }
     }
 
-    protected void sendMsgToast2(JSONObject jsObject) {
+    protected void postAddOneSuccess(JSONObject jsObject) {
         Message msg = handler.obtainMessage(MSG_WHAT_ADD_ONE_SUCCESS);
         msg.obj = jsObject;
         handler.sendMessage(msg);
@@ -772,14 +772,14 @@ public class BSEBookDetailOption {
         // the pay page with the returned cartId. Any other value only hides the loading overlay.
         if ((jsonContent.optInt("statusCode")) == 1) {
             // 进行提示 不进行跳转...
-            sendMsgToast1(jsonContent);
+            postAddHasError(jsonContent);
         } else if ((jsonContent.optInt("statusCode")) == 0) {
             String resultCartId = jsonContent.optString("cartId");
             doNewBookOpenAccess(resultCartId);
         }
     }
 
-    protected void sendMsgToast1(JSONObject jsObject) {
+    protected void postAddHasError(JSONObject jsObject) {
         Message msg = handler.obtainMessage(MSG_WHAT_ADD_HAS_ERROR);
         msg.obj = jsObject;
         handler.sendMessage(msg);

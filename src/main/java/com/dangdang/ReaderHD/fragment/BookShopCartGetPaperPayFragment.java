@@ -511,13 +511,13 @@ public class BookShopCartGetPaperPayFragment extends BookStoreShopCartPayActivit
 				        }catch (JSONException e){
 				            e.printStackTrace();
 				        }
-				        sendMsgToast1(jsonObject);
+				        postOrderFlow(jsonObject);
 				}else{
 					handler.sendEmptyMessage(MSG_WHAT_GET_FALIED);
 				}
     		}else if(action == GetInvoice){
     			if (resultObj != null) {
-    				sendMsgToast2(resultObj);
+    				postInvoiceSuccess(resultObj);
 				}
     		}else if(action == SaveShipAddress){
     			handler.sendEmptyMessage(MSG_WHAT_SAVE_SHIP_ADDRESS_SUCCESS);
@@ -554,7 +554,7 @@ public class BookShopCartGetPaperPayFragment extends BookStoreShopCartPayActivit
     			handler.sendEmptyMessage(MSG_WHAT_SUBMIT_INVOICE_FALIED);
     		}else if(action == SubmitOrder){
     			String error_Code = resultCode.getResultErrorCode();
-    			sendMsgToast4(error_Code);
+    			postSubmitOrderFailed(error_Code);
     		}
     	}
     }
@@ -979,21 +979,21 @@ public class BookShopCartGetPaperPayFragment extends BookStoreShopCartPayActivit
         handler.sendMessage(msg);
     }
     
-    protected void sendMsgToast1(JSONObject jsObject) {
+    protected void postOrderFlow(JSONObject jsObject) {
 
         Message msg = handler.obtainMessage(MSG_WHAT_GET_SUCCESS);
         msg.obj = jsObject;
         handler.sendMessage(msg);
     }
     
-    protected void sendMsgToast2(JSONObject jsObject) {
+    protected void postInvoiceSuccess(JSONObject jsObject) {
 
         Message msg = handler.obtainMessage(MSG_WHAT_GET_INVOICE_SUCCESS);
         msg.obj = jsObject;
         handler.sendMessage(msg);
     }
     
-    protected void sendMsgToast4(String errorcode) {
+    protected void postSubmitOrderFailed(String errorcode) {
 
         Message msg = handler.obtainMessage(MSG_WHAT_SUBMIT_ORDER_FALIED);
         msg.obj = errorcode;

@@ -533,7 +533,7 @@ public class BookShopCartGetPayFragment extends BookStoreShopCartPayActivity.Bas
                     if (!productList.equals("") && productList != null) {
                         try {
                             jsonObject = new JSONObject(productList);
-                            sendMsgToast1(jsonObject);
+                            postOrderFlow(jsonObject);
                         } catch (JSONException e) {
                             handler.sendEmptyMessage(MSG_WHAT_GET_FALIED);
                             e.printStackTrace();
@@ -594,7 +594,7 @@ public class BookShopCartGetPayFragment extends BookStoreShopCartPayActivity.Bas
     }
 
 
-    protected void sendMsgToast1(JSONObject jsObject) {
+    protected void postOrderFlow(JSONObject jsObject) {
         Message msg = handler.obtainMessage(MSG_WHAT_GET_SUCCESS);
         msg.obj = jsObject;
         handler.sendMessage(msg);
