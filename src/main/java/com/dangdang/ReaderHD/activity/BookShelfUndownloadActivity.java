@@ -139,7 +139,7 @@ public class BookShelfUndownloadActivity extends BaseActivity{
 					mAdapter.removeData(bookInfo);
 					// The sync button is hidden only when the grid is empty and no more pages
 					// remain.
-					if(mAdapter.getmListSize() == 0 && mAdapter.ismBoolean()){
+					if(mAdapter.getmListSize() == 0 && mAdapter.isAllLoaded()){
 						mAdapter.sendBroadcast2HideSynBtn(HIDE_SYNC_BTN);
 					}
 					mHandler.sendEmptyMessage(MSG_WHAT_REFRESH);
@@ -273,7 +273,7 @@ public class BookShelfUndownloadActivity extends BaseActivity{
 			// mBookPageNum was already advanced on success, so mBookPageNum-1 is the number of
 			// pages received. Setting the adapter flag marks the list as fully loaded.
 			if(mTotalNum == dataListHolder.dataCount || (mBookPageNum-1)*pageSize > dataListHolder.dataCount){
-				mAdapter.setmBoolean(true);
+				mAdapter.setAllLoaded(true);
 			}
 			mList.addAll(list);
 			// Another page is requested while fewer than pageSize undownloaded books are gathered

@@ -397,7 +397,7 @@ public class CommentActivity extends BaseActivity implements LoadingAdapter.Load
 	  // An empty stored id means no authorization yet. The stored entry is reset before the
 	  // browser flow starts.
 	  if("".equals(sinaInfo.getmId())){
-		  mService.setmBoolean(false);
+		  mService.setForReaderSettings(false);
 		  OAuthConstant.updateWeiboInfo(getApplicationContext(), "sina_weibo", new WeiboInfo());
 		  mService.authorizeSina();
 	  }else{
@@ -407,7 +407,7 @@ public class CommentActivity extends BaseActivity implements LoadingAdapter.Load
 			  mSinaSelected = true;
               mSinaSelectedImage.setImageResource(R.drawable.weibo_selected);
 		  }else{
-			  mService.setmBoolean(false);
+			  mService.setForReaderSettings(false);
 			  mService.authorizeSina();
 		  }
 	  }

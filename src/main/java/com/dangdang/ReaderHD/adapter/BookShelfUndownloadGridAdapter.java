@@ -45,7 +45,7 @@ public class BookShelfUndownloadGridAdapter extends BaseAdapter {
 	private static final String STR_DIVIDOR = "#index#";
 	private String imgWh = "135*180";
 	private ResourceManager resourceM;
-	private boolean mBoolean;
+	private boolean mAllLoaded;
 	private GridView mGridView;
 	private MGridView.onLoadMoreListener mLoadMoreListener;
 	private int dataCount;
@@ -53,7 +53,7 @@ public class BookShelfUndownloadGridAdapter extends BaseAdapter {
 	public BookShelfUndownloadGridAdapter(Context c, GridView gv) {
 		mContext = c;
 		mGridView = gv;
-		mBoolean = false;
+		mAllLoaded = false;
 		mList = new ArrayList<SingleBook>();
 		resourceM = ResourceManager.getManager();
 		mInflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -113,12 +113,12 @@ public class BookShelfUndownloadGridAdapter extends BaseAdapter {
 		return mCount;
 	}
 	
-	public boolean ismBoolean() {
-		return mBoolean;
+	public boolean isAllLoaded() {
+		return mAllLoaded;
 	}
 
-	public void setmBoolean(boolean mBoolean) {
-		this.mBoolean = mBoolean;
+	public void setAllLoaded(boolean mAllLoaded) {
+		this.mAllLoaded = mAllLoaded;
 	}
 
 	@Override
@@ -238,11 +238,11 @@ public class BookShelfUndownloadGridAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Set true through setmBoolean once there is nothing more to load. This hides the spinner and
+	 * Set true through setAllLoaded once there is nothing more to load. This hides the spinner and
 	 * stops loadMore calls.
 	 */
 	public boolean isLoadFinish() {
-		return mBoolean;
+		return mAllLoaded;
 	}
 	
 	public void setDataCount(int dataCount) {

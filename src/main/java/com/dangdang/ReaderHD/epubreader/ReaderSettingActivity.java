@@ -258,7 +258,7 @@ public class ReaderSettingActivity extends Activity {
 
 	protected void changeSina(boolean checkState) {
 		if (checkState && "".equals(mSina.getmToken())) {
-			mService.setmBoolean(true);
+			mService.setForReaderSettings(true);
 			mService.authorizeSina();
 		} else if (!checkState && !"".equals(mSina.getmToken())) {
 			mSinaNick.setText("");

@@ -67,7 +67,7 @@ public class BookPersonalOrderDetailFragment extends BookPersonalActivity.BasePe
 	private ExpandListView mListView;
 	private BookAdapter adapter ;
 	private List<HashMap<String, String>> mList;
-	private boolean mBoolean;
+	private boolean mOrderLoaded;
 	
     /**
      * The map must hold order_no, order_price, order_state and order_date. Each value has toString
@@ -181,7 +181,7 @@ public class BookPersonalOrderDetailFragment extends BookPersonalActivity.BasePe
         if (resultCode.getResultStatus()) {
             Object obj = result.getResult();
             if (obj != null) {
-            	mBoolean=true;
+            	mOrderLoaded=true;
             	getOrderListResultSuccess(obj);
                  
 			}else {
@@ -250,7 +250,7 @@ public class BookPersonalOrderDetailFragment extends BookPersonalActivity.BasePe
     /**
      * The UI work is posted to handler, which runs it on the thread that created the fragment. The
      * extra thread only does the post. The outer layout becomes visible only after a successful,
-     * non-null result has set mBoolean.
+     * non-null result has set mOrderLoaded.
      */
     private void handleMsgForRefreshOrder() {
     	Runnable runnableUi=new Runnable(){
@@ -258,7 +258,7 @@ public class BookPersonalOrderDetailFragment extends BookPersonalActivity.BasePe
     		public void run() {
     			setViewResult();
     			hideLoading();
-            	if (mBoolean) {
+            	if (mOrderLoaded) {
             		mOutestLayout.setVisibility(View.VISIBLE);
     			}
     		}

@@ -24,7 +24,7 @@ public class NewBookOpenAccessService extends Service {
 	 * These fields are static, so they outlive a single service instance. onCreate starts a thread
 	 * only when none exists yet.
 	 */
-	public static mThread thread;
+	public static PollThread thread;
 	public static int mNum = 0;
 	public static boolean isresult = false;
 	
@@ -63,7 +63,7 @@ public class NewBookOpenAccessService extends Service {
 		mDDAplication = (DDAplication) getApplication();
 		if (null == thread) {
 			
-			thread = new mThread();
+			thread = new PollThread();
 			thread.start();
 		}
 	}
@@ -105,7 +105,7 @@ public class NewBookOpenAccessService extends Service {
 	}
 
 
-	public class mThread extends Thread {
+	public class PollThread extends Thread {
 		public void run() {
 			try {
 				while (isRunning) {

@@ -23,10 +23,10 @@ import java.util.Date;
 /**
  * 新浪微博服务：授权、发微博、取昵称。
  * Wraps the com.weibo.net SDK for CommentActivity and ReaderSettingActivity. A successful sign-in is
- * stored under "sina_weibo" (OAuthConstant) and reported by broadcast: with setmBoolean(true) (reader
- * settings) as {@link #ACTION_AUTHORITY_SUCCEED} with extras token/expires/uid, with
- * setmBoolean(false) (comment screen) as {@link #ACTION_AUTHORIZE_SUCCEED}. A refused sign-in
- * broadcasts {@link #ACTION_CANCEL_WEIBO}, so the settings switch falls back to the stored state.
+ * stored under "sina_weibo" (OAuthConstant) and reported by broadcast: with
+ * setForReaderSettings(true) as {@link #ACTION_AUTHORITY_SUCCEED} with extras token/expires/uid, with
+ * setForReaderSettings(false) (comment screen) as {@link #ACTION_AUTHORIZE_SUCCEED}. A refused
+ * sign-in broadcasts {@link #ACTION_CANCEL_WEIBO}, so the settings switch falls back to the stored state.
  */
 public class SinaWeiboService {
 
@@ -44,20 +44,20 @@ public class SinaWeiboService {
 	private Context mContext;
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 	/** true: report for the reader settings screen; false: for the comment screen. */
-	private boolean mBoolean;
+	private boolean mForReaderSettings;
 
 	public SinaWeiboService(Activity activity) {
 		mActivity = activity;
 		mContext = activity.getApplicationContext();
 	}
 
-	public void setmBoolean(boolean b) {
-		mBoolean = b;
+	public void setForReaderSettings(boolean b) {
+		mForReaderSettings = b;
 	}
 
 	/**
 	 * Starts the Sina sign-in. On success the token is stored (switch on, expiry in ms since the
-	 * epoch) and the broadcast chosen by setmBoolean is sent; otherwise "default_cancel_weibo".
+	 * epoch) and the broadcast chosen by setForReaderSettings is sent; otherwise "default_cancel_weibo".
 	 */
 	public void authorizeSina() {
 		AccessToken token;
@@ -89,7 +89,7 @@ public class SinaWeiboService {
 		SystemLib.showTip(mContext, R.string.read_set_sinamicro_success);
 
 		Intent intent;
-		if (mBoolean) {
+		if (mForReaderSettings) {
 			intent = new Intent(ACTION_AUTHORITY_SUCCEED);
 			intent.putExtra("token", token.getToken());
 			intent.putExtra("expires", expires);

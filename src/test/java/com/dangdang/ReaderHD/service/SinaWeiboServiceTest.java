@@ -59,7 +59,7 @@ public class SinaWeiboServiceTest {
 	@Test
 	public void refusedSignInFromSettingsBroadcastsCancelAndStoresNoAccount() {
 		SinaWeiboService service = new SinaWeiboService(activity);
-		service.setmBoolean(true);
+		service.setForReaderSettings(true);
 		service.authorizeSina();
 		shadowOf(Looper.getMainLooper()).idle();
 
