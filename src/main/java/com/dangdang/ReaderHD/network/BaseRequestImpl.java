@@ -5,6 +5,9 @@ import com.dangdang.ReaderHD.network.command.Command;
 import com.dangdang.ReaderHD.network.command.NetworkHttpRequest;
 import com.dangdang.ReaderHD.utils.DangdangConfig;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Each instance copies NetworkHttpRequest.timeOut when it is built. A later change to that static
  * value does not reach requests that already exist.
@@ -52,6 +55,15 @@ public abstract class BaseRequestImpl implements BaseRequest {
 
 	public static String getPublicParam() {
 		return publicParams;
+	}
+
+	/** The value URL-encoded as UTF-8 for a query or form body; null gives "null", as unencoded. */
+	protected static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(value);
+		}
 	}
 
 	public void printLog(String string) {

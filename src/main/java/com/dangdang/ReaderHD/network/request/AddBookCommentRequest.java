@@ -6,9 +6,6 @@ import com.dangdang.ReaderHD.network.command.Command;
 
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 public class AddBookCommentRequest extends BaseRequestImpl {
 
     private static final String action = RequestConstant.DangDang_Method.AddBookComment
@@ -105,17 +102,6 @@ public class AddBookCommentRequest extends BaseRequestImpl {
         this.title = title;
         this.content = content;
         this.score = score;
-    }
-
-    private static String encode(String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
 }

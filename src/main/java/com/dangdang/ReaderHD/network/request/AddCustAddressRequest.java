@@ -6,9 +6,6 @@ import com.dangdang.ReaderHD.network.command.Command;
 
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 public class AddCustAddressRequest extends BaseRequestImpl {
 
 	private static final String action = RequestConstant.DangDang_Method.AddCustAddress
@@ -44,7 +41,7 @@ public class AddCustAddressRequest extends BaseRequestImpl {
 		// int fields are written as decimals.
 		final StringBuilder postbuff = new StringBuilder();
 		postbuff.append("&addressDetail=");
-		postbuff.append(encodeValue(addressDetail));
+		postbuff.append(encode(addressDetail));
 		postbuff.append("&cityId=");
 		postbuff.append(cityId);
 		postbuff.append("&countryId=");
@@ -56,7 +53,7 @@ public class AddCustAddressRequest extends BaseRequestImpl {
 		postbuff.append("&provinceId=");
 		postbuff.append(provinceId);
 		postbuff.append("&receiverName=");
-		postbuff.append(encodeValue(receiverName));
+		postbuff.append(encode(receiverName));
 		postbuff.append("&regionId=");
 		postbuff.append(regionId);
 		postbuff.append("&tel=");
@@ -74,14 +71,6 @@ public class AddCustAddressRequest extends BaseRequestImpl {
 		printLog(postbuff.toString());
 
 		return postbuff.toString();
-	}
-
-	private static String encodeValue(String value) {
-		try {
-			return URLEncoder.encode(String.valueOf(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return String.valueOf(value);
-		}
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import com.dangdang.ReaderHD.network.RequestConstant;
 import com.dangdang.ReaderHD.network.command.Command;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,21 +31,10 @@ public class GetEbookOrderFlow extends BaseRequestImpl {
 		// This endpoint takes from_url with an underscore, while GetCart sends fromUrl. Each key
 		// must match its own endpoint.
 		buff.append("&from_url=");
-		buff.append(encodeValue(fromUrl));
+		buff.append(encode(fromUrl));
 		buff.append("&permanentId=");
 		buff.append(permanentId);
 		return buff.toString();
-	}
-
-	private static String encodeValue(String value) {
-		if (value == null) {
-			return null;
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	@Override

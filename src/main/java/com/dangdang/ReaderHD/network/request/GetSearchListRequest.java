@@ -6,9 +6,6 @@ import com.dangdang.ReaderHD.network.command.Command;
 
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * Searches e-books or paper books by keyword or ISBN, with sort, order and paging.
  */
@@ -46,9 +43,9 @@ public class GetSearchListRequest extends BaseRequestImpl
         }
         // mKeyWordOrIsdn 0 sends mKeyWords as key. Any other value sends the same text as isbn.
         if(mKeyWordOrIsdn == 0){
-            buff.append(SEARCH_BY_KEYWORDS).append(encodeParam(mKeyWords));
+            buff.append(SEARCH_BY_KEYWORDS).append(encode(mKeyWords).replace("+", "%20"));
         } else {
-            buff.append(SEARCH_BY_ISDN).append(encodeParam(mKeyWords));
+            buff.append(SEARCH_BY_ISDN).append(encode(mKeyWords).replace("+", "%20"));
         }
         // A null sort or order string is appended as the literal text "null".
         buff.append(SORT_TYPE).append(mSortType)
@@ -60,18 +57,6 @@ public class GetSearchListRequest extends BaseRequestImpl
         // "java book" become key=java%20book. Remaining spaces are escaped after the URL is trimmed.
         url = url.trim().replace(" ", "%20");
         return url;
-    }
-
-    private static String encodeParam(String value)
-    {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     @Override

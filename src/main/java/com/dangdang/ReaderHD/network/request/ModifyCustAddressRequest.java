@@ -6,9 +6,6 @@ import com.dangdang.ReaderHD.network.command.Command;
 
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * 写收货人地址请求
  *
@@ -88,17 +85,6 @@ public class ModifyCustAddressRequest extends BaseRequestImpl {
         printLog(postbuff.toString());
 
         return postbuff.toString();
-    }
-
-    private static String encode(String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     @Override

@@ -6,9 +6,6 @@ import com.dangdang.ReaderHD.network.command.Command;
 
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * Registers an account. Unlike the GET requests in this package, the parameters travel in a POST
  * body, and the URL carries only the action.
@@ -33,17 +30,9 @@ public class RegisterRequest extends BaseRequestImpl {
     public String getPost() {
         // The body starts with "&" and joins the form-encoded values. Any field left unset is sent
         // as the text "null".
-        return "&userName=" + encodeParam(userName) + "&passWord=" + encodeParam(passWord) + "&loginType="
-                + encodeParam(loginType) + "&deviceType=" + encodeParam(deviceType) + "&deviceSerialNo="
-                + encodeParam(deviceSerialNo);
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(value);
-        }
+        return "&userName=" + encode(userName) + "&passWord=" + encode(passWord) + "&loginType="
+                + encode(loginType) + "&deviceType=" + encode(deviceType) + "&deviceSerialNo="
+                + encode(deviceSerialNo);
     }
 
     @Override

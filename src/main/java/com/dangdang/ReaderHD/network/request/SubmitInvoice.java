@@ -5,7 +5,6 @@ import com.dangdang.ReaderHD.network.RequestConstant;
 import com.dangdang.ReaderHD.network.command.Command;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +35,7 @@ public class SubmitInvoice extends BaseRequestImpl {
 		buff.append("&from_url=").append(fromUrl);
 		// The typed invoice title is URL-encoded; the content, picked from a list, is appended as
 		// given. An unset value appears as "null".
-		buff.append("&invoiceTitle=").append(URLEncoder.encode(String.valueOf(invoiceTitle)));
+		buff.append("&invoiceTitle=").append(encode(invoiceTitle));
 		buff.append("&invoiceContent=").append(invoiceContent);
 		return buff.toString();
 	}

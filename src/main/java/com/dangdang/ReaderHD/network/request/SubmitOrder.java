@@ -5,7 +5,6 @@ import com.dangdang.ReaderHD.network.RequestConstant;
 import com.dangdang.ReaderHD.network.command.Command;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,21 +31,10 @@ public class SubmitOrder extends BaseRequestImpl {
 		buff.append(action);
 		buff.append("&cartId=").append(cartId);
 		buff.append("&orderSource=").append(orderSource);
-		buff.append("&from_url=").append(encodeParam(fromUrl));
+		buff.append("&from_url=").append(encode(fromUrl));
 		// permanentId goes last. If it is unset, the URL ends in "&permanentId=null".
 		buff.append("&permanentId=").append(permanentId);	
 		return buff.toString();
-	}
-
-	private static String encodeParam(String value) {
-		if (value == null) {
-			return null;
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	@Override

@@ -6,9 +6,6 @@ import com.dangdang.ReaderHD.network.command.Command;
 
 import org.json.JSONObject;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 /**
  * 
  * 用户反馈接口类
@@ -55,7 +52,7 @@ public class UserFeedbackRequest extends BaseRequestImpl {
 		postbuff.append("&clientVersionNo=");
 		postbuff.append(clientVersionNo);
 		postbuff.append("&content=");
-		postbuff.append(encodeValue(content));
+		postbuff.append(encode(content));
 		postbuff.append("&mobileType=");
 		postbuff.append(mobileType);
 		postbuff.append("&osVersionNo=");
@@ -68,17 +65,6 @@ public class UserFeedbackRequest extends BaseRequestImpl {
 		postbuff.append(custId);
 		printLog(postbuff.toString());
 		return postbuff.toString();
-	}
-
-	private static String encodeValue(String value) {
-		if (value == null) {
-			return String.valueOf(value);
-		}
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
 	}
 
 	@Override
