@@ -172,9 +172,8 @@ public class BookPersonalMsgsFragment extends BookPersonalActivity.BasePersonalF
             if (result) {
                 // With mDatas emptied, the refresh below hides the list and adds no rows.
                 clearData();// 清除数据
-                while (mMsgsAdapter.getCount() > 0) {
-                    mMsgsAdapter.removeData(mMsgsAdapter.getData(0));
-                }
+                mMsgsAdapter.clear();
+                mMsgsAdapter.notifyDataSetChanged();
                 reSetPageStart();
                 mDeleteView.setVisibility(View.GONE);
                 handler.sendEmptyMessage(MSG_WHAT_REFRESH);
