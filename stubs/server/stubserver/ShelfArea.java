@@ -225,7 +225,7 @@ public class ShelfArea {
 					+ "  <docTitle><text>" + title + "</text></docTitle>\n  <navMap>\n" + nav + "  </navMap>\n</ncx>\n");
 			for (int i = 1; i <= chapters.length; i++) {
 				String html = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<html xmlns=\"http://www.w3.org/1999/xhtml\">\n<head><title>"
-						+ chapters[i - 1][0] + "</title></head>\n<body>\n<h1>" + chapters[i - 1][0] + "</h1>\n<p>" + chapters[i - 1][1]
+						+ chapters[i - 1][0] + "</title>\n<script type=\"text/javascript\">document.documentElement.setAttribute(\"data-book\", \"js\");</script></head>\n<body>\n<h1>" + chapters[i - 1][0] + "</h1>\n<p>" + chapters[i - 1][1]
 						+ "</p>\n</body>\n</html>\n";
 				zip.putNextEntry(new ZipEntry("OEBPS/" + names[i - 1] + ".xhtml"));
 				zip.write(encrypt(key(pid), html.getBytes(StandardCharsets.UTF_8)));

@@ -204,6 +204,8 @@ public class ReadingJobsTest extends JobTestSupport {
 		ShadowWebView.LoadDataWithBaseURL shown = shadowOf(reader.mEpubRender).getLastLoadDataWithBaseURL();
 		assertTrue(shown.baseUrl.endsWith("/OEBPS/chapter1.xhtml"));
 		assertTrue(shown.data, shown.data.contains("<h1>简介</h1>"));
+		assertFalse("the book's own script is taken out", shown.data.contains("data-book"));
+		assertTrue("the reader's script stays", shown.data.contains("<script"));
 
 		assertTrue(new File(book.getmBookDir(), "book_key").delete());
 		Intent open = new Intent(reader.getIntent());

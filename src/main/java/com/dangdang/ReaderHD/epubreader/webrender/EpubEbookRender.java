@@ -81,6 +81,8 @@ public class EpubEbookRender extends WebView
 	public static final String DEFAULT_TEXT_COLOR_NIGHT = "#DDDDDD";
 	public static final String DEFAULT_BG_COLOR_NIGHT = "#4B4A48";
 	
+	/** A book's own script elements; they are taken out of a chapter before it is shown, so only the reader's script runs. */
+	private static final String BOOK_SCRIPT = "(?is)<script\\b[^>]*/>|<script\\b.*?</script\\s*>";
 	public static final String DEFAULT_TEXT_TIP_COLOR = "#975322";
 	public static final String DEFAULT_TEXT_NIGHT_TIP_COLOR = "#c6a755";
 
@@ -752,7 +754,7 @@ public class EpubEbookRender extends WebView
 				setBaseDir( new File(chapterDir).getParent() + File.separator);
 				StringBuilder dataBuilder = new StringBuilder();
 				try {
-					dataBuilder.append(new String(data, "UTF-8"));
+					dataBuilder.append(new String(data, "UTF-8").replaceAll(BOOK_SCRIPT, ""));
 
 				} catch (UnsupportedEncodingException e) {
 					LogM.e("ERROR", this.getClass().getSimpleName()
@@ -1004,7 +1006,7 @@ public class EpubEbookRender extends WebView
 			dataBuilder.append(prepareFitStyle());
 			dataBuilder.append(preparePageCountJavascript(chapterDir));
 			try {
-				dataBuilder.append(new String(data, "UTF-8"));
+				dataBuilder.append(new String(data, "UTF-8").replaceAll(BOOK_SCRIPT, ""));
 			} catch (UnsupportedEncodingException e) {
 				LogM.e("ERROR", this.getClass().getSimpleName()
 						+ "	" + " countAllPages()\n" + e.toString());
