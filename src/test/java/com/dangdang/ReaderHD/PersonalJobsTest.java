@@ -11,8 +11,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -315,6 +318,16 @@ public class PersonalJobsTest extends JobTestSupport {
 		assertEquals(List.of("宋朝的一天", "细胞里的城市"), rows(personal.findViewById(R.id.personal_orderdetail_booklist), R.id.personal_orderdetail_bookname));
 		// e-book orders have no receiver or shipping
 		assertEquals(View.GONE, personal.findViewById(R.id.personal_orderdetail_personinfo_layout).getVisibility());
+
+		// a recreated screen (a turn of the tablet) keeps the shown order
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(personal, state);
+		BookPersonalActivity turned = Robolectric.buildActivity(BookPersonalActivity.class, personal.getIntent()).setup(state).get();
+		idle();
+		turned.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		waitFor(() -> turned.findViewById(R.id.personal_orderdetail_outest_layout) != null
+				&& turned.findViewById(R.id.personal_orderdetail_outest_layout).getVisibility() == View.VISIBLE);
+		assertEquals("E100002", text(turned, R.id.personal_orderdetail_no));
 	}
 
 	/** The favourites list; a tap offers the detail page (opened for the product) or removal. */

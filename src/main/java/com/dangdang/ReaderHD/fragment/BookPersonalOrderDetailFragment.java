@@ -77,6 +77,27 @@ public class BookPersonalOrderDetailFragment extends BookPersonalActivity.BasePe
  		this.mapDatas=mapDatas;
 	}
 
+    private final static String KEY_ORDER_MAP = "order_map";
+
+    public BookPersonalOrderDetailFragment() {
+        super();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mapDatas == null && savedInstanceState != null) {
+            mapDatas = (HashMap<String, Object>) savedInstanceState.getSerializable(KEY_ORDER_MAP);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_ORDER_MAP, mapDatas);
+    }
+
     @Override
     public View onCreateViewImpl(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.hd_book_personal_orderdetail, container, false);
