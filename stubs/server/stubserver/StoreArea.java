@@ -60,13 +60,17 @@ public class StoreArea {
 		return banners("paper");
 	}
 
-	/** E-book banners open a column list (type 1, columnId); paper banners a content list (contentId). */
+	/**
+	 * E-book banners open a column list (type 1, columnId); paper banners a content list (contentId),
+	 * or a page of this server when the column has a "link" (type 3, url).
+	 */
 	JSONObject banners(String kind) throws Exception {
 		JSONArray banners = new JSONArray();
 		for (JSONObject c : server.entries("columns", c -> kind.equals(c.optString("banner")))) {
 			JSONObject banner = new JSONObject().put("name", c.getString("name"))
 					.put("img", server.base + "/cover/banner_" + c.getString("code") + ".jpg");
 			banners.put("ebook".equals(kind) ? banner.put("type", "1").put("columnId", c.getString("code"))
+					: c.has("link") ? banner.put("type", "3").put("url", server.base + c.getString("link"))
 					: banner.put("type", "0").put("contentId", c.getString("code")));
 		}
 		return StoreServer.status(new JSONObject().put("code", 0)).put("data", new JSONObject().put("banners", banners));

@@ -1,6 +1,7 @@
 package com.dangdang.ReaderHD;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -337,7 +338,7 @@ public class StoreJobsTest extends JobTestSupport {
 		assertEquals(List.of("旅行手账", "山河故人(纸书)", "家常菜一百道"), names(papers, R.id.bs_home_newbook_list));
 		assertEquals(List.of("山河故人", "长夜行舟", "丝路简史"), names(papers, R.id.bs_paper_home_guesslist));
 		assertEquals("¥28.00", item(papers, R.id.bs_home_sale_list, 0).get("book_price"));
-		assertEquals(2, ((ViewGroup) papers.findViewById(R.id.gallery_point_linear)).getChildCount());
+		assertEquals(3, ((ViewGroup) papers.findViewById(R.id.gallery_point_linear)).getChildCount());
 	}
 
 	/** A banner opens its list: an e-book home banner its column, a paper home banner its content list. */
@@ -362,6 +363,13 @@ public class StoreJobsTest extends JobTestSupport {
 		BaseGridAdapter<?> paperBooks = grid(paperList, BookListFragment.class);
 		waitFor(() -> bookNames(paperBooks).size() == 2);
 		assertEquals(List.of("家常菜一百道", "水彩入门"), bookNames(paperBooks));
+
+		// a link banner opens its page
+		((AdapterView<?>) papers.findViewById(R.id.image_wall_gallery)).performItemClick(null, 2, 2);
+		idle();
+		Intent page = started(Intent.ACTION_VIEW);
+		assertNotNull("the banner's page is opened", page);
+		assertEquals(server.base + "/event/paper_event.html", page.getDataString());
 	}
 
 	/** A search the server refuses (an ISBN that is no ISBN) shows the no-result prompt with the code. */

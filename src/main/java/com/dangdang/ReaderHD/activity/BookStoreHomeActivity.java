@@ -485,6 +485,7 @@ public class BookStoreHomeActivity extends BaseStoreActivity implements LoadingA
 	            intent.setAction(android.content.Intent.ACTION_VIEW);
 	            Uri content_url = Uri.parse(object.optString("url", ""));
 	            intent.setData(content_url);
+	            startActivity(intent);
 			 }else//默认
 			 {
 			     startPaperResList(object.optString("contentId",null), object.optString("name",null));
