@@ -121,13 +121,17 @@ public class CommandManager {
 					// Failed.
 					if (responseCode == 200) { // 200
 						cmdResult.setCommand(cmd);
-						Object respone = mResponseExecutor.parse(result, cmd.getAction());
+						Object respone;
+						Command.ResultExpCode rec;
+						// The result code comes from the shared ResponseManager after parse and is
+						// attached only if the parser produced one. Callbacks run on several pool
+						// threads, so parse and the read of its code hold the manager together.
+						synchronized (mResponseExecutor) {
+							respone = mResponseExecutor.parse(result, cmd.getAction());
+							rec = mResponseExecutor.getResultExp();
+						}
 
 						cmdResult.setResult(respone);
-						
-						// The result code comes from the shared ResponseManager after parse and is
-						// attached only if the parser produced one.
-						Command.ResultExpCode rec = mResponseExecutor.getResultExp();
 						if (rec != null) {
 							rec.responseCode = responseCode;
 							cmdResult.setResultCode(rec);

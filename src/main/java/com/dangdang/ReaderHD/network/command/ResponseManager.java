@@ -16,7 +16,8 @@ public class ResponseManager {
     private static final String tag = "ResponseExecutor";
     /**
      * Lazily created shared instance. parse() stores its outcome in the fields below, so the
-     * getters report the most recent parse call from any thread.
+     * getters report the most recent parse call from any thread; a caller that reads them holds
+     * the instance's lock across parse and its reads.
      */
     private static ResponseManager mResponse;
 
