@@ -318,8 +318,8 @@ public class ReadingJobsTest extends JobTestSupport {
 		layout(light.getRootView());
 		long t = SystemClock.uptimeMillis();
 		light.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, light.getWidth() - 1, 10, 0));
-		assertEquals(0.9f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
-		assertEquals(0.9f, config.getPreferences().getFloat("pref_light", 0), 0.001f);
+		assertEquals("the bar's end is full brightness", 1.0f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
+		assertEquals(1.0f, config.getPreferences().getFloat("pref_light", 0), 0.001f);
 		menu(reader); // closes the menus
 
 		menu(reader);
@@ -336,7 +336,7 @@ public class ReadingJobsTest extends JobTestSupport {
 		EpubReaderActivity again = Robolectric.buildActivity(EpubReaderActivity.class, read).setup().get();
 		waitFor(() -> again.mEpubRender != null && shadowOf(again.mEpubRender).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(again.mEpubRender).getLastLoadDataWithBaseURL().data.contains("font-size:42px;"));
-		assertEquals(0.9f, again.getWindow().getAttributes().screenBrightness, 0.001f);
+		assertEquals(1.0f, again.getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 
 	/**

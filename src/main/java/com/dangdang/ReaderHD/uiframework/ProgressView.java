@@ -39,16 +39,16 @@ public class ProgressView extends View {
 
     /**
      * mMax stores the range length max - min and is never below 1, and a negative min is raised to
-     * 0. Max 10 with min 2 gives mMax 8. A value equal to min is stored as 0, and any other value
-     * is stored unchanged.
+     * 0. Max 10 with min 2 gives mMax 8. The value is stored as its offset from min, so a value
+     * equal to min is stored as 0, and the listener hears the offset plus min again.
      */
     public void setProgress(int max, int min, int value, ProgressListener cpl, int useType) {
         mMin = min;
         mMin = Math.max(0, mMin);
         mMax = max - mMin;
         mMax = Math.max(1, mMax);
-        mProgValue = value;
-        if (mProgValue == mMin)
+        mProgValue = value - mMin;
+        if (mProgValue < 0)
             mProgValue = 0;
         this.mProgListener = cpl;
         mUseType = useType;
@@ -141,13 +141,13 @@ public class ProgressView extends View {
 
     protected void notifyProgressChange() {
         if (mProgListener != null) {
-            mProgListener.doProgress(mProgValue, mUseType);
+            mProgListener.doProgress(mProgValue + mMin, mUseType);
         }
     }
 
     private void notifyProgressStop() {
         if (mProgListener != null) {
-            mProgListener.doStopProgress(mProgValue, mUseType);
+            mProgListener.doStopProgress(mProgValue + mMin, mUseType);
         }
     }
 
