@@ -48,9 +48,9 @@ public class BookInfoTopTab extends View {
 	private void init() {
 
 		ebookDefault = BitmapFactory.decodeResource(getResources(),
-				R.drawable.bookstore_ebook_focus_btn);
-		ebookSelected = BitmapFactory.decodeResource(getResources(),
 				R.drawable.bookstore_ebook_default_btn);
+		ebookSelected = BitmapFactory.decodeResource(getResources(),
+				R.drawable.bookstore_ebook_focus_btn);
 		paperDefault = BitmapFactory.decodeResource(getResources(),
 				R.drawable.bookstore_paper_default_btn);
 		paperSelected = BitmapFactory.decodeResource(getResources(),
