@@ -301,11 +301,7 @@ public class CartJobsTest extends JobTestSupport {
 		ActivityController<BookStoreShopCartPayActivity> payPage = checkoutPage(cart);
 		BookStoreShopCartPayActivity pay = payPage.get();
 
-		pay.findViewById(R.id.brought_pay_gift).performClick();
-		waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
-		Intent giftIntent = shadowOf(pay).getNextStartedActivity();
-		assertEquals(BookStoreGiftCardActivity.class.getName(), giftIntent.getComponent().getClassName());
-		BookStoreGiftCardActivity gift = Robolectric.buildActivity(BookStoreGiftCardActivity.class, giftIntent).setup().get();
+		BookStoreGiftCardActivity gift = giftCardPage(pay);
 		assertEquals(View.GONE, gift.findViewById(R.id.giftcard_account_info).getVisibility());
 		gift.findViewById(R.id.giftcard_commint_pay).performClick();
 		waitFor(gift::isFinishing);
@@ -383,10 +379,7 @@ public class CartJobsTest extends JobTestSupport {
 			server.area(PersonalArea.class).ddMoney.put(user, 2000.0);
 			fillCart(MOUNTAINS);
 			BookStoreShopCartPayActivity pay = checkout(openCart(openStore(), 1));
-			pay.findViewById(R.id.brought_pay_gift).performClick();
-			waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
-			BookStoreGiftCardActivity gift = Robolectric.buildActivity(BookStoreGiftCardActivity.class,
-					shadowOf(pay).getNextStartedActivity()).setup().get();
+			BookStoreGiftCardActivity gift = giftCardPage(pay);
 			gift.findViewById(R.id.giftcard_commint_pay).performClick();
 			waitFor(gift::isFinishing);
 			assertEquals(765.44, server.area(PersonalArea.class).ddMoney.get(user), 0.001);
@@ -401,10 +394,7 @@ public class CartJobsTest extends JobTestSupport {
 		server.area(PersonalArea.class).ddMoney.put(user, 10.0);
 		String cartId = fillCart(MOUNTAINS, SONG);
 		BookStoreShopCartPayActivity pay = checkout(openCart(openStore(), 2));
-		pay.findViewById(R.id.brought_pay_gift).performClick();
-		waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
-		BookStoreGiftCardActivity gift = Robolectric.buildActivity(BookStoreGiftCardActivity.class,
-				shadowOf(pay).getNextStartedActivity()).setup().get();
+		BookStoreGiftCardActivity gift = giftCardPage(pay);
 		// the balance does not cover the order: the page offers to activate another card
 		assertEquals(View.VISIBLE, gift.findViewById(R.id.giftcard_account_info).getVisibility());
 		gift.findViewById(R.id.giftcard_commint_pay).performClick();

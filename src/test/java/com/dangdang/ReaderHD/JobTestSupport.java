@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dangdang.ReaderHD.activity.BookShelfActivity;
+import com.dangdang.ReaderHD.activity.BookStoreGiftCardActivity;
 import com.dangdang.ReaderHD.activity.BookStoreActivity;
 import com.dangdang.ReaderHD.domain.ShelfBook;
 import com.dangdang.ReaderHD.network.DangDangParams;
@@ -134,6 +135,15 @@ public abstract class JobTestSupport {
 			}
 		}
 		return out;
+	}
+
+	/** Taps a pay page's gift-card button and sets up the gift-card page it opens. */
+	static BookStoreGiftCardActivity giftCardPage(Activity pay) throws Exception {
+		pay.findViewById(R.id.brought_pay_gift).performClick();
+		waitFor(() -> shadowOf(pay).peekNextStartedActivity() != null);
+		Intent giftIntent = shadowOf(pay).getNextStartedActivity();
+		assertEquals(BookStoreGiftCardActivity.class.getName(), giftIntent.getComponent().getClassName());
+		return Robolectric.buildActivity(BookStoreGiftCardActivity.class, giftIntent).setup().get();
 	}
 
 	/** The next activity started with this class name or action, or null. */

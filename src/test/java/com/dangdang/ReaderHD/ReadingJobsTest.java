@@ -614,10 +614,7 @@ public class ReadingJobsTest extends JobTestSupport {
 
 		// gift-card money pays it in full: the font becomes the reader's, under 已购 and downloadable
 		server.area(PersonalArea.class).ddMoney.put("reader57", 50.0);
-		payPage.findViewById(R.id.brought_pay_gift).performClick();
-		waitFor(() -> shadowOf(payPage).peekNextStartedActivity() != null);
-		BookStoreGiftCardActivity gift = Robolectric.buildActivity(BookStoreGiftCardActivity.class,
-				shadowOf(payPage).getNextStartedActivity()).setup().get();
+		BookStoreGiftCardActivity gift = giftCardPage(payPage);
 		gift.findViewById(R.id.giftcard_commint_pay).performClick();
 		waitFor(gift::isFinishing);
 		payScreen.pause().resume();
